@@ -1,0 +1,38 @@
+package com.galvaren.printicularsdk.model.jsonapi;
+
+import com.squareup.moshi.Json;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so it can be stored or passed whole; both flags stay false when their keys are
+ * missing.
+ */
+public class PrintServiceMetaData implements Serializable {
+
+    @Json(name = "displayTax")
+    private boolean displayTax = false;
+
+    /**
+     * The key spells "Autopilot" with a lowercase p, unlike the field and accessors; keep the key
+     * as written.
+     */
+    @Json(name = "displayAutopilotOrderId")
+    private boolean displayAutoPilotOrderId = false;
+
+    public boolean isDisplayAutoPilotOrderId() {
+        return displayAutoPilotOrderId;
+    }
+
+    public void setDisplayAutoPilotOrderId(boolean displayAutoPilotOrderId) {
+        this.displayAutoPilotOrderId = displayAutoPilotOrderId;
+    }
+
+    public boolean isDisplayTax() {
+        return displayTax;
+    }
+
+    public void setDisplayTax(boolean displayTax) {
+        this.displayTax = displayTax;
+    }
+}

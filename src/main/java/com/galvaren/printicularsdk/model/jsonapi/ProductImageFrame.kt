@@ -1,0 +1,29 @@
+package com.galvaren.printicularsdk.model.jsonapi
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.galvaren.printicularsdk.model.json.templates.Window
+import com.galvaren.printicularsdk.model.jsonapi.base.IProductImageFrame
+import com.galvaren.printicularsdk.model.jsonapi.base.IWindow
+import java.io.Serializable
+
+class ProductImageFrame: Serializable, IProductImageFrame {
+
+    @JsonProperty("window")
+    private var window: Window? = null
+
+    @JsonProperty("height")
+    override var height: Int? = null
+        private set
+
+    @JsonProperty("width")
+    override var width: Int? = null
+        private set
+
+    /**
+     * The field keeps the concrete Window type so Jackson can build it; callers only see IWindow,
+     * null when "window" is absent.
+     */
+    override fun getWindow(): IWindow? {
+        return window
+    }
+}
