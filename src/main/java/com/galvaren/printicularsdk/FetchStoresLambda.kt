@@ -26,7 +26,7 @@ private suspend fun PrinticularSDK.FetchStoresLambda(services: List<IPrintServic
                             providerKeys
                         )
                     }
-                    if (!response.isSuccessful()) {
+                    if (!response.isSuccessful) {
                         PrinticularSDK.StoreSearchResult.Failure(response.createSdkError())
                     } else {
                         // A successful response with no body counts as a success with no stores.

@@ -72,7 +72,7 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
      * This holds each per-service store lookup as a value instead of a thrown exception, so the
      * results can be merged after awaitAll.
      */
-    private sealed class StoreSearchResult {
+    internal sealed class StoreSearchResult {
         data class Success(val stores: List<V2Store>) : StoreSearchResult()
         data class Failure(val error: Throwable) : StoreSearchResult()
     }
@@ -80,22 +80,22 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
     //endregion
 
     //region - Sdk Variables
-    override val clientKey: String
-        get() = clientData.clientKey
+    override fun getClientKey(): String
+        = clientData.clientKey
 
     /**
-     * This getter runs setDeviceId on every read. When no stored id exists, the new UUID is
-     * written into the lazily cached clientData, so later reads on this instance return the same
-     * id.
+     * This getter runs setDeviceId on every read. When no stored id exists, the id is written into
+     * the lazily cached clientData and the stored client data, so later reads, other SDK objects and
+     * later runs return the same id.
      */
-    override val deviceId: String
-        get() = setDeviceId(clientData)
+    override fun getDeviceId(): String
+        = setDeviceId(clientData)
 
     /**
      * The base URL is worked out again from the stored flags on every read.
      */
-    override val baseUrl: String
-        get() = getBaseUrl(clientData.isStaging, clientData.isStagingTemp, clientData.isCacheAPI)
+    override fun getBaseUrl(): String
+        = getBaseUrl(clientData.staging, clientData.stagingTemp, clientData.cacheAPI)
 
     //endregion
 
@@ -442,7 +442,7 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         order.referralCode = referralCode
 
         // When no option is given, the order keeps V2Order's own default shipping option.
-        if (shippingOption != null) order.shippingOption = shippingOption
+        if (shippingOption != null) order.setShippingOption(shippingOption)
 
         // "payInStore" and the service fee both depend on the same condition: fees enabled and a
         // store chosen. Keep this line and serviceFeeValue in step. Every other case pays via
@@ -450,10 +450,10 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         val paymentType = if (isServiceFeeEnabled && store != null) "payInStore" else "stripe"
         val payment = V2Payment()
         payment.type = paymentType
-        order.payment = payment
+        order.setPayment(payment)
 
-        order.lineItems = lineItems
-        order.orderTrackingCodes = orderTrackingCodes
+        order.setLineItems(lineItems)
+        order.setOrderTrackingCodes(orderTrackingCodes)
 
         val serviceFeeValue = if (isServiceFeeEnabled && store != null) SERVICE_FEE else null
 
@@ -612,8 +612,9 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         val deviceId = clientData?.deviceId?.takeIf { it.isNotEmpty() }
         if (deviceId != null) return deviceId
 
-        val newDeviceId = UUID.randomUUID().toString()
+        val newDeviceId = SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
         clientData?.deviceId = newDeviceId
+        SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = newDeviceId }) }
 
         return newDeviceId
     }
@@ -623,7 +624,7 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
      * returns without touching any print service. Only print services in the default region get
      * products assigned.
      */
-    private fun assignV2ProductsToPrintServices(response: CronetResponse<JSONAPIDocument<V2Client>>) {
+    internal fun assignV2ProductsToPrintServices(response: CronetResponse<JSONAPIDocument<V2Client>>) {
         val clientProducts = response.body?.get()?.clientProducts ?: return
         val defaultClientRegion = response.body?.get()?.defaultRegion ?: return
         val defaultClientRegionPrintServices = defaultClientRegion.clientRegionPrintServices?.takeIf { it.isNotEmpty() } ?: return
@@ -643,7 +644,7 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         }
     }
 
-    private fun setStoresDistancesAndSort(latitude: Double, longitude: Double, stores: MutableList<V2Store>) {
+    internal fun setStoresDistancesAndSort(latitude: Double, longitude: Double, stores: MutableList<V2Store>) {
         stores.forEach { store ->
             val storeLatitude = store.latitude?.toDouble() ?: return@forEach
             val storeLongitude = store.longitude?.toDouble() ?: return@forEach
@@ -667,13 +668,13 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         order.printService = printService
         order.timeZone = timezone
         order.nonce = nonce
-        order.payment = payment
+        order.setPayment(payment)
         order.couponCode = couponCode
         order.referralPartner = referralPartner
         order.referralCode = referralCode
 
-        order.lineItems = lineItems
-        order.orderTrackingCodes = orderTrackingCodes
+        order.setLineItems(lineItems)
+        order.setOrderTrackingCodes(orderTrackingCodes)
 
         return try {
             val response = if (isDryRun) {

@@ -134,7 +134,7 @@ class UploadManager(
   suspend fun uploadImage(photo: Uploadable, bucketName: String?, uploadDirectory: String, callback: PrinticularUploadCallback<List<Image>>): Image {
     // This throws before any file is opened. getImageUpload catches it and passes it to
     // onImageFailure.
-    if (photo.isLocalImage == true && photo.isLocalFileReady == false) {
+    if (photo.isLocalImage == true && photo.isLocalFileReady() == false) {
       throw PrinticularSdkError(
         "000",
         "7020",
@@ -148,7 +148,7 @@ class UploadManager(
     val image: Image
     // A remote image with no local copy is referenced by URL only. Once a local file is ready, it
     // is uploaded like a local image.
-    if (photo.isRemoteImage == true && !photo.isLocalFileReady) {
+    if (photo.isRemoteImage == true && !photo.isLocalFileReady()) {
       image = generateNetworkImage(photo)
       imageFile = null
       skipS3Upload = true

@@ -75,7 +75,9 @@ class UserAccountSdk(
             }
     }
 
-    override var clientUser: ClientUser? = null
+    private var clientUser: ClientUser? = null
+    override fun getClientUser(): ClientUser? = clientUser
+    override fun setClientUser(clientUser: ClientUser?) { this.clientUser = clientUser }
     private var userAccountToken: String? = null
     /**
      * Starts as an empty list, but logout sets it to null. Until a getAccount call rebuilds it,
@@ -144,11 +146,12 @@ class UserAccountSdk(
 
     // Reuses the stored device id, or creates one and stores it in the client data
     private fun setDeviceId(clientData: HttpClientData?): String {
-        // An empty stored id counts as missing. A new UUID is set only on the in-memory client
-        // data, and nothing here writes it to shared preferences.
+        // An empty stored id counts as missing. An id stored meanwhile by another SDK object is
+        // reused, and a new UUID is written to shared preferences as well as the in-memory data.
         val deviceId = clientData?.deviceId?.takeIf { it.isNotEmpty() }
-        return deviceId ?: UUID.randomUUID().toString().apply {
+        return deviceId ?: (SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()).apply {
             clientData?.deviceId = this
+            SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = this@apply }) }
         }
     }
 
@@ -218,9 +221,9 @@ class UserAccountSdk(
 
     override fun getBaseUrl(): String {
         return Sdk.getBaseUrl(
-            isStaging = clientData.isStaging,
-            isStagingTemp = clientData.isStagingTemp,
-            isCacheAPI = clientData.isCacheAPI,
+            isStaging = clientData.staging,
+            isStagingTemp = clientData.stagingTemp,
+            isCacheAPI = clientData.cacheAPI,
         )
     }
 

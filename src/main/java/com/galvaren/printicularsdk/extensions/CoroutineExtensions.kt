@@ -13,6 +13,7 @@ import kotlin.random.Random
  * @param initialDelayMs The initial delay in milliseconds before the first retry. Only used if enableBackoff is true.
  * @param delayMultiplier The factor by which the delay increases after each retry. Only used if enableBackoff is true.
  * @param maxDelayMs The maximum delay in milliseconds between retries. Only used if enableBackoff is true.
+ * @param useRetryAfter If true, a PrinticularSdkError thrown by the block (an unsuccessful answer) is retried too.
  * @param block The suspend function to execute.
  * @return The result of the successful execution of the block.
  * @throws PrinticularSdkError if all retry attempts fail.
@@ -23,17 +24,21 @@ suspend fun <T> retry(
     initialDelayMs: Long = 100,
     delayMultiplier: Double = 2.0,
     maxDelayMs: Long = 60000L,
+    useRetryAfter: Boolean = false,
     block: suspend () -> T
 ): T {
     var currentDelay = initialDelayMs
 
-    // Only IOExceptions are retried; any other exception escapes on the first attempt. With times
-    // = 3, block runs at most three times.
+    // Only IOExceptions, and with useRetryAfter SDK errors, are retried; any other exception
+    // escapes on the first attempt. With times = 3, block runs at most three times.
     repeat(times) { attempt ->
         try {
             return block() // Success
-        } catch (error: IOException) {
+        } catch (error: Exception) {
+            if (error !is IOException && !(useRetryAfter && error is PrinticularSdkError)) throw error
             if (attempt == times - 1) {
+                // The last SDK error keeps its own status and code.
+                if (error is PrinticularSdkError) throw error
                 // This was the last attempt, throw the error.
                 val sdkError = PrinticularSdkError(
                     status = "0",

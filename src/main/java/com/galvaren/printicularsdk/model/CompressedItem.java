@@ -1,7 +1,7 @@
 package com.galvaren.printicularsdk.model;
 
 import com.galvaren.core.models.BasePhoto;
-import com.galvaren.printicularsdk.model.jsonapi.Product;
+import com.galvaren.printicularsdk.model.jsonapi.base.IProduct;
 
 /**
  * Pairs a photo, its product and one caller-chosen helper of type T. There are no setters,
@@ -10,10 +10,10 @@ import com.galvaren.printicularsdk.model.jsonapi.Product;
 public class CompressedItem<T> {
 
     private BasePhoto mPhoto;
-    private Product mProduct;
+    private IProduct mProduct;
     private T mHelperObject;
 
-    public CompressedItem(BasePhoto photo, Product product, T helperObject) {
+    public CompressedItem(BasePhoto photo, IProduct product, T helperObject) {
         mPhoto = photo;
         mProduct = product;
         mHelperObject = helperObject;
@@ -23,7 +23,7 @@ public class CompressedItem<T> {
         return mPhoto;
     }
 
-    public Product getProduct() {
+    public IProduct getProduct() {
         return mProduct;
     }
 

@@ -2,7 +2,7 @@ package com.galvaren.printicularsdk.model
 
 class PrinticularSdkError(
     var status : String?, var code : String?, var errorTitle : String?,var msg : String?, var data : Any?)
-    : Throwable(msg) {
+    : Exception(msg) {
     /**
      * Reads msg on every access, so reassigning msg changes the reported message.
      */

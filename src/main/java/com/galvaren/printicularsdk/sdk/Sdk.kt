@@ -16,9 +16,9 @@ abstract class Sdk {
     protected var appName: String? = null
     protected var appVersion: String? = null
 
-    abstract val deviceId: String?
-    abstract val baseUrl: String
-    abstract val clientKey: String?
+    abstract fun getDeviceId(): String?
+    abstract fun getBaseUrl(): String
+    abstract fun getClientKey(): String?
 
     val userAgent: String
         get() = this.appName + "/" + this.appVersion
@@ -32,7 +32,7 @@ abstract class Sdk {
         callName: String,
         response: CronetResponse<T?>,
         printicularCallback: PrinticularCallback<R>,
-        transformer: (T?) -> R?
+        transformer: (T) -> R?
     ) {
         if (response.isSuccessful && response.body != null) {
             val parsedResponse = transformer(response.body)
@@ -81,7 +81,7 @@ abstract class Sdk {
          * Returns the global CronetEngine instance.
          * @return the [CronetEngine] instance.
          */
-        fun getCronetEngine(): CronetEngine {
+        val cronetEngine: CronetEngine get() {
             // Throws until initialize has completed at least once.
             return cronetEngineInstance
                 ?: throw IllegalStateException("CronetEngine is not initialized")

@@ -15,7 +15,7 @@ class HttpClientData : Serializable {
     lateinit var clientKey: String
 
     @JsonProperty("appVersion")
-    lateinit var appVersion: String
+    var appVersion: String? = null
 
     @JsonProperty("cacheAPI")
     @get:JvmName("isCacheAPI")

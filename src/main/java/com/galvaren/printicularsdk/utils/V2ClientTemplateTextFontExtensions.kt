@@ -40,10 +40,10 @@ suspend fun IFont.downloadFont(fileDir: String, printicularSDK: PrinticularSDK){
             // Set only after the full copy and flush. An IOException marks the font unavailable
             // instead.
             localPath = path
-            isAvailable = true
+            setIsAvailable(true)
         } catch (e: IOException) {
             e.printStackTrace()
-            this.isAvailable = false
+            this.setIsAvailable(false)
         } finally {
             try {
                 inputStream.close()
@@ -56,7 +56,7 @@ suspend fun IFont.downloadFont(fileDir: String, printicularSDK: PrinticularSDK){
 
     } catch (exception: PrinticularSdkError){
          exception.printStackTrace()
-        this.isAvailable = false
+        this.setIsAvailable(false)
     }
 
 }

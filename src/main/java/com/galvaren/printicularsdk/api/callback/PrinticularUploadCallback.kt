@@ -12,7 +12,7 @@ interface PrinticularUploadCallback<T> : PrinticularCallback<T> {
      * @param currentObject Current object, ex. Order, Photo, etc.
      */
     @Suppress("unused")
-    fun onProgress(progress: Double?, photoId: String?, currentObject: Any?)
+    fun onProgress(progress: Double?, photoId: String, currentObject: Any)
     /**
      * Reports a failed image; unlike onProgress, the throwable argument is never null.
      */

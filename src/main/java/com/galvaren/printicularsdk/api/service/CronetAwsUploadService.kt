@@ -84,13 +84,13 @@ class CronetAwsUploadService(cronetEngine: CronetEngine, executor: Executor) :
     }
 
     override suspend fun uploadToAwsUsingAccelerate(
-        bucketName: String,
+        bucketName: String?,
         key: String?,
         contentType: String?,
         checksum: String?,
         name: String?,
         filename: String?,
-        filePartName: String,
+        filePartName: String?,
         fileContentType: String?,
         file: File?
     ): CronetResponse<Image?> {

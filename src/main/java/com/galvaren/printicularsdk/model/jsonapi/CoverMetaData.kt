@@ -6,18 +6,19 @@ import java.io.Serializable
 
 class CoverMetaData : Serializable, ICoverMetaData {
     @JsonProperty("width")
-    override var width: Double? = null
-        private set
+    private var width: Double? = null
+    override fun getWidth(): Double? = width
 
     @JsonProperty("height")
-    override var height: Double? = null
-        private set
+    private var height: Double? = null
+    override fun getHeight(): Double? = height
 
     /**
      * Reading this before JSON or code assigns it throws UninitializedPropertyAccessException.
      */
     @JsonProperty("displayInformation")
-    override lateinit var displayInformation: DisplayInformation
+    private lateinit var displayInformation: DisplayInformation
+    override fun getDisplayInformation(): DisplayInformation = displayInformation
 
     /**
      * Explicit setters, because the property setters are private.

@@ -9,5 +9,6 @@ class PhotoBookMetaData : Serializable, IPhotoBookMetaData {
      * Reading the cover before the "cover" key is deserialized throws.
      */
     @JsonProperty("cover")
-    override lateinit var cover: CoverMetaData
+    private lateinit var cover: CoverMetaData
+    override fun getCover(): CoverMetaData = cover
 }

@@ -31,28 +31,28 @@ class ProductImage: Serializable, IProductImage {
     private var productImageMetaData = ProductImageMetaData()
 
     @JsonProperty("meta_data")
-    override var metaData: JsonNode? = null
-      private set
+    private var metaData: JsonNode? = null
+    override fun getMetaData(): JsonNode? = metaData
 
     @JsonProperty("width")
-    override var width: Int? = null
-        private set
+    private var width: Int? = null
+    override fun getWidth(): Int? = width
 
     @JsonProperty("height")
-    override var height: Int? = null
-        private set
+    private var height: Int? = null
+    override fun getHeight(): Int? = height
 
     @JsonProperty("url")
-    override var url: String? = null
-        private set
+    private var url: String? = null
+    override fun getUrl(): String? = url
 
     @JsonProperty("thumbnail")
     var thumbnail: String? = null
         private set
 
     @JsonProperty("hash")
-    override var hash: String? = null
-        private set
+    private var hash: String? = null
+    override fun getHash(): String? = hash
 
     @JsonProperty("mime")
     var mime: String? = null

@@ -12,12 +12,12 @@ class ProductImageFrame: Serializable, IProductImageFrame {
     private var window: Window? = null
 
     @JsonProperty("height")
-    override var height: Int? = null
-        private set
+    private var height: Int? = null
+    override fun getHeight(): Int? = height
 
     @JsonProperty("width")
-    override var width: Int? = null
-        private set
+    private var width: Int? = null
+    override fun getWidth(): Int? = width
 
     /**
      * The field keeps the concrete Window type so Jackson can build it; callers only see IWindow,

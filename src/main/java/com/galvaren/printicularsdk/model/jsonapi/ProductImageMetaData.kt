@@ -35,7 +35,8 @@ class ProductImageMetaData: Serializable, IProductImageMetaData {
      * Stays "en-US" unless the payload carries a "locale" key.
      */
     @JsonProperty("locale")
-    override var locale = "en-US"
+    private var locale = "en-US"
+    override fun getLocale(): String? = locale
 
     fun getFrame(): ProductImageFrame? {
         return frame

@@ -14,7 +14,7 @@ import com.galvaren.printicularsdk.model.jsonapi.base.IPrintService
 import java.io.Serializable
 
 @Type("Client")
-internal class V2Client : Serializable, IClient {
+class V2Client : Serializable, IClient {
     @JsonProperty("name")
     private var name: String? = null
 

@@ -13,7 +13,7 @@ import java.io.Serializable
  * pairing's own default products, payment config, and support and legal links.
  */
 @Type("ClientPrintService")
-internal class V2ClientPrintService : Serializable, IClientPrintService {
+class V2ClientPrintService : Serializable, IClientPrintService {
     @Id
     private var id: String? = null
 

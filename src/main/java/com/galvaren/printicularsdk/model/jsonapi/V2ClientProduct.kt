@@ -9,7 +9,7 @@ import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import java.io.Serializable
 
 @Type("ClientProduct")
-internal class V2ClientProduct : Serializable, IClientProduct {
+class V2ClientProduct : Serializable, IClientProduct {
     @Id
     private var id: String? = null
 

@@ -13,7 +13,7 @@ import java.io.Serializable
  * with section and locale strings exactly as received. Nothing here filters by either one.
  */
 @Type("ClientRegionProductList")
-internal class V2ClientRegionProductList : Serializable, IClientRegionProductList {
+class V2ClientRegionProductList : Serializable, IClientRegionProductList {
     @Id
     var id: String? = null
 

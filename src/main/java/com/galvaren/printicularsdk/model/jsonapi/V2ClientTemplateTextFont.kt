@@ -38,19 +38,19 @@ internal class V2ClientTemplateTextFont : Serializable, IFont {
     private var localPathOfFile: String? = null
 
     override fun getFontFamily(): String? {
-        return ttfFont?.getFontFamily()
+        return ttfFont?.fontFamily
     }
 
     override fun getFontStyle(): String? {
-        return ttfFont?.getFontStyle()
+        return ttfFont?.fontStyle
     }
 
     override fun getFontUrl(): String? {
-        return ttfFont?.getFontUrl()
+        return ttfFont?.fontUrl
     }
 
     override fun getFontWeight(): String? {
-        return ttfFont?.getFontWeight()
+        return ttfFont?.fontWeight
     }
 
     override fun getLocalPath(): String? {

@@ -11,7 +11,7 @@ import java.io.Serializable
  * it parses.
  */
 @Type("Image")
-internal class V2Image : Serializable{
+class V2Image : Serializable{
     @Id
     var id: String? = null
 

@@ -62,11 +62,11 @@ class V2LineItem : Serializable, ILineItem {
     @JsonProperty("unitPrice")
     private var unitPrice: String? = null
 
-    fun getOriginalImage(): V2Image? {
+    override fun getOriginalImage(): V2Image? {
         return originalImage
     }
 
-    fun getProcessedImage(): V2Image? {
+    override fun getProcessedImage(): V2Image? {
         return processedImage
     }
 
@@ -74,7 +74,7 @@ class V2LineItem : Serializable, ILineItem {
         return images
     }
 
-    fun isReOrderable(): Boolean? {
+    override fun isReOrderable(): Boolean? {
         return reOrderable
     }
 
@@ -133,7 +133,7 @@ class V2LineItem : Serializable, ILineItem {
 
     fun getSvg() = svg
 
-    fun getSubtotal() = subtotal
+    override fun getSubtotal() = subtotal
     /**
      * A null subtotal stays null. A string that is not a number throws NumberFormatException, e.g.
      * "4.50" gives 4.5.
@@ -142,7 +142,7 @@ class V2LineItem : Serializable, ILineItem {
         return subtotal?.toDouble()
     }
 
-    fun getTotal() = total
+    override fun getTotal() = total
     override fun getTotalPrice(): Double? {
         return total?.toDouble()
     }

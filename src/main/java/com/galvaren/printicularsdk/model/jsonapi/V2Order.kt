@@ -1,5 +1,6 @@
 package com.galvaren.printicularsdk.model.jsonapi
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.github.jasminb.jsonapi.annotations.Id
 import com.github.jasminb.jsonapi.annotations.Relationship
@@ -181,7 +182,7 @@ class V2Order: IOrder, Serializable {
     @JsonProperty("userAgent")
     private var userAgent: String? = null
 
-    fun getAddress() = address
+    override fun getAddress() = address
 
     override fun getAddressLine1() = addressLine1
 
@@ -240,6 +241,8 @@ class V2Order: IOrder, Serializable {
 
     fun getOrderTrackingCodes(): List<IOrderTrackingCode>? = orderTrackingCodes
 
+    // Ignored when writing JSON, so a posted order sends its "payment" field, not this answer-only value.
+    @JsonIgnore
     override fun getPayment(): IPayment? = paymentIntent
 
     override fun getPhoneNumber() = phoneNumber
@@ -247,11 +250,11 @@ class V2Order: IOrder, Serializable {
     /**
      * Same field as getPostalCode, which is the name the interface requires.
      */
-    fun getPostCode() = postCode
+    override fun getPostCode() = postCode
 
     override fun getPostalCode() = postCode
 
-    fun getPrintService(): V2PrintService? = printService
+    override fun getPrintService(): V2PrintService? = printService
 
     fun getReOrderable() = reOrderable
 
@@ -259,7 +262,7 @@ class V2Order: IOrder, Serializable {
 
     override fun getReferralCode() = referralCode
 
-    fun getReferralPartner() = referralPartner
+    override fun getReferralPartner() = referralPartner
 
     override fun getServiceFee() = serviceFee
 
@@ -269,13 +272,13 @@ class V2Order: IOrder, Serializable {
      * Same list as getLineItems, kept as V2LineItem so callers reach V2-only accessors such as
      * getV2Product.
      */
-    fun getSingleLineItems() = lineItems
+    override fun getSingleLineItems() = lineItems
 
     override fun getState() = state
 
     override fun getStatus() = status
 
-    fun getStore() = store
+    override fun getStore() = store
 
     override fun getSubtotal() = subtotal
 
@@ -283,7 +286,7 @@ class V2Order: IOrder, Serializable {
 
     override fun getTaxTotal() = taxTotal
 
-    fun getThumbnail() = thumbnail
+    override fun getThumbnail() = thumbnail
 
     override fun getTimeZone() = timeZone
 
@@ -302,11 +305,11 @@ class V2Order: IOrder, Serializable {
         this.address = address
     }
 
-    fun setAddressLine1(addressLine1: String) {
+    fun setAddressLine1(addressLine1: String?) {
         this.addressLine1 = addressLine1
     }
 
-    fun setAddressLine2(addressLine2: String) {
+    fun setAddressLine2(addressLine2: String?) {
         this.addressLine2 = addressLine2
     }
 
@@ -315,25 +318,24 @@ class V2Order: IOrder, Serializable {
     }
 
 
-    fun setCity(city: String) {
+    fun setCity(city: String?) {
         this.city = city
     }
 
-    fun setClientName(clientName: String) {
+    fun setClientName(clientName: String?) {
         this.clientName = clientName
     }
 
-    fun setClientVersion(clientVersion: String) {
+    fun setClientVersion(clientVersion: String?) {
         this.clientVersion = clientVersion
     }
 
-    fun setCountry(country: String) {
+    fun setCountry(country: String?) {
         this.country = country
     }
 
     /**
-     * Accepts null so the coupon can be cleared. Most other setters here take only non-null
-     * values.
+     * Accepts null so the coupon can be cleared.
      */
     fun setCouponCode(couponCode: String?) {
         this.couponCode = couponCode
@@ -343,19 +345,19 @@ class V2Order: IOrder, Serializable {
         this.createdAt = createdAt
     }
 
-    fun setCurrency(currency: String) {
+    fun setCurrency(currency: String?) {
         this.currency = currency
     }
 
-    fun setDeviceToken(deviceToken: String) {
+    fun setDeviceToken(deviceToken: String?) {
         this.deviceToken = deviceToken
     }
 
-    fun setEmailAddress(emailAddress: String) {
+    fun setEmailAddress(emailAddress: String?) {
         this.emailAddress = emailAddress
     }
 
-    fun setFirstName(firstName: String) {
+    fun setFirstName(firstName: String?) {
         this.firstName = firstName
     }
 
@@ -371,35 +373,35 @@ class V2Order: IOrder, Serializable {
         this.fulfillmentType = fulfillmentType
     }
 
-    fun setLastName(lastName: String) {
+    fun setLastName(lastName: String?) {
         this.lastName = lastName
     }
 
-    fun setLineItems(lineItems: List<V2LineItem>) {
+    fun setLineItems(lineItems: List<V2LineItem>?) {
         this.lineItems = lineItems
     }
 
-    fun setNonce(nonce: String) {
+    fun setNonce(nonce: String?) {
         this.nonce = nonce
     }
 
-    fun setOrderTrackingCodes(orderTrackingCodes: List<V2OrderTrackingCode>) {
+    fun setOrderTrackingCodes(orderTrackingCodes: List<V2OrderTrackingCode>?) {
         this.orderTrackingCodes = orderTrackingCodes
     }
 
-    fun setPayment(payment: V2Payment) {
+    fun setPayment(payment: V2Payment?) {
         this.payment = payment
     }
 
-    fun setPhoneNumber(phoneNumber: String) {
+    fun setPhoneNumber(phoneNumber: String?) {
         this.phoneNumber = phoneNumber
     }
 
-    fun setPostCode(postCode: String) {
+    fun setPostCode(postCode: String?) {
         this.postCode = postCode
     }
 
-    fun setPrintService(printService: V2PrintService) {
+    fun setPrintService(printService: V2PrintService?) {
         this.printService = printService
     }
 
@@ -432,11 +434,11 @@ class V2Order: IOrder, Serializable {
         this.shippingOptions = shippingOptions
     }
 
-    fun setState(state: String) {
+    fun setState(state: String?) {
         this.state = state
     }
 
-    fun setStore(store: V2Store) {
+    fun setStore(store: V2Store?) {
         this.store = store
     }
 
@@ -448,7 +450,7 @@ class V2Order: IOrder, Serializable {
         this.thumbnail = thumbnail
     }
 
-    fun setTimeZone(timeZone: String) {
+    fun setTimeZone(timeZone: String?) {
         this.timeZone = timeZone
     }
 
@@ -464,7 +466,7 @@ class V2Order: IOrder, Serializable {
         this.trackingUrls = trackingUrls
     }
 
-    fun setUserAgent(userAgent: String) {
+    fun setUserAgent(userAgent: String?) {
         this.userAgent = userAgent
     }
 

@@ -23,7 +23,7 @@ open class V2Payment: Serializable, IPayment {
         this.secret = secret
     }
 
-    fun setType(type: String) {
+    fun setType(type: String?) {
         this.type = type
     }
 

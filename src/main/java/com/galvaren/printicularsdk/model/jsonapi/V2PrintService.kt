@@ -14,7 +14,7 @@ import java.io.Serializable
  * so callers must read null as "not stated" rather than as false.
  */
 @Type("PrintService")
-internal class V2PrintService : IPrintService, Serializable {
+class V2PrintService : IPrintService, Serializable {
     @Id
     private var id: String? = null
 

@@ -19,7 +19,7 @@ import kotlin.math.min
  * set only when the payload includes them; otherwise they stay null.
  */
 @Type("Product")
-internal class V2Product : IProduct, Serializable {
+class V2Product : IProduct, Serializable {
     @Id
     private var id: String? = null
 
@@ -211,7 +211,7 @@ internal class V2Product : IProduct, Serializable {
 
     override fun getTemplateCategoryOverride(): String? = productMetaData.getTemplateCategoryOverride()
 
-    override fun hasFrame() = productMetaData.isWithFrame()
+    override fun hasFrame() = productMetaData.isWithFrame
 
     override fun getProductRatio() =
             (pixelWidth ?: 0).let { wPixels ->

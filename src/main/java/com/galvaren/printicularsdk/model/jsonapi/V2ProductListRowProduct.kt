@@ -36,4 +36,5 @@ class V2ProductListRowProduct: Serializable, IProductListRowProduct {
     override fun getMetaData(): IProductListRowProductMetaData? = metaData
     override fun getProduct(): IProduct? = product
     override fun getSortOrder(): Int = sortOrder ?: 0
+    override fun isDefault(): Boolean? = metaData?.isDefault()
 }

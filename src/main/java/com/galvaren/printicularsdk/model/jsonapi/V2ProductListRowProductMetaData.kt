@@ -1,9 +1,15 @@
 package com.galvaren.printicularsdk.model.jsonapi
 
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.galvaren.printicularsdk.model.jsonapi.base.IProductListRowProductMetaData
 import java.io.Serializable
 
 /**
- * Declares no fields, so no metaData keys are kept on this object.
+ * Keeps only the "default" key, which marks the row's default product; null when absent.
  */
-class V2ProductListRowProductMetaData: Serializable, IProductListRowProductMetaData
+class V2ProductListRowProductMetaData: Serializable, IProductListRowProductMetaData {
+    @JsonProperty("default")
+    private var isDefault: Boolean? = null
+
+    fun isDefault(): Boolean? = isDefault
+}

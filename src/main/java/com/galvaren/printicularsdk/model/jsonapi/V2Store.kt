@@ -166,7 +166,7 @@ class V2Store: IStore, Serializable {
         this.currency = currency
     }
 
-    override fun setDistance(distance: Double) {
+    override fun setDistance(distance: Double?) {
         this.distance = distance
     }
 

@@ -9,6 +9,6 @@ class PagedProductTemplateResponse : Serializable {
      * Both properties are lateinit, so reading either before assignment throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var links: Links
+    var links: Links? = null
     lateinit var productTemplateList: List<ProductTemplate>
 }

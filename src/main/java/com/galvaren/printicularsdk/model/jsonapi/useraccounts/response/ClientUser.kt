@@ -1,5 +1,6 @@
 package com.galvaren.printicularsdk.model.jsonapi.useraccounts.response
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.github.jasminb.jsonapi.annotations.Id
 import com.github.jasminb.jsonapi.annotations.Relationship
@@ -24,12 +25,13 @@ class ClientUser {
      * The JSON attribute is "loginToken", but the Kotlin property is named token.
      */
     @JsonProperty("loginToken")
-    lateinit var token: String
+    var token: String? = null
 
     /**
      * Resolved from the "orders" relationship rather than from attributes; reading it before
      * assignment throws.
      */
+    @JsonIgnore
     @Relationship("orders")
     lateinit var orders: List<V2Order>
 }

@@ -1,0 +1,9 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IClientProduct {
+    String getId();
+
+    IProduct getProduct();
+
+    Integer getSortOrder();
+}

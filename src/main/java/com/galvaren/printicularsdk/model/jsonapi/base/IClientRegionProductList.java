@@ -1,0 +1,9 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IClientRegionProductList {
+    String getLocale();
+
+    String getSection();
+
+    IProductList getProductList();
+}

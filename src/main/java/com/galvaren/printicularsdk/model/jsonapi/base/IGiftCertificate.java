@@ -1,0 +1,7 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+/**
+ * A gift certificate applied to an order. V2 orders carry none.
+ */
+public interface IGiftCertificate {
+}

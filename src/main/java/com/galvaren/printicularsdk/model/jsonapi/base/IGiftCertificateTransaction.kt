@@ -1,0 +1,5 @@
+package com.galvaren.printicularsdk.model.jsonapi.base
+
+interface IGiftCertificateTransaction {
+    val amount: Double?
+}

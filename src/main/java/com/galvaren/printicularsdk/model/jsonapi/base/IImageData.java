@@ -1,0 +1,7 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+/**
+ * Per-image data kept in a line item's metaData.
+ */
+public interface IImageData {
+}

@@ -1,0 +1,5 @@
+package com.galvaren.printicularsdk.model.jsonapi.base
+
+interface IImageTransformTypeImageMetaData {
+    val mobileMetaData: IImageTransformTypeImageMobileMetaData?
+}

@@ -1,0 +1,5 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IPhotoBookMetaData {
+    ICoverMetaData getCover();
+}

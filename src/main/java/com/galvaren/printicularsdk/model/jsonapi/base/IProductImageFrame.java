@@ -1,0 +1,9 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IProductImageFrame {
+    Integer getHeight();
+
+    Integer getWidth();
+
+    IWindow getWindow();
+}

@@ -1,0 +1,9 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IProductListImageMobileMetaData {
+    Boolean isSelected();
+
+    Boolean isThumbnail();
+
+    Boolean isTabIcon();
+}

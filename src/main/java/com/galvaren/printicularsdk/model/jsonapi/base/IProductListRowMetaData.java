@@ -1,0 +1,7 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+/**
+ * Meta data of a product list row; no members are read.
+ */
+public interface IProductListRowMetaData {
+}

@@ -1,0 +1,7 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IProductMetaDataCart {
+    String lineItemRowColor();
+
+    String lineItemPriceColor();
+}

@@ -1,0 +1,7 @@
+package com.galvaren.printicularsdk.model.jsonapi.base;
+
+public interface IProductTemplateGroupType {
+    String getGroupType();
+
+    String getName();
+}
