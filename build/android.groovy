@@ -139,6 +139,17 @@ File aarRoot = new File(target, 'aars')
 selected.each { ga, v ->
   File f = resolve(ga, v, ext[ga] ?: 'jar')
   if (f == null) { log.warn("AAR walk: $ga:$v has no jar or aar"); return }
+  if (f.name.endsWith('.aar') && readDeps(ga, v).deps.any { it[0].startsWith('com.android.support:') }) {
+    // written against the old support library: rewritten to AndroidX by Jetifier, as an Android build does
+    File j = new File(target, "jetified/${f.name}")
+    if (!j.exists()) {
+      def companion = com.android.tools.build.jetifier.processor.Processor.getField('Companion').get(null)
+      def config = com.android.tools.build.jetifier.core.config.ConfigParser.INSTANCE.loadDefaultConfig()
+      companion.getClass()."createProcessor3\$default"(companion, config, false, false, false, false, false, null, 62, null)
+          .transform2([new com.android.tools.build.jetifier.processor.FileMapping(f, j)] as Set, true, false)
+    }
+    f = j
+  }
   if (f.name.endsWith('.aar')) {
     File dir = new File(aarRoot, "${ga.replace(':', '-')}-$v")
     if (!new File(dir, '.done').exists()) {
