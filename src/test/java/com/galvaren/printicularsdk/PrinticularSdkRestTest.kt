@@ -71,7 +71,7 @@ class PrinticularSdkRestTest {
 
         val context = RuntimeEnvironment.getApplication()
         prefs = context.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
-        Sdk.initialize(SdkInitializer(prefs, context, "prints", "20.10.0", "test-client-key", false, false, false))
+        Sdk.initialize(SdkInitializer(prefs, context, "prints", "20.10.0", "YOUR_PRINTICULAR_CLIENT_KEY", false, false, false))
         sdk = PrinticularSDK.shared(prefs)
     }
 
@@ -161,7 +161,7 @@ class PrinticularSdkRestTest {
         assertEquals("fcm-1", token.fcmToken)
         val request = requests.single()
         assertEquals("POST /api.printicular.com/api/2.0/push-notification-tokens", "${request.method} ${request.uri}")
-        assertEquals(listOf("test-client-key"), request.headers["X-Client-Key"])
+        assertEquals(listOf("YOUR_PRINTICULAR_CLIENT_KEY"), request.headers["X-Client-Key"])
         assertEquals(listOf(sdk.deviceId), request.headers["X-Device-Id"])
         assertEquals(listOf("prints/20.10.0"), request.headers["User-Agent"])
         assertEquals(listOf("application/vnd.api+json"), request.headers["Content-Type"])
