@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -18,12 +19,12 @@ import com.galvaren.printicularsdk.model.PrinticularSdkError;
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct;
 import com.galvaren.printicularsdk.model.jsonapi.content.Content;
 import com.galvaren.printicularsdk.sdk.SdkInitializer;
-import com.galvaren.printicularsdk.sharedpreference.SharedPreferencesInteractor;
+import com.galvaren.printicularsdk.sharedpreference.SharedPreferenceKeys;
 import com.zenvatia.printicularandroid.analytics.AnalyticsInterface;
 import com.zenvatia.printicularandroid.analytics.AnalyticsTracker;
 import com.zenvatia.printicularandroid.model.PrinticularOrder;
 import com.zenvatia.printicularandroid.service.ordertracking.ReferrerManager;
-import com.zenvatia.printicularandroid.util.FileUtilKotlin;
+import com.zenvatia.printicularandroid.util.FileUtil;
 import com.zenvatia.printicularandroid.util.coil.CoilUtils;
 import com.zenvatia.printicularandroid.util.configuration.FirebaseSettings;
 
@@ -73,9 +74,9 @@ public class PrinticularApplication extends MultiDexApplication {
     }
 
     public void resetOrder() {
-        File appInternalFolder = FileUtilKotlin.INSTANCE.getAppInternalFolder(this);
+        File appInternalFolder = FileUtil.getAppInternalFolder(this);
         if (appInternalFolder != null)
-            FileUtilKotlin.INSTANCE.deleteFilesRecursive(appInternalFolder);
+            FileUtil.deleteFilesRecursive(appInternalFolder);
         // sPrinticularOrder must already exist here; the content is carried over into the new
         // empty order, so only the rest of the order is cleared.
         Content content = sPrinticularOrder.getContent();
@@ -144,6 +145,7 @@ public class PrinticularApplication extends MultiDexApplication {
                 }
             }
         });
+        FirebaseApp.initializeApp(this);
         updateFirebaseRemoteConfig();
         FirebaseInstallations.getInstance().getToken(false).addOnSuccessListener(installationTokenResult -> {
             Timber.i("Firebase Instance Id: " + installationTokenResult.getToken());
@@ -154,7 +156,7 @@ public class PrinticularApplication extends MultiDexApplication {
             String currentAppVersion;
             // No stored app version is read as an install at this version; a stored one means the
             // data came from an install older than 20.0.0.
-            if (new SharedPreferencesInteractor().readClientData(sharedPreferences).getAppVersion() == null) {
+            if (!sharedPreferences.contains(SharedPreferenceKeys.CLIENT_DATA)) {
                 currentAppVersion = BuildConfig.VERSION_NAME;
             } else {
                 currentAppVersion = "Below 20.0.0";

@@ -24,21 +24,21 @@ class GooglePhotosApiService(
      * Opens a picker session; a failed response throws rather than returning a session.
      */
     override suspend fun createSession(accessToken: String): PhotoPickerSession {
-        val response = executeCall(
-            baseEndpoint = "https://photospicker.googleapis.com/v1/",
-            action = "sessions",
-            httpMethod = "POST",
-            params = mapOf(
+        val response = executeCall<Unit, PhotoPickerSession>(
+            baseUrl = "https://photospicker.googleapis.com/v1/",
+            path = "sessions",
+            method = "POST",
+            queries = mapOf(
                 "access_token" to accessToken
             ),
-            responseParser = { data -> objectMapper.readValue(data, PhotoPickerSession::class.java) }
+            deserialize = { data -> objectMapper.readValue(data, PhotoPickerSession::class.java) }
         )
 
         if (response.isSuccessful.not()) {
             throw response.createSdkError()
         }
 
-        return response.body
+        return response.body!!
     }
 
     /**
@@ -50,24 +50,24 @@ class GooglePhotosApiService(
         pageSize: Int,
         pageToken: String?,
     ): PickerMediaItemListResult {
-        val response = executeCall(
-            baseEndpoint = "https://photospicker.googleapis.com/v1/",
-            action = "mediaItems",
-            httpMethod = "GET",
-            params = listOfNotNull(
+        val response = executeCall<Unit, PickerMediaItemListResult>(
+            baseUrl = "https://photospicker.googleapis.com/v1/",
+            path = "mediaItems",
+            method = "GET",
+            queries = listOfNotNull(
                 "access_token" to accessToken,
                 sessionId?.let { "sessionId" to it },
                 "pageSize" to pageSize.toString(),
                 pageToken?.let { "pageToken" to it }
             ).toMap(),
-            responseParser = { data -> objectMapper.readValue(data, PickerMediaItemListResult::class.java) }
+            deserialize = { data -> objectMapper.readValue(data, PickerMediaItemListResult::class.java) }
         )
 
         if (response.isSuccessful.not()) {
             throw response.createSdkError()
         }
 
-        return response.body
+        return response.body!!
     }
 
     override suspend fun getPhoto(
@@ -76,21 +76,21 @@ class GooglePhotosApiService(
     ): MediaItem {
         // Unlike the other calls, this targets the photoslibrary host, with the media ID in the
         // path.
-        val response = executeCall(
-            baseEndpoint = "https://photoslibrary.googleapis.com/v1/",
-            action = "mediaItems/$mediaId",
-            httpMethod = "GET",
-            params = mapOf(
+        val response = executeCall<Unit, MediaItem>(
+            baseUrl = "https://photoslibrary.googleapis.com/v1/",
+            path = "mediaItems/$mediaId",
+            method = "GET",
+            queries = mapOf(
                 "access_token" to accessToken
             ),
-            responseParser = { data -> objectMapper.readValue(data, MediaItem::class.java) }
+            deserialize = { data -> objectMapper.readValue(data, MediaItem::class.java) }
         )
 
         if (response.isSuccessful.not()) {
             throw response.createSdkError()
         }
 
-        return response.body
+        return response.body!!
     }
 
     override suspend fun pollSession(
@@ -98,22 +98,22 @@ class GooglePhotosApiService(
         sessionId: String,
     ): PhotoPickerSession {
         // Reads the session by ID, which goes both in the path and as a parameter.
-        val response = executeCall(
-            baseEndpoint = "https://photospicker.googleapis.com/v1/",
-            action = "sessions/$sessionId",
-            httpMethod = "GET",
-            params = mapOf(
+        val response = executeCall<Unit, PhotoPickerSession>(
+            baseUrl = "https://photospicker.googleapis.com/v1/",
+            path = "sessions/$sessionId",
+            method = "GET",
+            queries = mapOf(
                 "access_token" to accessToken,
                 "sessionId" to sessionId
             ),
-            responseParser = { data -> objectMapper.readValue(data, PhotoPickerSession::class.java) }
+            deserialize = { data -> objectMapper.readValue(data, PhotoPickerSession::class.java) }
         )
 
         if (response.isSuccessful.not()) {
             throw response.createSdkError()
         }
 
-        return response.body
+        return response.body!!
     }
 
 }

@@ -39,6 +39,10 @@ public class ApiPhotoSource extends PagedPhotoSource {
     public final String prefix;
     public final String groupType;
 
+    // Wall-art filters applied to the template request; null until setWallArtFilters is called.
+    private String ratioFilter;
+    private String categoryFilter;
+
     public ApiPhotoSource(String prefix, String groupType){
         super();
         this.prefix = prefix;
@@ -54,6 +58,12 @@ public class ApiPhotoSource extends PagedPhotoSource {
     @Override
     public boolean isPagedSource() {
         return true;
+    }
+
+    @Override
+    public void setWallArtFilters(List<String> ratios, String categoryName) {
+        ratioFilter = ratios.isEmpty() ? null : String.join(",", ratios);
+        categoryFilter = categoryName;
     }
 
     @Override
@@ -173,12 +183,12 @@ public class ApiPhotoSource extends PagedPhotoSource {
         // The first page is fetched only while the album is empty. After that the cached list is
         // returned.
         if(album.getInternalPhotos() == null || album.getPhotosCount() <= 0){
-            return RxSingleKt.rxSingle(kotlinx.coroutines.Dispatchers.getIO(), (coroutineScope, continuation) -> {
-                return PrinticularSDK.shared(context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE))
+            return RxSingleKt.<PagedProductTemplateResponse>rxSingle(kotlinx.coroutines.Dispatchers.getIO(), (coroutineScope, continuation) -> {
+                return PrinticularSDK.shared(context.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE))
                         .getTemplates(groupType,
+                                categoryFilter,
                                 null,
-                                null,
-                                null,
+                                ratioFilter,
                                 null,
                                 null,
                                 null,
@@ -206,8 +216,8 @@ public class ApiPhotoSource extends PagedPhotoSource {
         if(getNext() == null){
             return null;
         }
-        return RxSingleKt.rxSingle(kotlinx.coroutines.Dispatchers.getIO(), (coroutineScope, continuation) -> {
-            return PrinticularSDK.shared(context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)).getPagedTemplates(getNext(), continuation);
+        return RxSingleKt.<PagedProductTemplateResponse>rxSingle(kotlinx.coroutines.Dispatchers.getIO(), (coroutineScope, continuation) -> {
+            return PrinticularSDK.shared(context.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)).getPagedTemplates(getNext(), continuation);
         }).doOnSuccess(this::handleResponse)
         .map(response -> {
              PhotoAlbum returnAlbum = albumMap.get(album.getName());

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import androidx.core.content.ContextCompat;
 
 import com.galvaren.core.models.SourceTypeEnum;
-import com.zenvatia.photokit.R;
+import com.zenvatia.printicularandroid.R;
 import com.zenvatia.photokit.models.Album;
 import com.zenvatia.photokit.models.Photo;
 import com.zenvatia.photokit.models.PhotoAlbum;

@@ -296,7 +296,7 @@ class TemplateRepository(
         try {
             val response = printicularSdk.getPagedTemplates(nextLink)
 
-            val filteredTemplates = response.productTemplateList?.filter {
+            val filteredTemplates = response?.productTemplateList?.filter {
                 it.variants?.any { variant ->
                     variant.pages?.firstOrNull()?.rasterUrl.isNotNullOrEmpty()
                 } ?: false
@@ -304,11 +304,11 @@ class TemplateRepository(
 
             fetchedTemplates.addAll(filteredTemplates)
 
-            if (response.links?.next == null) {
+            if (response?.links?.next == null) {
                 onLastPageFetched()
             }
 
-            nextLink = response.links?.next
+            nextLink = response?.links?.next
 
             withContext(Dispatchers.Main) {
                 onNextItems(fetchedTemplates)

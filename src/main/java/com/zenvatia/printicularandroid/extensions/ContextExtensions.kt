@@ -147,6 +147,10 @@ fun Context.getCurrentCountry(): CountrySettings =
         ?: CountrySettings.defaultCountryEnum
 
 
+// The same as getCurrentCountry(); its JVM name keeps the two apart.
+val Context.currentCountry: CountrySettings
+    @JvmName("currentCountryProperty") get() = getCurrentCountry()
+
 // add country keyword to the searchString
 fun Context.getSearchKeywordWithCountryCode(keyword: String): String {
     // "ROW" adds no country to the search, compared case-insensitively. Example: "Main St" with

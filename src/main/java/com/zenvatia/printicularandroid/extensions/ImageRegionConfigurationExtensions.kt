@@ -52,17 +52,17 @@ fun ImageRegionConfiguration.saveRegionConfiguration(
     )
     // Any edit marks the region edited and the image as not uploaded.
     hasBeenEdited = true
-    scaleX = regionInformation.xScale * imageScaleRatio * regionScale
-    scaleY = regionInformation.yScale * imageScaleRatio * regionScale
-    skewX = regionInformation.xSkew * imageScaleRatio * regionScale
-    skewY = regionInformation.ySkew * imageScaleRatio * regionScale
+    setScaleX(regionInformation.xScale * imageScaleRatio * regionScale)
+    setScaleY(regionInformation.yScale * imageScaleRatio * regionScale)
+    setSkewX(regionInformation.xSkew * imageScaleRatio * regionScale)
+    setSkewY(regionInformation.ySkew * imageScaleRatio * regionScale)
     // Translation is scaled by view-to-image size, while scale and skew use the image size ratio.
-    translationX = regionInformation.xTranslation * (imageScale * regionScale)
-    translationY = regionInformation.yTranslation * (imageScale * regionScale)
-    perspective0 = regionInformation.perspective0
-    perspective1 = regionInformation.perspective1
-    perspective2 = regionInformation.perspective2
-    filterType = filter
+    setTranslationX(regionInformation.xTranslation * (imageScale * regionScale))
+    setTranslationY(regionInformation.yTranslation * (imageScale * regionScale))
+    setPerspective0(regionInformation.perspective0)
+    setPerspective1(regionInformation.perspective1)
+    setPerspective2(regionInformation.perspective2)
+    setFilterType(filter)
     this.region = region
     componentImage?.isUploaded = false
 }

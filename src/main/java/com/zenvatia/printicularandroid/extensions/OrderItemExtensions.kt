@@ -102,7 +102,7 @@ fun V2OrderItem.generateDefaultPageConfiguration(lineItem : V2LineItem) {
             product.generateTemplatePageConfiguration(
                 this,
                 lineItem,
-                selectedPhoto = getPhoto(lineItem.product)
+                photoOverride = getPhoto(lineItem.product)
 
             )?.let { pageConfig ->
                 lineItem.pageConfigurations = mutableListOf(pageConfig)

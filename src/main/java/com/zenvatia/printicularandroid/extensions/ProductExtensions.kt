@@ -248,10 +248,10 @@ fun IProduct.generateProductTemplateImageRegion(photo: Photo?): ProductTemplateI
 
 
     var region = ProductTemplateImageRegion()
-    region.width = regionWidth.toDouble()
-    region.height = regionHeight.toDouble()
-    region.x = 0.0
-    region.y = 0.0
+    region.setWidth(regionWidth.toDouble())
+    region.setHeight(regionHeight.toDouble())
+    region.setX(0.0)
+    region.setY(0.0)
 
     return region
 }
@@ -322,9 +322,9 @@ private fun generateImageRegionConfiguration(orderItem: V2OrderItem,
     // Cover scale: the larger ratio makes the photo fill the region in both directions. A
     // 1200x1800 region and a 3000x2000 photo give max(0.4, 0.9) = 0.9, so the photo becomes
     // 2700x1800 and its width is cropped.
-    var scale = Math.max(pixelWidth / (photo?.width ?: 0.0), pixelHeight / (photo?.height ?: 0.0)).toFloat();
-    var totalWidth = (photo?.width ?: 0.0).toFloat() * scale;
-    var totalHeight = (photo?.height ?: 0.0).toFloat() * scale
+    var scale = Math.max(pixelWidth / (photo?.width ?: 0), pixelHeight / (photo?.height ?: 0)).toFloat();
+    var totalWidth = (photo?.width ?: 0).toFloat() * scale;
+    var totalHeight = (photo?.height ?: 0).toFloat() * scale
 
     var translateX = (pixelHeight - totalHeight) / 2;
     var translateY = (pixelWidth - totalWidth) / 2;
@@ -352,6 +352,7 @@ private fun generateImageRegionConfiguration(orderItem: V2OrderItem,
             variant,
             _region,
             componentImage,
+            null, false,
             false,
             settings,
             scale, scale, 0f, 0f, translateY, translateX, 0f, 0f, 1f,
@@ -457,7 +458,7 @@ fun drawComponentTextRegionConfigurationToBitmap(textRegionConfiguration: TextRe
     }
 
     paint.isAntiAlias = true;
-    paint.textSize = currentSettings.textSize;
+    paint.textSize = currentSettings.textSize.toFloat();
 
     val alignment = when(currentSettings.alignment) {
         TextAlignment.LEFT -> Layout.Alignment.ALIGN_NORMAL;
@@ -506,7 +507,7 @@ suspend fun IProduct.drawComponentImageConfigurationToBitmap(
 ): ComponentImage?
 {
     // Without a photo or the stored image dimensions, no file is written and the result is null.
-    val photo = imageRegionConfiguration.photo ?: return null;
+    val photo = imageRegionConfiguration.getPhoto() ?: return null;
     val imageWidth = imageRegionConfiguration.imageWidth ?: return null;
     val imageHeight = imageRegionConfiguration.imageHeight ?: return null;
     val region = imageRegionConfiguration.region;
@@ -518,7 +519,7 @@ suspend fun IProduct.drawComponentImageConfigurationToBitmap(
     var matrixRegion = Matrix();
 
     // The configuration's filter wins over the product's default filter.
-    val filterType = imageRegionConfiguration.filterType ?: this.getDefaultFilter();
+    val filterType = imageRegionConfiguration.getFilterType() ?: this.getDefaultFilter();
 
     val filter = filterType?.let { ColorMatrixColorFilter(ColorMatrix(it.matrixValues)) }
 
@@ -553,25 +554,25 @@ suspend fun IProduct.drawComponentImageConfigurationToBitmap(
             // Unedited photo book and calendar images that are not fit-center keep an identity
             // matrix, and the output takes the loaded bitmap's own size instead of the region
             // size.
-            if ((this.isPhotoBookProduct() || this.isCalendarProduct()) && !imageRegionConfiguration.hasBeenEdited && imageRegionConfiguration.displayType != DisplayType.FIT_CENTER) {
+            if ((this.isPhotoBookProduct() || this.isCalendarProduct()) && !imageRegionConfiguration.hasBeenEdited && imageRegionConfiguration.getDisplayType() != DisplayType.FIT_CENTER) {
                 width = bitmap.width
                 height = bitmap.height
 
 
             } else {
-                translateX = imageRegionConfiguration.translationX
-                translateY = imageRegionConfiguration.translationY
+                translateX = imageRegionConfiguration.getTranslationX()
+                translateY = imageRegionConfiguration.getTranslationY()
 
-                val scaleX = imageRegionConfiguration.scaleX / imageRegionScale
-                val scaleY = imageRegionConfiguration.scaleY / imageRegionScale
+                val scaleX = imageRegionConfiguration.getScaleX() / imageRegionScale
+                val scaleY = imageRegionConfiguration.getScaleY() / imageRegionScale
 
-                val skewX = imageRegionConfiguration.skewX / imageRegionScale
-                val skewY = imageRegionConfiguration.skewY / imageRegionScale
+                val skewX = imageRegionConfiguration.getSkewX() / imageRegionScale
+                val skewY = imageRegionConfiguration.getSkewY() / imageRegionScale
 
                 // Matrix.setValues reads a row-major 3x3 array: scaleX, skewX, transX, skewY,
                 // scaleY, transY, then the three perspective values. Reordering these entries
                 // changes the transform.
-                var matrixSettings: FloatArray =  floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, imageRegionConfiguration.perspective0, imageRegionConfiguration.perspective1, imageRegionConfiguration.perspective2)
+                var matrixSettings: FloatArray =  floatArrayOf(scaleX, skewX, translateX, skewY, scaleY, translateY, imageRegionConfiguration.getPerspective0(), imageRegionConfiguration.getPerspective1(), imageRegionConfiguration.getPerspective2())
                 matrixRegion.setValues(matrixSettings)
             }
 
@@ -591,7 +592,7 @@ suspend fun IProduct.drawComponentImageConfigurationToBitmap(
                 componentImage.pixelWidth = width
                 componentImage.pixelHeight = height
                 componentImage.originalSourceType = photo.sourceTypeEnum;
-                componentImage.filter = imageRegionConfiguration.filterType;
+                componentImage.filter = imageRegionConfiguration.getFilterType();
                 return componentImage;
             }
         }

@@ -136,7 +136,7 @@ class ContentRepository {
     }
 
     private fun addDiscountWarningConditions(conditions: MutableList<Condition>, serverContent: com.galvaren.printicularsdk.model.jsonapi.content.Content, dialog: ContentDialog?) {
-        val conditionMap = dialog?.conditions ?: emptyMap()
+        val conditionMap = dialog?.getConditions() ?: emptyMap()
         val productIds = getPromoProductCodes(conditionMap)
         // Only an Int is accepted. A missing key, a Long or a Double gives 0, so no minimum
         // quantity applies.
@@ -160,13 +160,13 @@ class ContentRepository {
 
     private fun addPlaceOrderConditions(conditions: MutableList<Condition>, serverContent: com.galvaren.printicularsdk.model.jsonapi.content.Content) {
         val discountWarningDialog = serverContent.contentData?.dialogs?.find { it.name.equals(DISCOUNT_WARNING, true) }
-        val conditionMap = discountWarningDialog?.conditions ?: emptyMap()
+        val conditionMap = discountWarningDialog?.getConditions() ?: emptyMap()
         // Place order reuses the DiscountWarning dialog's product codes but always needs just 1
         // matching product, ignoring its productQuantity.
         conditions.add(MinimumProductForOrderRequirement(1, getPromoProductCodes(conditionMap)))
     }
 
-    private fun getPromoProductCodes(conditionMap: Map<String, Any>?): ArrayList<String> {
+    private fun getPromoProductCodes(conditionMap: Map<String, Any?>?): ArrayList<String> {
         // Only org.json JSONArray values are read; any other list type yields no codes. Codes come
         // before ids, and duplicates are kept.
         val promoProductCodes = conditionMap?.get("productCodes") as? JSONArray

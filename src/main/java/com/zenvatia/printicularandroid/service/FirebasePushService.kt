@@ -147,7 +147,7 @@ class FirebasePushService : FirebaseMessagingService() {
         // onNewToken returns at once; registration runs in the background.
         scope.launch {
             val sharedPreferences = application.getSharedPreferences(
-                "timber.log",
+                "com.galvaren.photoprintsplus",
                 Context.MODE_PRIVATE
             )
 

@@ -21,7 +21,9 @@ import com.zenvatia.photokit.models.DesignerPrintsPhoto
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
+import com.zenvatia.printicularandroid.extensions.findEquivalentCategoryListItem
 import com.zenvatia.printicularandroid.extensions.getCurrentCountry
+import com.zenvatia.printicularandroid.model.CategoryDeeplink
 import com.zenvatia.printicularandroid.model.CategoryFlow
 import com.zenvatia.printicularandroid.model.CategoryListItem
 import com.zenvatia.printicularandroid.model.CategoryRepository
@@ -339,8 +341,8 @@ object GeneralUtils {
             (storeId == null || latitudeStr == null || longitudeStr == null) -> null
             else -> V2Store().apply {
                 id = storeId
-                latitude = latitudeStr.toDouble()
-                longitude = longitudeStr.toDouble()
+                setLatitude(latitudeStr.toDouble())
+                setLongitude(longitudeStr.toDouble())
             }
         }
     }
@@ -491,6 +493,17 @@ object GeneralUtils {
             "General",
             Context.MODE_PRIVATE
         ).edit().putInt("SelectedAdCategoryId", categoryId).apply()
+    }
+
+    /**
+     * The category (and promotion) an activity was opened for: the "AdFlowCategory" extra names the
+     * category, the "promotion_id" query of the intent's data the promotion. Null without a known
+     * category.
+     */
+    fun getCategoryDeeplink(context: Context): CategoryDeeplink? {
+        val intent = (context as? Activity)?.intent ?: return null
+        val category = intent.getStringExtra("AdFlowCategory")?.findEquivalentCategoryListItem() ?: return null
+        return CategoryDeeplink(category, promotionId = intent.data?.getQueryParameter("promotion_id"))
     }
 
     /**

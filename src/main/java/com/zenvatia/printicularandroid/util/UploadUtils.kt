@@ -143,7 +143,7 @@ object UploadUtils {
             for (orderItem in orderItems) {
                 if (orderItem.isDesignerPrint) {
                     for (lineItem in orderItem.lineItems) {
-                        val product = lineItem.product ?: return
+                        val product = lineItem.product ?: continue
                         val photo = orderItem.getPhoto(product)
 
                         if (lineItem.primaryImages.isNotEmpty()) {

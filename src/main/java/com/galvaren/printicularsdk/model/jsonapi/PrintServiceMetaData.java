@@ -1,5 +1,7 @@
 package com.galvaren.printicularsdk.model.jsonapi;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.galvaren.printicularsdk.model.jsonapi.base.IPrintServiceMetaData;
 import com.squareup.moshi.Json;
 
 import java.io.Serializable;
@@ -8,9 +10,10 @@ import java.io.Serializable;
  * Serializable so it can be stored or passed whole; both flags stay false when their keys are
  * missing.
  */
-public class PrintServiceMetaData implements Serializable {
+public class PrintServiceMetaData implements Serializable, IPrintServiceMetaData {
 
     @Json(name = "displayTax")
+    @JsonProperty("displayTax")
     private boolean displayTax = false;
 
     /**
@@ -18,6 +21,7 @@ public class PrintServiceMetaData implements Serializable {
      * as written.
      */
     @Json(name = "displayAutopilotOrderId")
+    @JsonProperty("displayAutopilotOrderId")
     private boolean displayAutoPilotOrderId = false;
 
     public boolean isDisplayAutoPilotOrderId() {
@@ -26,6 +30,11 @@ public class PrintServiceMetaData implements Serializable {
 
     public void setDisplayAutoPilotOrderId(boolean displayAutoPilotOrderId) {
         this.displayAutoPilotOrderId = displayAutoPilotOrderId;
+    }
+
+    @Override
+    public Boolean shouldDisplayAutopilotOrderId() {
+        return displayAutoPilotOrderId;
     }
 
     public boolean isDisplayTax() {

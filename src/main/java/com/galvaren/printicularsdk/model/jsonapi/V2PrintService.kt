@@ -56,6 +56,9 @@ class V2PrintService : IPrintService, Serializable {
     @JsonProperty("enforceUserAddress")
     private var enforceUserAddress: Boolean? = null
 
+    @JsonProperty("metaData")
+    private var metaData: PrintServiceMetaData? = null
+
     /**
      * Not mapped from JSON; only setProducts fills it. Java serialization also drops it.
      */
@@ -135,7 +138,7 @@ class V2PrintService : IPrintService, Serializable {
     }
 
     override fun getMetaData(): IPrintServiceMetaData? {
-        return null
+        return metaData
     }
 
     override fun getDefaultSquareProductId(): String? {

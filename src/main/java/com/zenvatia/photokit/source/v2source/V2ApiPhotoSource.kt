@@ -43,9 +43,14 @@ class V2ApiPhotoSource(
         val offset = params.key ?: 0
         val loadSingle = Single.create<PagedProductTemplateResponse> { emitter ->
             this.scope.launch {
-                // Pages hold 100 templates; the key counts pages
-                val response = sdk.getTemplates(groupType, null, null, null, null, null, null, null, 100, offset * 100)
-                emitter.onSuccess(response)
+                // Pages hold 100 templates; the key counts pages. A failure goes to the Single, so
+                // onErrorReturn turns it into an error page.
+                try {
+                    val response = sdk.getTemplates(groupType, null, null, null, null, null, null, null, 100, offset * 100)
+                    emitter.onSuccess(response)
+                } catch (e: Exception) {
+                    emitter.tryOnError(e)
+                }
             }
         }
             .subscribeOn(Schedulers.io())
@@ -134,7 +139,7 @@ class V2ApiPhotoSource(
         }
 
         // A variant without a template URL on its first page cannot be used and yields no photo.
-        val template_url = variant.pages?.firstOrNull()?.productTemplateTemplates?.url ?: return null
+        val template_url = variant.pages?.firstOrNull()?.getProductTemplateTemplates()?.url ?: return null
 
         val firstVariantPage = variant.pages?.first()
 
@@ -149,7 +154,7 @@ class V2ApiPhotoSource(
                 template.thumbnail?.url != null -> Uri.parse(template.thumbnail?.url)
                 else -> null
             },
-            firstVariantPage?.productTemplateTemplates?.url ?: "",
+            firstVariantPage?.getProductTemplateTemplates()?.url ?: "",
             template.id ?: "",
             getSourceType(),
             "image/png"

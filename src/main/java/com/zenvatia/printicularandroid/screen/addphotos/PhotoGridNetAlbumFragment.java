@@ -88,7 +88,7 @@ public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
                         .createSession(requireActivity(), loginObserver)
                         .subscribe(new LoginObserver());
             } else {
-                mSource.login(getActivity());
+                mCompositeDisposable.add(mSource.login(getActivity()).subscribe(() -> loadAlbum(v.getContext(), false), Timber::e));
             }
         } else {
             ErrorUtils.INSTANCE.displaySnackBar(v, R.string.ncd_title);

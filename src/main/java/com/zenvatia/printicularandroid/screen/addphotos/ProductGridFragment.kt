@@ -22,6 +22,7 @@ import com.zenvatia.printicularandroid.settings.CountrySettings
 import com.zenvatia.printicularandroid.ui.GridSpacingItemDecoration
 import com.zenvatia.printicularandroid.ui.ItemClickSupport
 import com.zenvatia.printicularandroid.util.ErrorUtils
+import com.zenvatia.printicularandroid.util.FixedProductUtils
 import com.zenvatia.printicularandroid.util.ScreenUtils
 import io.reactivex.Notification
 import io.reactivex.Observer
@@ -158,8 +159,8 @@ class ProductGridFragment : BaseFragment(), SourceTabChanger {
 
     override fun onResume() {
         super.onResume()
-        // This runs only while no list is cached. The empty list from getProduct() goes through
-        // onNext to handleProductEmpty, which shows the retry layout.
+        // This runs only while no list is cached. The list from getProduct() goes through onNext;
+        // an empty one reaches handleProductEmpty, which shows the retry layout.
         if (productList.isEmpty()) {
             if (context != null) {
                 productListPublishProcessor.onNext(Notification.createOnNext(getProduct()))
@@ -175,7 +176,8 @@ class ProductGridFragment : BaseFragment(), SourceTabChanger {
     private fun getProduct(): List<IProduct> {
         // Reading sourceType fails fast if the arguments were never read
         sourceType
-        return emptyList()
+        val order = PrinticularApplication.getPrinticularOrder()
+        return FixedProductUtils.getStickerProducts(order) + FixedProductUtils.getGiftProducts(order)
     }
 
     private fun showProductList(productList: List<IProduct>) {
@@ -223,6 +225,7 @@ class ProductGridFragment : BaseFragment(), SourceTabChanger {
                                     "zombie," +
                                     "ai-transform",
                         )?.let {
+                           PrinticularApplication.getPrinticularOrder().client = it
                            productListPublishProcessor.onNext(Notification.createOnNext(getProduct()))
                         }
                     } catch (error: PrinticularSdkError) {

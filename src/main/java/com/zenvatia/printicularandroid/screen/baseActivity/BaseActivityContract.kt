@@ -1,7 +1,6 @@
 package com.zenvatia.printicularandroid.screen.baseActivity
 
 import com.galvaren.printicularsdk.model.PrinticularSdkError
-import com.galvaren.printicularsdk.model.jsonapi.V2ClientTemplateTextFont
 import com.galvaren.printicularsdk.model.jsonapi.base.IFont
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import com.zenvatia.printicularandroid.core.BaseView
@@ -30,7 +29,7 @@ interface BaseActivityContract {
 
         fun savePrintServiceSettings()
 
-        fun downloadFonts(fonts: List<V2ClientTemplateTextFont>)
+        fun downloadFonts(fonts: List<IFont>)
 
         fun hideKeyboard()
 
@@ -45,7 +44,7 @@ interface BaseActivityContract {
          */
         fun subscribe(view: BaseActivityContract.View)
         fun unsubscribe()
-        fun getPrintServiceIfNeed(slug: String, countryCode: String, cacheDir: String)
+        fun getPrintServiceIfNeed(slug: String?, countryCode: String?, cacheDir: String)
         fun doesTimeStampExceedTimeLimit(): Boolean
         fun saveTimeStamp()
         fun showSouthAfricanPrivacyDialogIfApplicable()

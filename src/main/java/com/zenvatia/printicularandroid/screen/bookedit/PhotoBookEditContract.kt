@@ -29,8 +29,8 @@ interface PhotoBookEditContract {
             orderItem: V2OrderItem,
             selectedProduct: IProduct,
             photo: Photo,
-            productTemplateImageRegionConfiguration: ImageRegionConfiguration,
-            allowWhiteSpace: Boolean,
+            regionConfiguration: ImageRegionConfiguration,
+            isDisplayTypeFitCenter: Boolean,
             frameType: FrameType? = null
         )
 
@@ -61,16 +61,13 @@ interface PhotoBookEditContract {
 
         val sdk: PrinticularSDK
 
-        val lineItem: V2LineItem
+        val lineItem: V2LineItem?
 
         val orderItem: V2OrderItem
 
-        val selectedCategory: CategoryListItem
+        val selectedCategory: CategoryListItem?
 
-        /**
-         * selectedProduct is nullable and mutable. changeProduct takes a non-null product.
-         */
-        var selectedProduct: IProduct?
+        var selectedProduct: IProduct
 
         val v2Client: IClient
 
@@ -101,7 +98,7 @@ interface PhotoBookEditContract {
      * positions the list shows.
      */
     interface PageListPresenter {
-        val itemCount: Int
+        fun getItemCount(): Int
 
         fun bindCoverPageView(holder: StaticPageViewHolder, position: Int)
 
@@ -136,7 +133,7 @@ interface PhotoBookEditContract {
 
         fun updateLastPageText()
 
-        fun updateStaticPageView(image: IProductImage)
+        fun updateStaticPageView(image: IProductImage?)
     }
 
     /**
@@ -178,6 +175,6 @@ interface PhotoBookEditContract {
 
         fun updateCoverPageText()
 
-        fun updateStaticPageView(image: IProductImage)
+        fun updateStaticPageView(image: IProductImage?)
     }
 }

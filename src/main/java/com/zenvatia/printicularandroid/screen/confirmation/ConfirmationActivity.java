@@ -61,8 +61,9 @@ public class ConfirmationActivity extends DynamicLinkActivityKotlin implements V
         // App not ready or no order: restart the app.
         if (!isAppReady() || sPrinticularOrder == null || sPrinticularOrder.getPrintService() == null) {
             // Return right after finish() so nothing below runs; every later step reads
-            // sPrinticularOrder and its print service.
-            restartApp();
+            // sPrinticularOrder and its print service. When the app is not ready the base class has
+            // restarted it already.
+            if (isAppReady()) restartApp();
             finish();
             return;
         }

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.edittemplates
 
+import com.galvaren.printicularsdk.model.jsonapi.FrameType
 import com.galvaren.printicularsdk.model.jsonapi.base.IColor
 import com.galvaren.printicularsdk.model.jsonapi.base.IFont
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
@@ -13,21 +14,22 @@ import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.TextRegionConf
 interface DesignActionListeners {
 
     interface SelectionListener {
-        fun onItemSelected(productTemplateRegion: ProductTemplateRegion)
+        fun onItemSelected(productTemplateRegion: ProductTemplateRegion?) {}
+        fun onSelect(frameType: FrameType) {}
     }
 
     // Action Listener used when a template is selected...
     interface ActionListener {
         fun onDesignSelected(
-            design: ProductTemplate,
-            previouslySelectedDesign: ProductTemplate,
-            forProduct: IProduct
+            design: ProductTemplate?,
+            previouslySelectedDesign: ProductTemplate?,
+            forProduct: IProduct?
         )
     }
 
     // Action Listener used when a product is selected...
     interface ProductActionListener {
-        fun onProductSelected(product: IProduct, previouslySelectedProduct: IProduct)
+        fun onProductSelected(product: IProduct, previouslySelectedProduct: IProduct?)
     }
 
     interface OnFilterSelectedListener {

@@ -38,10 +38,7 @@ interface EditTemplatesContract {
     interface View : BaseView {
         fun hideProgress()
         fun showProgress()
-        /**
-         * selectedProductId is a non-null String even when successful or addedItem is false.
-         */
-        fun finishActivity(successful: Boolean, addedItem: Boolean, selectedProductId: String)
+        fun finishActivity(successful: Boolean, addedItem: Boolean, selectedProductId: String?)
         fun goToNextScreen(isProductFirstFlow: Boolean)
         fun hideSizeBottomSheet()
         fun showColorBottomSheet(productTemplateTextRegionConfiguration: TextRegionConfiguration)
@@ -65,7 +62,7 @@ interface EditTemplatesContract {
          * primaryCategoryId may be null. categoryName must not be null, unlike the categoryName
          * taken by DesignView.init.
          */
-        fun updateSelectDesignBottomSheet(orderItem: V2OrderItem, primaryCategoryId: Int?, templateType: String, selectedTemplate: ProductTemplate, selectedProduct: IProduct, categoryName: String, forceUpdate: Boolean)
+        fun updateSelectDesignBottomSheet(orderItem: V2OrderItem, primaryCategoryId: Int?, templateType: String?, selectedTemplate: ProductTemplate?, selectedProduct: IProduct, categoryName: String, forceUpdate: Boolean)
         fun updateSelectProductBottomSheet(products: List<IProduct>, selectedProduct: IProduct, categoryName: String)
         /**
          * selectionLimit is nullable and preSelectedPhotos may be an empty list. onApply is the
@@ -78,7 +75,7 @@ interface EditTemplatesContract {
         fun showProductBottomSheet()
         fun hideProductBottomSheet()
         fun updateThumbnailIndex(index: Int, isInEditMode: Boolean)
-        fun updatePageConfigurations(templatePageConfigurations: List<TemplatePageConfiguration>)
+        fun updatePageConfigurations(templatePageConfigurations: List<TemplatePageConfiguration>?)
         fun updateAllThumbnails(isInEditMode: Boolean)
         /**
          * With no argument, item is null. Overrides inherit this default and Kotlin does not let
@@ -120,27 +117,27 @@ interface EditTemplatesContract {
         fun updateViews(updateDisplayOnly: Boolean, regionConfiguration: ProductTemplateRegionConfiguration?)
         fun updateEditingMode(inEditMode: Boolean)
         val orderItem: V2OrderItem
-        val lineItem: V2LineItem
+        val lineItem: V2LineItem?
         val isSaveButtonEnabled: Boolean
         fun setSelectedIndex(index: Int)
         fun addToCart(isProductFirstFlow: Boolean)
         fun onPhotosUpdated(selectedPhotos: List<Photo>, productTemplateImageRegionConfiguration: ImageRegionConfiguration, resetPageConfigurations: Boolean)
-        fun onProductTemplateRegionSelected(productTemplateRegion: ProductTemplateRegion)
+        fun onProductTemplateRegionSelected(productTemplateRegion: ProductTemplateRegion?)
         /**
          * Nullable, so readers must handle the case where no region is set.
          */
         var selectedRegion: ProductTemplateRegion?
         fun updateProductBottomSheet()
         val sdk: PrinticularSDK
-        val store: IStore
+        val store: IStore?
         val printService: IPrintService
         val v2Client: IClient
         val baseProductList: List<IProduct>
         val categoryId: String
-        val subcategoryId: String
+        val subcategoryId: String?
         fun handleEditTemplateSelected()
         var selectedProduct: IProduct
-        fun setSelectedTemplate(productTemplate: ProductTemplate, forProduct: IProduct)
+        fun setSelectedTemplate(productTemplate: ProductTemplate?, forProduct: IProduct?)
         fun setSelectedProductItem(product: IProduct)
         val isPhotoBookProduct: Boolean
         val isRemoteFilterProduct: Boolean
@@ -155,7 +152,7 @@ interface EditTemplatesContract {
          * The result is nullable, so callers must handle a region for which no configuration comes
          * back.
          */
-        fun getRegionConfiguration(productTemplateRegion: ProductTemplateRegion): ProductTemplateRegionConfiguration?
+        fun getRegionConfiguration(productTemplateRegion: ProductTemplateRegion?): ProductTemplateRegionConfiguration?
     }
 
     interface ThumbnailListPresenter {
@@ -184,18 +181,18 @@ interface EditTemplatesContract {
         var selectedIndex: Int
         fun bindView(holder: ThumbnailPageViewHolder, position: Int)
         fun setTemplatePageConfigurations(templatePageConfigurations: List<TemplatePageConfiguration>)
-        val itemCount: Int
+        fun getItemCount(): Int
     }
 
     interface ThumbnailViewHolder {
         fun updateThumbnailView(thumbnailViewSettings: ThumbnailViewSettings, orderItem: V2OrderItem, product: IProduct, photo: Photo?)
         fun unbind()
         fun updateText(textRegionConfig: TextRegionConfiguration)
-        val photoViewSize: ViewSize
+        fun getPhotoViewSize(): ViewSize
         /**
          * Nullable: a holder may have no matrix to report.
          */
-        val imageViewMatrix: FloatArray?
+        fun getImageViewMatrix(): FloatArray?
         fun clearSelectedRegion()
         fun determineIfTextWouldBreachBounds(textRegionSettings: TextRegionSettings, variant: ProductTemplateVariant): Boolean
     }
@@ -205,7 +202,7 @@ interface EditTemplatesContract {
         fun setSelected(selected: Boolean)
         fun bindView(thumbnailViewSettings: ThumbnailViewSettings)
         fun unbind()
-        fun setOnClickListener(onClickListener: (Int) -> Unit)
+        fun setOnClickListener(onClickListener: ((Int) -> Unit)?)
     }
 
     /**
@@ -213,10 +210,10 @@ interface EditTemplatesContract {
      * are plain calls.
      */
     interface DesignPresenter {
-        fun subscribe(designView: DesignView?)
+        fun subscribe(designView: DesignView)
         fun unsubscribe()
         suspend fun getTemplateFilters()
-        suspend fun setTemplateFilters(filters: List<ProductTemplateGroupTag>)
+        suspend fun setTemplateFilters(filters: List<ProductTemplateGroupTag>?)
         suspend fun getTemplates(forceUpdate: Boolean)
         suspend fun pageTemplates()
     }
@@ -227,12 +224,12 @@ interface EditTemplatesContract {
         var designFilterListPresenter: DesignFilterListPresenter
         fun updateFilterRecyclerView(isFolded: Boolean)
         fun updateMainView(
-            design: ProductTemplate,
-            previouslySelectedDesign: ProductTemplate,
-            forProduct: IProduct
+            design: ProductTemplate?,
+            previouslySelectedDesign: ProductTemplate?,
+            forProduct: IProduct?
         )
 
-        fun init(orderItem: V2OrderItem, primaryCategoryId: Int?, templateType: String, selectedTemplate: ProductTemplate, selectedProduct: IProduct, categoryName: String?, forceUpdate: Boolean)
+        fun init(orderItem: V2OrderItem, primaryCategoryId: Int?, templateType: String?, selectedTemplate: ProductTemplate?, selectedProduct: IProduct, categoryName: String?, forceUpdate: Boolean)
         fun updateTemplateRecyclerView(templates: List<ProductTemplate>)
         fun hideDesignRecyclerView()
         fun hideFilterRecyclerView()
@@ -244,7 +241,7 @@ interface EditTemplatesContract {
         fun showHandle()
         fun showFilterRecyclerView()
         fun showDesignRecyclerView()
-        fun setUpDesignSelector(photo: Photo?, selectedTemplate: ProductTemplate, isDesignerPrint: Boolean, repository: TemplateRepository, product: IProduct)
+        fun setUpDesignSelector(photo: Photo?, selectedTemplate: ProductTemplate?, isDesignerPrint: Boolean, repository: TemplateRepository, product: IProduct)
         fun showNoDesignView()
     }
 
@@ -252,11 +249,11 @@ interface EditTemplatesContract {
         fun bindView(holder: DesignItemView, position: Int, isLoading: Boolean)
         fun isGridLayout(): Boolean
         fun setIsGridLayout(isGridLayout: Boolean)
-        fun setSelectedProduct(product: IProduct, selectedDesign: ProductTemplate): Boolean
-        fun setValidTemplates(templates: List<ProductTemplate>)
+        fun setSelectedProduct(product: IProduct, selectedDesign: ProductTemplate?): Boolean
+        fun setValidTemplates(templates: List<ProductTemplate?>)
         fun canPage(): Boolean
-        val currentValidTemplates: List<ProductTemplate>
-        val selectedDesign: ProductTemplate
+        val currentValidTemplates: List<ProductTemplate?>
+        fun getSelectedDesign(): ProductTemplate?
         /**
          * getItemCount and bindView both take isLoading, so the count and each bound row depend on
          * the same flag.
@@ -264,8 +261,8 @@ interface EditTemplatesContract {
         fun getItemCount(isLoading: Boolean): Int
         fun getValidTemplates(
             isDesignerPrint: Boolean,
-            templates: List<ProductTemplate>
-        ): List<ProductTemplate>
+            templates: List<ProductTemplate?>
+        ): List<ProductTemplate?>
 
         fun updateValidTemplates()
     }
@@ -296,7 +293,7 @@ interface EditTemplatesContract {
         fun setLoadingImage()
         fun setOnClickListener(unit: () -> Unit)
         fun setSelected(isSelected: Boolean)
-        fun setViewSize(template: ProductTemplate, product: IProduct, isVertical: Boolean)
+        fun setViewSize(template: ProductTemplate?, product: IProduct?, isVertical: Boolean)
         fun setLoadingViewSize()
     }
 
@@ -329,13 +326,13 @@ interface EditTemplatesContract {
         fun onRotateLeftClicked()
         fun onRotateRightClicked()
         /**
-         * reset defaults to false, and an override cannot change that default.
+         * isResetting defaults to false, and an override cannot change that default.
          */
-        fun updateThumbnailView(thumbnailViewSettings: ThumbnailViewSettings, orderItem: V2OrderItem, product: IProduct, photo: Photo?, reset: Boolean = false)
+        fun updateThumbnailView(thumbnailViewSettings: ThumbnailViewSettings, orderItem: V2OrderItem, product: IProduct, photo: Photo?, isResetting: Boolean = false)
     }
 
     interface EditImagePresenter {
-        fun subscribe(view: EditImageRegionView?)
+        fun subscribe(view: EditImageRegionView)
         var photo: Photo?
         fun saveRegionConfiguration()
         /**
@@ -345,11 +342,11 @@ interface EditTemplatesContract {
         val product: IProduct?
         val imageRegionConfiguration: ImageRegionConfiguration?
         val whiteSpaceEnabled: Boolean
-        fun setSelectedFilter(filter: FilterType)
+        fun setSelectedFilter(filter: FilterType?)
         fun unsubscribe()
         val orderItem: V2OrderItem?
         val frameType: FrameType?
-        val isEdited: Boolean
+        fun isEdited(): Boolean
         /**
          * isResetting defaults to false, and overrides keep that default.
          */
@@ -365,7 +362,7 @@ interface EditTemplatesContract {
 
     interface ImageFilterView {
         fun setFilterName(name: Int)
-        fun setFilterImage(filterImage: Photo, filterType: FilterType)
+        fun setFilterImage(filterImage: Photo?, filterType: FilterType)
         fun setSelected(selected: Boolean)
         fun setOnClickListener(unit: () -> Unit)
     }
@@ -391,7 +388,7 @@ interface EditTemplatesContract {
         fun setImage(resource: String)
         fun setName(name: String)
         fun setSelected(isSelected: Boolean)
-        fun setPrice(price: Double, currencySymbol: String, pricePrefix: String)
+        fun setPrice(price: Double, currencySymbol: String, pricePrefix: String?)
         fun setOnClickListener(unit: () -> Unit)
     }
 

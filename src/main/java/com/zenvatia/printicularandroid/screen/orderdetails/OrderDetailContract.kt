@@ -89,8 +89,8 @@ interface OrderDetailContract {
     }
 
     interface ThumbnailListView {
-        fun setThumbnail(url: String?)
-        fun setOnClick(onClickListener: android.view.View.OnClickListener?)
+        fun setThumbnail(url: String)
+        fun setOnClick(onClickListener: android.view.View.OnClickListener)
     }
 
     /**
@@ -98,8 +98,8 @@ interface OrderDetailContract {
      * product can be ordered again.
      */
     interface ProductThumbnailListView {
-        fun setGridAdapter(images: List<V2Image>?)
-        fun setProductName(name: String?, quantity: String?)
+        fun setGridAdapter(images: List<V2Image>)
+        fun setProductName(name: String, quantity: String)
         fun showUnavailable()
         fun hideUnavailable()
     }

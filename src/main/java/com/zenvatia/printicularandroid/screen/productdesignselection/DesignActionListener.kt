@@ -6,7 +6,7 @@ import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplat
  * Receives the chosen design with the earlier selected index, plus paging progress.
  */
 interface DesignActionListener {
-    fun onDesignSelection(template: ProductTemplate, previousIndex: Int)
+    fun onDesignSelection(template: ProductTemplate?, previousIndex: Int)
     fun onLastPageLoaded()
     fun onPageComplete(templates: List<ProductTemplate>)
 }

@@ -17,7 +17,7 @@ interface ProductDesignSelectionContract {
     interface View {
         fun setTitle(title: String)
         fun cancel()
-        val thumbnailViewSize: ViewSize
+        fun getThumbnailViewSize(): ViewSize
         fun setUpThumbnailView(
             thumbnailViewSettings: ThumbnailViewSettings,
             orderItem: V2OrderItem,
@@ -51,7 +51,7 @@ interface ProductDesignSelectionContract {
         fun hideNoDesignsView()
         fun updateSaveButtonText()
         fun onProductChange(selectedProduct: IProduct?)
-        fun onDesignChange(selectedTemplate: ProductTemplate, selectedProduct: IProduct)
+        fun onDesignChange(selectedTemplate: ProductTemplate?, selectedProduct: IProduct)
         fun setPagingListener()
         /**
          * isAdded tells the view whether the order item was added or not.
@@ -63,8 +63,8 @@ interface ProductDesignSelectionContract {
     }
 
     interface DesignView {
-        fun setViewSize(productTemplate: ProductTemplate, product: IProduct?, isVertical: Boolean)
-        fun setThumbnail(productTemplate: ProductTemplate, photo: Photo?)
+        fun setViewSize(productTemplate: ProductTemplate?, product: IProduct?, isVertical: Boolean)
+        fun setThumbnail(productTemplate: ProductTemplate?, photo: Photo?)
         fun setSelected(isSelected: Boolean)
         fun setLoadingThumbnail()
         fun setLoadingViewSize()
@@ -78,16 +78,16 @@ interface ProductDesignSelectionContract {
          */
         fun bindDesignView(productDesignView: DesignView, designPosition: Int, isLoading: Boolean)
         fun getItemCount(isLoading: Boolean): Int
-        val selectedDesign: ProductTemplate?
-        val currentValidTemplates: List<ProductTemplate>?
+        fun getSelectedDesign(): ProductTemplate?
+        val currentValidTemplates: List<ProductTemplate?>
         suspend fun getDesignsPaged()
         fun canPage(): Boolean
-        fun setValidTemplates(templates: List<ProductTemplate>)
+        fun setValidTemplates(templates: List<ProductTemplate?>)
         /**
          * Returns the filtered list without storing it; setValidTemplates stores it.
          */
-        fun getValidTemplates(isDesignerPrint: Boolean, templates: List<ProductTemplate>): List<ProductTemplate>
-        fun setSelectedProduct(product: IProduct?, selectedDesign: ProductTemplate?): Boolean
+        fun getValidTemplates(isDesignerPrint: Boolean, templates: List<ProductTemplate?>): List<ProductTemplate?>
+        fun setSelectedProduct(product: IProduct, selectedDesign: ProductTemplate?): Boolean
     }
 
     interface ProductListPresenter {
@@ -129,14 +129,15 @@ interface ProductDesignSelectionContract {
          */
         fun subscribe(view: View)
         fun unsubscribe()
-        fun generatePreviewPhoto(file: File?, bitmapWidth: Int, bitmapHeight: Int)
-        val categoryId: Int
-        val isEditing: Boolean
+        fun generatePreviewPhoto(file: File, bitmapWidth: Int, bitmapHeight: Int)
+        fun getCategoryId(): Int
+        fun isEditing(): Boolean
         /**
          * Both the list and its items may be null.
          */
-        val products: List<IProduct?>?
-        var selectedProduct: IProduct?
+        fun getProducts(): List<IProduct?>?
+        fun getSelectedProduct(): IProduct
+        fun setSelectedProduct(product: IProduct)
         fun createViews()
         fun incrementQuantity()
         fun decrementQuantity()
@@ -145,16 +146,17 @@ interface ProductDesignSelectionContract {
         /**
          * Tells whether selectedProduct has been set, which is not the same as it being non-null.
          */
-        val isSelectedProductInitialised: Boolean
+        fun isSelectedProductInitialised(): Boolean
         fun hasLoadedDesigns(): Boolean
-        val isDesignerPrint: Boolean
-        var selectedDesign: ProductTemplate?
+        fun isDesignerPrint(): Boolean
+        fun getSelectedDesign(): ProductTemplate?
+        fun setSelectedDesign(productTemplate: ProductTemplate?)
         fun updateRegionConfiguration(regionInformation: TemplateRegionInformation, lineItem: V2LineItem)
         /**
          * Returns null when no variant matches; the product itself may also be null.
          */
         fun getVariantFromProductAndTemplate(
-            productTemplate: ProductTemplate,
+            productTemplate: ProductTemplate?,
             product: IProduct?
         ): ProductTemplateVariant?
     }

@@ -21,21 +21,20 @@ interface SettingsContract {
         fun subscribe(view: View)
         fun unsubscribe()
 
-        fun onSourceSelected(context: Context?, position: Int)
+        fun onSourceSelected(context: Context, position: Int)
 
         fun onBindAccountView(view: AccountView, position: Int)
 
-        fun loginSource(activity: Activity?, source: Source, position: Int)
+        fun loginSource(activity: Activity, source: Source, position: Int)
 
         /**
-         * Suspending, so it must be called from a coroutine; order is nullable, so this must also
-         * work when there is no current order.
+         * Suspending, so it must be called from a coroutine.
          */
-        suspend fun onNewLocationSelected(context: Context, location: String, order: PrinticularOrder?)
+        suspend fun onNewLocationSelected(context: Context, location: String, order: PrinticularOrder)
 
         suspend fun getRegions()
 
-        var regions: List<IClientRegion>
+        var regions: List<IClientRegion>?
 
         fun onTermsSelected()
         fun onPrivacySelected()
@@ -44,10 +43,10 @@ interface SettingsContract {
 
         fun clearSavedDetails(prefs: SharedPreferences)
 
-        val isLoggedIntoUserAccount: Boolean
-        val sources: List<EnumSourceType?>?
+        fun isLoggedIntoUserAccount(): Boolean
+        fun getSources(): List<EnumSourceType?>
 
-        fun logoutSource(context: Context?, source: Source?, position: Int)
+        fun logoutSource(context: Context, source: Source, position: Int)
     }
 
     interface View {

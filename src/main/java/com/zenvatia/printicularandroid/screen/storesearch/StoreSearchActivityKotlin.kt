@@ -172,7 +172,7 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
 
     override fun initPresenter() {
         presenter = StoreSearchPresenter(BaseActivityKotlin.sPrinticularOrder,
-                sdk,
+                getSdk(),
                 promoUtils,
                 compositeDisposable,
                 tracker,
@@ -422,7 +422,7 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
                 ApiCallName.STORE_SEARCH.toString(),
         )
 
-        setDialogData(dialogData)
+        this.dialogData = dialogData
         tracker.logDialog(dialogData)
 
         timeoutDelayed()

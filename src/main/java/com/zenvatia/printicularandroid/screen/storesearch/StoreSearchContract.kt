@@ -26,7 +26,7 @@ interface StoreSearchContract {
         fun textSearch(): Boolean
         fun timeoutHandlerRemoveCallback()
         fun timeoutDelayed()
-        fun getTimeoutSearchRunnable(): Runnable
+        val timeoutSearchRunnable: Runnable
         fun goToNextScreen()
         fun showStoreSearchDialog()
         fun suggestTextSearch()
@@ -36,7 +36,7 @@ interface StoreSearchContract {
         fun goToChooseSizeActivity()
         fun getAnalyticsName(): String
         fun dismissStoreSearchDialog()
-        fun showErrorDialog(errorMsg: String)
+        fun showErrorDialog(errorMsg: String?)
         /**
          * errorMsg may be null, unlike showErrorDialog.
          */
@@ -55,38 +55,34 @@ interface StoreSearchContract {
          * The Location overloads suspend. The keyword overload below does not; it returns
          * immediately.
          */
-        suspend fun search(loc: Location, selectedCategory: CategoryListItem)
+        suspend fun search(loc: Location, selectedCategory: CategoryListItem?)
 
-        suspend fun searchStoreOnly(loc: Location, selectedCategory: CategoryListItem)
+        suspend fun searchStoreOnly(loc: Location, selectedCategory: CategoryListItem?)
 
-        suspend fun searchStoreAndProducts(loc: Location, selectedCategory: CategoryListItem)
+        suspend fun searchStoreAndProducts(loc: Location, selectedCategory: CategoryListItem?)
 
-        fun search(keyword: String, selectedCategory: CategoryListItem)
-        fun getGeoCoderServices(): GeocoderServices
-        fun getPromoUtils(): PromoUtils
-        fun getPrinticularOrder(): PrinticularOrder
-        fun getPrinticularSdk(): PrinticularSDK
-        fun getCompositeDisposable(): CompositeDisposable
+        fun search(keyword: String, selectedCategory: CategoryListItem?)
+        val geoCoderServices: GeocoderServices
+        val promoUtils: PromoUtils
+        val printicularOrder: PrinticularOrder
+        val printicularSdk: PrinticularSDK
+        val compositeDisposable: CompositeDisposable
         fun getValidPickupPrintServices(): List<IPrintService>
-        fun getTracker(): AnalyticsTracker
+        val tracker: AnalyticsTracker
 
         /**
          * Check store fulfilment when user click on a selected store and notify user if necessary
          */
         fun checkStoreFulfilment(store: IStore, isNearest: Boolean)
         fun commitStoreSelection(store: IStore, isNearest: Boolean)
-        /**
-         * Takes a mutable list and returns a read-only List.
-         */
-        fun filterStoresForProduct(returnedStoreList: MutableList<IStore>, selectedCategory: CategoryListItem): List<IStore>
+        fun filterStoresForProduct(returnedStoreList: List<IStore>, selectedCategory: CategoryListItem?): List<IStore>
         fun storeSelected(position: Int)
         /**
-         * location is nullable, so a search result can be handled without a known position. The
-         * flag decides whether stores lacking valid products are dropped.
+         * The flag decides whether stores lacking valid products are dropped.
          */
-        fun handleStoreSearchSuccess(returnedStoreList: List<IStore>, removeStoresWithoutValidProducts: Boolean, selectedCategory: CategoryListItem, location: Location?)
+        fun handleStoreSearchSuccess(returnedStoreList: List<IStore>, removeStoresWithoutValidProducts: Boolean, selectedCategory: CategoryListItem?, location: Location)
         fun handleStoreSearchFailed(printicularSdkError: PrinticularSdkError)
-        fun handleWindowClick(markerTitle: String)
+        fun handleWindowClick(markerTitle: String?)
         fun logStoreClicked(storeModel: IStore)
         fun sortStores()
     }
@@ -166,7 +162,7 @@ interface StoreSearchContract {
         fun setTargetPrintService(printularOrder: PrinticularOrder, store: IStore)
         fun getAvailablePickupPrintServices(printularOrder: PrinticularOrder): List<IPrintService>
         fun saveStoreAsFavour(storeModel: IStore)
-        fun getRetailerIds(): String
+        fun getRetailerIds(): String?
         fun search(keyword: String, isPostalCode: Boolean): Single<Location>
         fun getSearchKeywordWithCountryCode(keyword: String): String
         fun getPostalCodeSearchKeywordWithCountryCode(keyword: String): String

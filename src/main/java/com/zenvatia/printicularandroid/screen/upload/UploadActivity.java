@@ -161,7 +161,7 @@ public class UploadActivity extends BaseActivityKotlin {
                             }
                         case SUCCEEDED:
                             // rendering is finished, start uploading
-                            Timber.d("Render Worker failed with UUID: " + workInfo.getId());
+                            Timber.d("Render Worker finished with UUID: " + workInfo.getId());
                             if (renderingWorkItem != null) {
                                 renderingWorkItem.setRenderingWorkId(null);
                             }

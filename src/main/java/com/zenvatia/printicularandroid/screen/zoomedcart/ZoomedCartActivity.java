@@ -15,9 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvatia.photokit.models.DesignerPrintsPhoto;
 import com.zenvatia.printicularandroid.R;
 import com.zenvatia.printicularandroid.databinding.ActivityZoomedCartBinding;
-import com.zenvatia.printicularandroid.model.LineItem;
-import com.zenvatia.printicularandroid.model.OrderItem;
-import com.zenvatia.printicularandroid.screen.DynamicLinkActivity;
+import com.zenvatia.printicularandroid.model.v2.V2OrderItem;
+import com.zenvatia.printicularandroid.screen.dynamicLink.view.DynamicLinkActivityKotlin;
 import com.zenvatia.printicularandroid.util.FixedProductUtils;
 
 import java.util.List;
@@ -28,7 +27,7 @@ import java.util.Locale;
  * sPrinticularOrder. It shows either every item's photos or, when PRODUCT_ID is passed, one
  * product's photo.
  */
-public class ZoomedCartActivity extends DynamicLinkActivity {
+public class ZoomedCartActivity extends DynamicLinkActivityKotlin {
 	public static final String IMAGE_POSITION = "com.galvaren.photoprintsplus.imagelocation";
 	public static final String PRODUCT_ID = "com.galvaren.photoprintsplus.productId";
 	public static final String SHOW_DESIGNER_PRINT_PREVIEW = "com.galvaren.photoprintsplus.showdesignerprintpreview";
@@ -51,7 +50,7 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
 		super.onCreate(savedInstanceState);
 		// When the app is not ready nothing is inflated or bound, so every view field here stays
 		// null.
-		if (!mIsAppReady){
+		if (!isAppReady()){
 			return;
 		}
 
@@ -109,10 +108,10 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
         // are shown. A designer print counts as viewable only if its original photo has at least
         // one related photo. Any other item counts at once.
         boolean hasItemsLeftToView = false;
-		for (OrderItem orderItem : sPrinticularOrder.getOrderItems()) {
+		for (V2OrderItem orderItem : sPrinticularOrder.getV2OrderItems()) {
 			// The cast relies on every isDesignerPrint() item holding a DesignerPrintsPhoto as its
 			// original photo. Any other type throws ClassCastException.
-			if (orderItem.isDesignerPrint() && ((DesignerPrintsPhoto)(orderItem.getOriginalPhoto())).getRelatedPhotos().size() > 0) {
+			if (orderItem.isDesignerPrint() && ((DesignerPrintsPhoto)(orderItem.getPhoto(null))).getRelatedPhotos().size() > 0) {
 				hasItemsLeftToView = true;
 				break;
 			} else if (!orderItem.isDesignerPrint()) {
@@ -129,11 +128,11 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
         // Only display the one item in the viewer.
         if (productId != -1) {
 			// In single-product mode, orderItemPosition indexes the order item list.
-			mZoomedCartItemsRvAdapter = new ZoomedCartItemsRvAdapter(sPrinticularOrder.getOrderItems().get(orderItemPosition), productId);
+			mZoomedCartItemsRvAdapter = new ZoomedCartItemsRvAdapter(sPrinticularOrder.getV2OrderItems().get(orderItemPosition), productId);
 			mRvZoomedImages.setAdapter(mZoomedCartItemsRvAdapter);
 		} else {
         	// Display all of the items
-			mZoomedCartItemsRvAdapter = new ZoomedCartItemsRvAdapter(sPrinticularOrder.getOrderItems(), shouldShowDesignerPrintPreview);
+			mZoomedCartItemsRvAdapter = new ZoomedCartItemsRvAdapter(sPrinticularOrder.getV2OrderItems(), shouldShowDesignerPrintPreview);
 			mRvZoomedImages.setAdapter(mZoomedCartItemsRvAdapter);
 
 			// Here the position indexes the flattened photo list across all items, not the order
@@ -153,11 +152,11 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
      */
     public void onClickDeleteBtn() {
         int currentScrollPosition = getRecyclerViewPosition();
-        List<OrderItem> orderItems = sPrinticularOrder.getOrderItems();
-        OrderItem itemToDelete = null;
+        List<V2OrderItem> orderItems = sPrinticularOrder.getV2OrderItems();
+        V2OrderItem itemToDelete = null;
         int position = 0;
         // Find the order item whose preview photos cover the visible position
-        for (OrderItem item : orderItems) {
+        for (V2OrderItem item : orderItems) {
             if (currentScrollPosition >= position && currentScrollPosition < position + item.getPreviewPhotos().size()) {
                 itemToDelete = item;
                 break;
@@ -205,12 +204,12 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
 		mImageCounter.setText(String.format(Locale.getDefault(), getString(R.string.image_count), (position + 1), size));
 
 		int currentScrollPosition = getRecyclerViewPosition();
-		List<OrderItem> orderItems = sPrinticularOrder.getOrderItems();
-		OrderItem currentVisibleItem = null;
+		List<V2OrderItem> orderItems = sPrinticularOrder.getV2OrderItems();
+		V2OrderItem currentVisibleItem = null;
 		int position2 = 0;
 		// Same walk as in onClickDeleteBtn: each item covers as many positions as it has preview
 		// photos.
-		for (OrderItem item : orderItems) {
+		for (V2OrderItem item : orderItems) {
 			if (currentScrollPosition >= position2 && currentScrollPosition < position2 + item.getPreviewPhotos().size()) {
 				currentVisibleItem = item;
 				break;
@@ -229,7 +228,7 @@ public class ZoomedCartActivity extends DynamicLinkActivity {
 	}
 
 	@Override
-	protected String getAnalyticsName() {
+	public String getAnalyticsName() {
 		// Name this screen is reported under in analytics.
 		return "ZoomedCartScreen";
 	}

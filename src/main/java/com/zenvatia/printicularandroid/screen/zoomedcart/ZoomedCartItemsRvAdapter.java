@@ -7,15 +7,19 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvatia.photokit.models.DesignerPrintsPhoto;
 import com.zenvatia.photokit.models.Photo;
-import com.zenvatia.printicularandroid.GlideApp;
 import com.zenvatia.printicularandroid.R;
 import com.zenvatia.printicularandroid.databinding.ItemZoomedImageBinding;
-import com.zenvatia.printicularandroid.model.LineItem;
-import com.zenvatia.printicularandroid.model.OrderItem;
+import com.zenvatia.printicularandroid.model.v2.V2LineItem;
+import com.zenvatia.printicularandroid.model.v2.V2OrderItem;
 import com.zenvatia.printicularandroid.util.PhotoKitUtils;
 
 import java.util.ArrayList;
+
+import coil3.SingletonImageLoader;
+import coil3.request.ImageRequest;
+import coil3.request.ImageRequests_androidKt;
 import java.util.List;
 
 /**
@@ -29,26 +33,26 @@ public class ZoomedCartItemsRvAdapter extends RecyclerView.Adapter<ZoomedCartIte
 	/**
 	 * The flag picks preview URLs over local URIs when binding.
 	 */
-	public ZoomedCartItemsRvAdapter(List<OrderItem> printicularProducts, boolean shouldShowDesignerPrintPreview) {
+	public ZoomedCartItemsRvAdapter(List<V2OrderItem> printicularProducts, boolean shouldShowDesignerPrintPreview) {
 		setPreviewPhotos(printicularProducts);
 		this.shouldShowDesignerPrintPreview = shouldShowDesignerPrintPreview;
 	}
 
 	//Constructor when we only want to show the one image for the given product of an order item.
-	public ZoomedCartItemsRvAdapter(OrderItem orderItem, int productId) {
-		LineItem mAllLineItems = null;
+	public ZoomedCartItemsRvAdapter(V2OrderItem orderItem, int productId) {
+		V2LineItem mAllLineItems = null;
 		// If several line items match, the last one wins.
-		for (LineItem lineItem : orderItem.getLineItems()) {
+		for (V2LineItem lineItem : orderItem.getLineItems()) {
 			// Product ids are strings, so the int is compared through String.valueOf. For example,
 			// 42 matches "42" but not "042".
-			if (lineItem.product.getId().equals(String.valueOf(productId))) {
+			if (lineItem.getProduct().getId().equals(String.valueOf(productId))) {
 				mAllLineItems = lineItem;
 			}
 		}
 
 		if (mAllLineItems != null) {
 			previewPhotos = new ArrayList<>();
-			previewPhotos.add(orderItem.getPhoto(mAllLineItems.product));
+			previewPhotos.add(orderItem.getPhoto(mAllLineItems.getProduct()));
 		}
 	}
 
@@ -65,11 +69,12 @@ public class ZoomedCartItemsRvAdapter extends RecyclerView.Adapter<ZoomedCartIte
 
 		// The preview URL is used only when the flag is set and the photo is an API photo with a
 		// preview. Otherwise the photo's own URI is loaded.
-		String uri = (shouldShowDesignerPrintPreview && PhotoKitUtils.isApiPhotoAndHasPreview(previewPhoto)) ? previewPhoto.getPreviewUrlString() : previewPhoto.getUri().toString();
-		GlideApp.with(holder.itemView.getContext())
-			.load(uri)
-			.placeholder(R.drawable.img_placeholder)
-			.into(holder.mImageView);
+		String uri = (shouldShowDesignerPrintPreview && PhotoKitUtils.isApiPhotoAndHasPreview(previewPhoto)) ? ((DesignerPrintsPhoto) previewPhoto).getPreviewUrlString() : previewPhoto.getUri().toString();
+		ImageRequest.Builder request = new ImageRequest.Builder(holder.itemView.getContext())
+			.data(uri);
+		ImageRequests_androidKt.placeholder(request, R.drawable.img_placeholder);
+		ImageRequests_androidKt.target(request, holder.mImageView);
+		SingletonImageLoader.get(holder.itemView.getContext()).enqueue(request.build());
 	}
 
 	@Override
@@ -81,9 +86,9 @@ public class ZoomedCartItemsRvAdapter extends RecyclerView.Adapter<ZoomedCartIte
 	 * Replaces the list rather than appending to it. Callers must call notifyDataSetChanged
 	 * afterwards.
 	 */
-	void setPreviewPhotos(List<OrderItem> printicularProducts) {
+	void setPreviewPhotos(List<V2OrderItem> printicularProducts) {
 		previewPhotos = new ArrayList<>();
-		for (OrderItem product : printicularProducts) {
+		for (V2OrderItem product : printicularProducts) {
 			previewPhotos.addAll(product.getPreviewPhotos());
 		}
 	}

@@ -3,6 +3,7 @@ package com.zenvatia.printicularandroid.service.ipapi
 import com.github.jasminb.jsonapi.JSONAPIDocument
 import com.github.jasminb.jsonapi.ResourceConverter
 import com.galvaren.printicularsdk.api.service.BaseCronetService
+import com.galvaren.printicularsdk.api.service.CronetServiceGenerator
 import com.galvaren.printicularsdk.extensions.createSdkError
 import java.util.concurrent.Executor
 import org.chromium.net.CronetEngine
@@ -15,9 +16,9 @@ class IpToLocationService(
 ): BaseCronetService(cronetEngine, executor), IpToLocationInterface {
 
     override suspend fun location(): IpToLocation? {
-        // GET on baseUrl + "/json"; the body is parsed as a JSON:API document.
-        val response = executeCall(baseUrl, "/json", "GET") { it: ByteArray ->
-            converter.readDocument(it, IpToLocation::class.java)
+        // GET on baseUrl + "/json"; the body is plain JSON, wrapped in a JSON:API document.
+        val response = executeCall<Unit, JSONAPIDocument<IpToLocation>>(baseUrl, "/json", "GET") { it: ByteArray ->
+            JSONAPIDocument(CronetServiceGenerator.objectMapper.readValue(it, IpToLocation::class.java))
         }
 
         // A non-success status throws an SDK error; null comes back only for a missing body.

@@ -1,7 +1,9 @@
 package com.zenvatia.printicularandroid.service.webgeocoding
 
+import com.github.jasminb.jsonapi.JSONAPIDocument
 import com.github.jasminb.jsonapi.ResourceConverter
 import com.galvaren.printicularsdk.api.service.BaseCronetService
+import com.galvaren.printicularsdk.api.service.CronetServiceGenerator
 import com.galvaren.printicularsdk.extensions.createSdkError
 import org.chromium.net.CronetEngine
 import java.util.concurrent.Executor
@@ -18,13 +20,13 @@ class WebGeocodingService constructor(
         googleApiKey: String?
     ): GeoResult? {
         // The address text goes in the "address" query parameter, next to "key".
-        val response = executeCall(
+        val response = executeCall<Unit, JSONAPIDocument<GeoResult>>(
             baseUrl = baseUrl,
             path = "/maps/api/geocode/json",
-            httpMethod = "GET",
-            queryParameters = mapOf("address" to address, "key" to googleApiKey),
-            converter = { responseBody ->
-                converter.readDocument(responseBody, GeoResult::class.java)
+            method = "GET",
+            queries = mapOf("address" to address.orEmpty(), "key" to googleApiKey.orEmpty()),
+            deserialize = { responseBody ->
+                JSONAPIDocument(CronetServiceGenerator.objectMapper.readValue(responseBody, GeoResult::class.java))
             }
         )
         // A non-success status is thrown as an SDK error. A successful response with no body
@@ -42,13 +44,13 @@ class WebGeocodingService constructor(
     ): GeoResult? {
         // This uses the same endpoint as searchAddress, with "components" in place of "address",
         // so the response parsing is identical.
-        val response = executeCall(
+        val response = executeCall<Unit, JSONAPIDocument<GeoResult>>(
             baseUrl = baseUrl,
             path = "/maps/api/geocode/json",
-            httpMethod = "GET",
-            queryParameters = mapOf("components" to components, "key" to googleApiKey),
-            converter = { responseBody ->
-                converter.readDocument(responseBody, GeoResult::class.java)
+            method = "GET",
+            queries = mapOf("components" to components.orEmpty(), "key" to googleApiKey.orEmpty()),
+            deserialize = { responseBody ->
+                JSONAPIDocument(CronetServiceGenerator.objectMapper.readValue(responseBody, GeoResult::class.java))
             }
         )
         if (response.isSuccessful) {

@@ -32,9 +32,9 @@ class MaintenanceWorker(appContext: Context, workerParams: WorkerParameters) :
                             PrinticularSDK.shared(
                                 applicationContext.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
                             ).getClientByCountry(
-                                externalId = null,
-                                accessToken = null,
-                                category = "null,template-card,photo-book,photo-book-client-supplied-cover,photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
+                                slug = null,
+                                countryCode = null,
+                                productTags = "null,template-card,photo-book,photo-book-client-supplied-cover,photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
                             )
                             // The returned client is not used; reaching this line only means the
                             // backend answered without error.
@@ -43,15 +43,15 @@ class MaintenanceWorker(appContext: Context, workerParams: WorkerParameters) :
                         } catch (ex: PrinticularSdkError) {
                             ex.printStackTrace()
 
-                            // Maintenance mode ends the work as a success so it stops polling; any
-                            // other SDK error asks WorkManager to retry after the backoff delay.
+                            // While maintenance mode lasts, WorkManager retries after the backoff
+                            // delay; any other SDK error means maintenance is over and ends the work.
                             if (ex.isInMaintenanceMode()) {
                                 emitter.onSuccess(
-                                    Result.success()
+                                    Result.retry()
                                 )
                             } else {
                                 emitter.onSuccess(
-                                    Result.retry()
+                                    Result.success()
                                 )
                             }
                         }

@@ -34,7 +34,7 @@ internal class RenderPageJob(private val requestSemaphore: Semaphore,
 
         // Uploaded images are kept as they are; a null or not-yet-uploaded image is generated
         // again.
-        if (componentImage?.isUploaded() == true) {
+        if (componentImage?.isUploaded == true) {
           return@forEach
         }
 

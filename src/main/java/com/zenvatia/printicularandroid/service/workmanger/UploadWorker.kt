@@ -93,7 +93,7 @@ class UploadWorker(appContext: Context, workerParams: WorkerParameters) :
                 Timber.e(throwable)
                 // The code stays 0 for non-SDK errors and for SDK errors without a code.
                 var errorCode = 0
-                val errorMessage: String
+                val errorMessage: String?
                 when (throwable) {
                     is PrinticularSdkError -> {
                         onFailure(throwable)

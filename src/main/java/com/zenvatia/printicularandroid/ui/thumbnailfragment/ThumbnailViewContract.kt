@@ -44,42 +44,34 @@ interface ThumbnailViewContract {
         fun hideFrameImage()
         fun showFrameImage()
         fun hideBookFrameImage()
-        /**
-         * A call such as setFrameImage(frame, null) matches both the IBorder? and IProduct?
-         * overloads and does not compile. The null must be typed.
-         */
-        fun setFrameImage(frame: String, border: IBorder?)
-        fun setFrameImage(frame: String, product: IProduct?)
-        fun setBookFrameImage(frame: String, border: IBorder?)
+        fun setFrameImage(frame: String?, border: IBorder?)
+        fun setFrameImage(frame: String?, product: IProduct)
+        fun setBookFrameImage(frame: String?, border: IBorder?)
         fun setFrameImage(
             frameImageResource: String,
             variant: ProductTemplateVariant,
             imageRegion: ProductTemplateImageRegion
         )
 
-        fun setMainImage(photoWidth: Int, photoHeight: Int, resource: String, imageRegionConfiguration: ImageRegionConfiguration?)
+        fun setMainImage(photoWidth: Int, photoHeight: Int, resource: String, imageRegionConfiguration: ImageRegionConfiguration)
         fun setMainImage(resource: String, autoCropMatrix: FloatArray?, isFixedItem: Boolean)
-        fun setPhotoViewSize(product: IProduct?, isPortrait: Boolean, border: IBorder?, page: ProductTemplatePage?)
-        /**
-         * setPhotoViewSize(null) is likewise ambiguous between the IProductImageFrame? and
-         * IWindow? overloads.
-         */
-        fun setPhotoViewSize(frame: IProductImageFrame?)
-        fun setPhotoViewSize(frame: IProductImageFrame?, product: IProduct?, page: ProductTemplatePage?)
-        fun setPhotoViewSize(isPortrait: Boolean, page: ProductTemplatePage, imageRegion: ProductTemplateImageRegion?, product: IProduct?, border: IBorder?)
-        fun setPhotoViewSize(window: IWindow?)
-        fun setPhotoViewSize(product: IProduct?, isPortrait: Boolean, useWraps: Boolean)
+        fun setPhotoViewSize(product: IProduct, isPortrait: Boolean, border: IBorder?, page: ProductTemplatePage?)
+        fun setPhotoViewSize(frame: IProductImageFrame)
+        fun setPhotoViewSize(frame: IProductImageFrame, product: IProduct, page: ProductTemplatePage?)
+        fun setPhotoViewSize(isPortrait: Boolean, page: ProductTemplatePage?, imageRegion: ProductTemplateImageRegion, product: IProduct, border: IBorder?)
+        fun setPhotoViewSize(window: IWindow)
+        fun setPhotoViewSize(product: IProduct, isPortrait: Boolean, useWraps: Boolean)
         fun unbind()
         fun setPhotoElevation(elevation: Float)
 
         fun disableOnClickListener()
 
         // Filters
-        fun setImageFilter(filter: FilterType)
+        fun setImageFilter(filter: FilterType?)
 
         // Text
-        fun updateText(viewSettings: TextRegionConfiguration?)
-        fun setText(viewSettings: TextRegionSettings?, variant: ProductTemplateVariant)
+        fun updateText(viewSettings: TextRegionConfiguration)
+        fun setText(viewSettings: TextRegionSettings, variant: ProductTemplateVariant)
         fun showText()
         fun hideText()
         fun showCanvasOverlay(wrap: Int)
@@ -102,7 +94,7 @@ interface ThumbnailViewContract {
         fun hideShadow()
         fun hideMargins()
 
-        fun highlightArea(region: ProductTemplateRegion?, selected: Boolean, currentVariant: ProductTemplateVariant, product: IProduct?, border: IBorder?)
+        fun highlightArea(region: ProductTemplateRegion, selected: Boolean, currentVariant: ProductTemplateVariant, product: IProduct, border: IBorder?)
         fun clearSelectedRegion()
 
         fun flipHorizontal()
@@ -114,29 +106,25 @@ interface ThumbnailViewContract {
         fun showAddPhotosButton()
         fun showResolutionWarning()
         fun hideWarning()
-        fun determineIfTextWouldBreachBounds(viewSettings: TextRegionSettings?, variant: ProductTemplateVariant): Boolean
+        fun determineIfTextWouldBreachBounds(viewSettings: TextRegionSettings, variant: ProductTemplateVariant): Boolean
 
         /**
-         * photo and onLoadFinished default to null. product is non-null here, while
-         * Presenter.setUpView accepts a null product.
+         * photo and onLoadFinished default to null.
          */
-        fun setUpView(thumbnailViewSettings: ThumbnailViewSettings?, orderItem: V2OrderItem, product: IProduct, photo: Photo? = null, onLoadFinished: (() -> Unit)? = null)
+        fun setUpView(thumbnailViewSettings: ThumbnailViewSettings, orderItem: V2OrderItem, product: IProduct, photo: Photo? = null, onLoadFinished: (() -> Unit)? = null)
 
     }
 
     interface Presenter {
-        fun handleFilter(imageRegionConfiguration: ImageRegionConfiguration)
+        fun handleFilter(imageRegionConfiguration: ImageRegionConfiguration?)
         fun updateText(textRegionConfiguration: TextRegionConfiguration)
         fun handleText()
 
-        /**
-         * The settings are non-null here, whereas View.setUpView accepts null settings.
-         */
         fun setUpView(
             view: ThumbnailViewContract.View,
             thumbnailViewSettings: ThumbnailViewSettings,
             orderItem: V2OrderItem,
-            product: IProduct?,
+            product: IProduct,
             photo: Photo?
         )
         fun onClick()
@@ -148,11 +136,12 @@ interface ThumbnailViewContract {
             productTemplate: ProductTemplate?,
             product: IProduct?
         ): ProductTemplateVariant?
-        var selectedRegion: ProductTemplateRegion?
+        fun setSelectedRegion(region: ProductTemplateRegion)
+        fun getSelectedRegion(): ProductTemplateRegion?
 
         fun getScale(variant: ProductTemplateVariant? = null): Double
         fun getScale(
-            variant: ProductTemplateVariant?,
+            variant: ProductTemplateVariant,
             imageRegion: ProductTemplateImageRegion
         ): Double
         /**
@@ -162,9 +151,9 @@ interface ThumbnailViewContract {
         fun detectRegion(xPercentage: Int, yPercentage: Int, viewWidth: Int, viewHeight: Int): ProductTemplateRegion?
         fun shouldIncludeWrapOnBitmapDisplay(): Boolean
         /**
-         * This is read-only to callers. Its type matches the wrap argument of showCanvasOverlay.
+         * Its type matches the wrap argument of showCanvasOverlay.
          */
-        val wrap: Int
+        fun getWrap(): Int
     }
 
 

@@ -1,7 +1,11 @@
 package com.galvaren.printicularsdk.model.jsonapi.base;
 
 /**
- * Meta data of a print service. V2 print services carry none.
+ * Meta data of a print service.
  */
 public interface IPrintServiceMetaData {
+    /**
+     * Whether the confirmation screen shows the order number.
+     */
+    Boolean shouldDisplayAutopilotOrderId();
 }

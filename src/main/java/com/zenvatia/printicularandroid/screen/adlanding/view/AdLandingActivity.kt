@@ -57,7 +57,7 @@ class AdLandingActivity: DynamicLinkActivityKotlin(), AlwaysReadyActivity {
      * shared order and the inherited sdk and tracker passed to its factory.
      */
     private val adLandingViewModel: AdLandingViewModel by viewModels {
-        AdLandingViewModel.provideFactory(sdk, BaseActivityKotlin.sPrinticularOrder, tracker)
+        AdLandingViewModel.provideFactory(getSdk(), BaseActivityKotlin.sPrinticularOrder, tracker)
     }
     /**
      * Refreshed on every initialize and null when no deeplink is present; product taps pass it on
@@ -143,7 +143,7 @@ class AdLandingActivity: DynamicLinkActivityKotlin(), AlwaysReadyActivity {
                 Scaffold(
                     topBar = {
                         AdLandingScreenTopBar(
-                            title = selectedAdCategory.run {
+                            categoryName = selectedAdCategory.run {
                                 // A nameResId of 0 means no string resource, so the title falls
                                 // back to the state's categoryName, then to an empty string.
                                 if (nameResId != 0) stringResource(id = nameResId) else uiState.value.categoryName ?: ""
@@ -174,13 +174,13 @@ class AdLandingActivity: DynamicLinkActivityKotlin(), AlwaysReadyActivity {
                                     // the list below follows the state's isPickupOrder and
                                     // selectedAdLandingPageIndex.
                                     DeliveryPickupTabPanel(
-                                        isMultiRetailer = isMultiRetailer,
+                                        useDynamicTabs = isMultiRetailer,
                                         adLandingPages = adLandingPages,
-                                        selectedAdLandingPageIndex = selectedAdLandingPageIndex,
-                                        hasDeliveryProducts = uiState.value.deliveryProducts.isNotEmpty(),
-                                        hasPickupProducts = uiState.value.pickupProducts.isNotEmpty(),
+                                        selectedTabIndex = selectedAdLandingPageIndex,
+                                        hasDelivery = uiState.value.deliveryProducts.isNotEmpty(),
+                                        hasPickup = uiState.value.pickupProducts.isNotEmpty(),
                                         isPickupOrder = isPickupOrder,
-                                        onTabSelected = { isPickup, deliveryPickupTabIndex ->
+                                        onClick = { isPickup, deliveryPickupTabIndex ->
                                             adLandingViewModel.onTabSelected(isPickup, deliveryPickupTabIndex)
                                         }
                                     )
@@ -191,19 +191,19 @@ class AdLandingActivity: DynamicLinkActivityKotlin(), AlwaysReadyActivity {
                                     // tab is active and comes from the region's default print
                                     // service for that mode.
                                     TopPanel(
-                                        selectedAdCategory = selectedAdCategory,
-                                        adLandingPage = uiState.value.adLandingPages?.getOrNull(uiState.value.selectedAdLandingPageIndex),
-                                        defaultLogoResId = getDefaultLogoForPrintService(
+                                        selectedCategory = selectedAdCategory,
+                                        content = uiState.value.adLandingPages?.getOrNull(uiState.value.selectedAdLandingPageIndex),
+                                        fallbackImageResId = getDefaultLogoForPrintService(
                                             isPickupOrder = uiState.value.isPickupOrder
                                         ),
-                                        isPickupOrder = uiState.value.isPickupOrder
+                                        isSameDay = uiState.value.isPickupOrder
                                     )
                                 }
 
                                 item {
                                     InfoPanel(
-                                        selectedAdCategory = selectedAdCategory,
-                                        adLandingPage = uiState.value.adLandingPages?.getOrNull(uiState.value.selectedAdLandingPageIndex)
+                                        selectedCategory = selectedAdCategory,
+                                        content = uiState.value.adLandingPages?.getOrNull(uiState.value.selectedAdLandingPageIndex)
                                     )
                                 }
 
@@ -301,14 +301,14 @@ class AdLandingActivity: DynamicLinkActivityKotlin(), AlwaysReadyActivity {
         product: IProduct?,
         categoryDeeplink: CategoryDeeplink?
     ) {
-        // The print service is assigned from the product even when the deeplink carries no
-        // category, in which case nothing else happens here.
+        // The print service is assigned from the product; without a deeplink the landing
+        // page's own category picks the flow.
         adLandingViewModel.assignPrintService(product?.printServiceId)
-        categoryDeeplink?.category?.run {
+        (categoryDeeplink?.category ?: selectedAdCategory).run {
             // wallArtOnly must be exactly true; null or false falls through to the category's own
             // flow. The wall art branch replaces the stored category id with the WALL_ARTS id
             // before adding photos.
-            if (categoryDeeplink.wallArtOnly == true) {
+            if (categoryDeeplink?.wallArtOnly == true) {
                 GeneralUtils.setSelectedCategoryId(this@AdLandingActivity, CategoryListItem.WALL_ARTS.id)
                 startActivity(Intent(this@AdLandingActivity, AddPhotosActivity::class.java))
             } else {

@@ -28,9 +28,9 @@ import com.zenvatia.printicularandroid.R
 @Composable
 fun DeliveryPickupButton(
     modifier: Modifier,
-    @DrawableRes drawableId: Int,
+    @DrawableRes iconId: Int,
     text: String,
-    selected: Boolean
+    isSelected: Boolean
 ) {
     val smallPadding = dimensionResource(R.dimen.small_padding)
     val defaultPadding = dimensionResource(R.dimen.default_padding)
@@ -44,7 +44,7 @@ fun DeliveryPickupButton(
     ) {
         // ColorFilter.tint recolours every non-transparent pixel, so the drawable's own colours
         // are replaced by one flat colour that keeps the shape's alpha.
-        val filter = if (selected) {
+        val filter = if (isSelected) {
             ColorFilter.tint(colorResource(R.color.colorAccent))
         } else {
             ColorFilter.tint(colorResource(R.color.colorUnselected))
@@ -53,14 +53,14 @@ fun DeliveryPickupButton(
         // The icon has no content description; only the caption text gives the option a readable
         // label.
         Image(
-            painter = painterResource(drawableId),
+            painter = painterResource(iconId),
             contentDescription = null,
             modifier = Modifier.padding(smallPadding),
             contentScale = ContentScale.Crop,
             colorFilter = filter
         )
 
-        val textColor = if (selected) {
+        val textColor = if (isSelected) {
             colorResource(R.color.colorAccent)
         } else {
             colorResource(R.color.colorUnselected)

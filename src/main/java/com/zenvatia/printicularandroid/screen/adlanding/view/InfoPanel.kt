@@ -41,13 +41,13 @@ fun InfoPanel(
     val listItems = content?.listItems ?: selectedCategory.adLandingPageInfo?.let { info ->
         listOf(
             ContentListItem().apply {
-                icon = "high_quality"
+                icon = "high quality"
                 // stringResource works only during composition, so this fallback list is built
                 // again on each recomposition rather than kept.
                 text = stringResource(info.qualityInfoResId)
             },
             ContentListItem().apply {
-                icon = "paper_sizes"
+                icon = "paper"
                 text = stringResource(info.paperSizeInfoResId)
             }
         )
@@ -95,7 +95,7 @@ fun InfoPanel(
         // An empty listItems in the tab content is not null, so the fallback rows are skipped and
         // no rows show.
         listItems?.forEach { listItem ->
-            ListItem(listItem = listItem)
+            ListItem(contentListItem = listItem)
         }
     }
 }

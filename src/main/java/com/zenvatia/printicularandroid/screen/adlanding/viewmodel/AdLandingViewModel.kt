@@ -4,26 +4,59 @@ import android.util.Log
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.model.PrinticularSdkError
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientRegion
+import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
+import com.zenvatia.printicularandroid.model.CategoryDeeplink
 import com.zenvatia.printicularandroid.model.CategoryListItem
 import com.zenvatia.printicularandroid.model.PrinticularOrder
+import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
 import com.zenvatia.printicularandroid.screen.adlanding.model.AdLandingUIState
 import com.zenvatia.printicularandroid.settings.CountryInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AdLandingViewModel : ViewModel() {
+class AdLandingViewModel(
+    private val sdk: PrinticularSDK,
+    private val printicularOrder: PrinticularOrder,
+    private val tracker: AnalyticsTracker
+) : ViewModel() {
     companion object {
         private const val TAG = "AdLandingViewModel"
+
+        fun provideFactory(
+            sdk: PrinticularSDK,
+            printicularOrder: PrinticularOrder,
+            tracker: AnalyticsTracker
+        ): ViewModelProvider.Factory = viewModelFactory {
+            initializer {
+                AdLandingViewModel(sdk, printicularOrder, tracker)
+            }
+        }
     }
 
     private val _uiState = mutableStateOf(AdLandingUIState())
     val uiState: State<AdLandingUIState> = _uiState
+
+    /**
+     * Several retailers share the region when the print service settings say it is not a single
+     * retailer; tabs then carry the retailers' names.
+     */
+    val isMultiRetailer: Boolean
+        get() = printicularOrder.printServiceSettings?.isSingleRetailer == false
+
+    fun initialize(
+        countryInfo: CountryInfo,
+        categoryDeeplink: CategoryDeeplink?,
+        selectedCategory: CategoryListItem
+    ) = initialize(countryInfo, selectedCategory, printicularOrder, tracker, sdk)
 
     fun initialize(
         countryInfo: CountryInfo,
@@ -142,5 +175,36 @@ class AdLandingViewModel : ViewModel() {
     fun onDeliveryPickupSelected(isPickupOrder: Boolean) {
         // copy keeps the loaded product lists and changes only the pickup flag.
         _uiState.value = _uiState.value.copy(isPickupOrder = isPickupOrder)
+    }
+
+    fun onTabSelected(isPickupOrder: Boolean, tabIndex: Int) {
+        onDeliveryPickupSelected(isPickupOrder)
+        _uiState.value = _uiState.value.copy(selectedAdLandingPageIndex = tabIndex)
+    }
+
+    fun setSelectedProduct(product: IProduct) {
+        _uiState.value = _uiState.value.copy(selectedProduct = product)
+    }
+
+    /**
+     * The order's print service becomes the selected region's one with this id, or null when the
+     * region has none.
+     */
+    fun assignPrintService(printServiceId: Int?) {
+        printicularOrder.printService = printicularOrder.selectedRegion?.clientRegionPrintServices
+            ?.firstOrNull { it.printService?.id == printServiceId?.toString() }
+            ?.printService
+    }
+
+    /**
+     * Adds an order item for the selected product, after dropping items that never got a photo,
+     * and returns its position; null when no product is selected.
+     */
+    fun getOrderItemIndex(): Int? {
+        val product = uiState.value.selectedProduct ?: return null
+        printicularOrder.v2OrderItems.removeIf { it.getPhoto(null) == null }
+        val orderItem = ProductFirstOrderItem(product)
+        printicularOrder.v2OrderItems.add(orderItem)
+        return printicularOrder.v2OrderItems.indexOf(orderItem)
     }
 }

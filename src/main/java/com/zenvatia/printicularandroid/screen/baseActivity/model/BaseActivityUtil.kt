@@ -35,7 +35,7 @@ class BaseActivityUtil(
      * does not report it again.
      */
     override fun checkMaintenanceActivity(printicularSdkError: PrinticularSdkError): Boolean =
-            printicularSdkError.isInMaintenanceMode && context !is MaintenanceActivity
+            printicularSdkError.isInMaintenanceMode() && context !is MaintenanceActivity
 
     /**
      * Returns true only when the current country is ZA and the privacy dialog has not been

@@ -67,11 +67,11 @@ class BaseActivityPresenter(val printicularOrder: PrinticularOrder,
                     withContext(Dispatchers.Main) {
                         // Drops the fetched client if the user has meanwhile picked a region in a
                         // different country, so a late response cannot override that choice.
-                        if (printicularOrder.selectedRegion?.getCountryCode() != null && countryCode != printicularOrder.selectedRegion?.getCountryCode()) return@withContext
+                        if (printicularOrder.selectedRegion?.getCountryCodes()?.firstOrNull() != null && countryCode != printicularOrder.selectedRegion?.getCountryCodes()?.firstOrNull()) return@withContext
                         if (sdkResult == null) return@withContext
                         printicularOrder.client = sdkResult
                         printicularOrder.selectedRegion = sdkResult.getDefaultRegion()
-                        baseService.saveSelectedCountry(printicularOrder.selectedRegion?.getCountryCode())
+                        baseService.saveSelectedCountry(printicularOrder.selectedRegion?.getCountryCodes()?.firstOrNull())
                         if (view != null) {
                             view?.savePrintServiceSettings()
                             view?.updateProgressButtons()

@@ -33,7 +33,7 @@ import coil3.toBitmap
 import com.afollestad.materialdialogs.MaterialDialog
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.model.PrinticularSdkError
-import com.galvaren.printicularsdk.model.jsonapi.V2ClientTemplateTextFont
+import com.galvaren.printicularsdk.model.jsonapi.base.IFont
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import com.galvaren.printicularsdk.model.jsonapi.paymentconfigs.PayInStoreConfig
 import com.galvaren.printicularsdk.model.jsonapi.paymentconfigs.PaymentConfiguration
@@ -70,7 +70,7 @@ import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
 import com.zenvatia.printicularandroid.ui.paymentmethod.BottomSheetPaymentMethod
 import com.zenvatia.printicularandroid.util.ClientPrintServiceUtils
 import com.zenvatia.printicularandroid.util.ErrorUtils
-import com.zenvatia.printicularandroid.util.FileUtilKotlin
+import com.zenvatia.printicularandroid.util.FileUtil
 import com.zenvatia.printicularandroid.util.GeneralUtils
 import com.zenvatia.printicularandroid.util.PromoUtils
 import com.zenvatia.printicularandroid.util.coil.CoilUtils.timeout
@@ -143,7 +143,7 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
         super.onSaveInstanceState(outState)
         // The order is written under KEY_PRINTICULAR_ORDER_SINGLETON so initializePrinticularOrder
         // can read it back when the process was killed and the in-memory order is gone.
-        FileUtilKotlin.writeObjectToFile(
+        FileUtil.writeObjectToFile(
             this,
             sPrinticularOrder,
             KEY_PRINTICULAR_ORDER_SINGLETON
@@ -292,7 +292,7 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
         if (state != null) {
             val printicularOrder: PrinticularOrder = PrinticularApplication
                 .getPrinticularOrder()
-                ?: FileUtilKotlin.readObjectFromFile(this, KEY_PRINTICULAR_ORDER_SINGLETON)
+                ?: FileUtil.readObjectFromFile(this, KEY_PRINTICULAR_ORDER_SINGLETON)
                         as PrinticularOrder
             sPrinticularOrder = printicularOrder
             // The restored order goes back into the application, so the read below returns that
@@ -304,6 +304,8 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
         // This runs on every path, so sPrinticularOrder always ends up as the application's
         // current order.
         sPrinticularOrder = PrinticularApplication.getPrinticularOrder()
+        // The settings savePrintServiceSettings writes back: those saved for the country, else its defaults.
+        sPrinticularOrder.printServiceSettings = GeneralUtils.getPrintServiceSettings(this)
     }
 
     fun removeInvalidPhotos(): Boolean {
@@ -528,7 +530,7 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
         }
     }
 
-    override fun downloadFonts(fonts: List<V2ClientTemplateTextFont>) {
+    override fun downloadFonts(fonts: List<IFont>) {
         baseActivityPresenter.downloadFonts(fonts)
     }
 

@@ -160,7 +160,7 @@ class PhotoBookEditPresenter(
                         selectedProduct = selectedProduct,
                         photo = photo,
                         regionConfiguration = imageRegionConfiguration,
-                        isDisplayTypeFitCenter = imageRegionConfiguration.displayType == DisplayType.FIT_CENTER,
+                        isDisplayTypeFitCenter = imageRegionConfiguration.getDisplayType() == DisplayType.FIT_CENTER,
                         frameType = frameType
                     )
                 }
@@ -377,10 +377,10 @@ class PhotoBookEditPresenter(
                 displayType = DisplayType.CENTER_CROP
             )
         val templateImageRegion = ProductTemplateImageRegion().apply {
-            this.width = width.toDouble()
-            this.height = height.toDouble()
-            this.x = 0.0
-            this.y = 0.0
+            setWidth(width.toDouble())
+            setHeight(height.toDouble())
+            setX(0.0)
+            setY(0.0)
         }
 
         val imageRegionConfiguration =
@@ -448,7 +448,7 @@ class PhotoBookEditPresenter(
                     fileLocation = photo.fileLocation,
                     semanticKey = null,
                     type = ComponentImageType.IMAGE_REGION,
-                    md5 = photo.checksum,
+                    checksum = photo.checksum,
                     mimeType = photo.mimeType,
                 ) else null,
                 initFit = false,
@@ -500,10 +500,10 @@ class PhotoBookEditPresenter(
                 displayType = DisplayType.FIT_CENTER
             )
         val templateImageRegion = ProductTemplateImageRegion().apply {
-            this.width = width.toDouble()
-            this.height = height.toDouble()
-            this.x = 0.0
-            this.y = 0.0
+            setWidth(width.toDouble())
+            setHeight(height.toDouble())
+            setX(0.0)
+            setY(0.0)
         }
 
         val imageRegionConfiguration =
@@ -536,15 +536,15 @@ class PhotoBookEditPresenter(
             // The result arrives in onSuccess; on failure validTemplates keeps its old value, null
             // if never set, so hasValidTemplates reports false.
             templateRepository.getDesignTemplates(
-                category = selectedProduct.categoryId,
-                categoryIds = null,
-                is3D = selectedProduct.isProductFolded,
-                displayAll = false,
-                onSuccess = { productTemplateList ->
+                categoryId = selectedProduct.categoryId,
+                templateType = null,
+                isFolded = selectedProduct.isProductFolded,
+                forceUpdate = false,
+                onNextItems = { productTemplateList ->
                     validTemplates = filterTemplates(productTemplateList)
                 },
-                onFailure = { },
-                onComplete = { }
+                onError = { },
+                onLastPageFetched = { }
             )
         } else {
             // Books without a custom cover have no cover templates to offer.

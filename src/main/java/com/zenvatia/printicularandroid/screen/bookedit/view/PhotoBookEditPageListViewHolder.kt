@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.galvaren.printicularsdk.model.jsonapi.FrameType
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
+import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateRegion
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.databinding.ItemPhotoBookPageBinding
@@ -50,6 +51,11 @@ class PhotoBookEditPageListViewHolder(private val selectedCategory: CategoryList
         thumbnailViewHolder = ThumbnailViewHolder(binding.includeThumbnailDisplay, object : DesignActionListeners.SelectionListener {
             override fun onSelect(frameType: FrameType) {
                 onClick(frameType)
+            }
+
+            // A tap on the page arrives as a region selection; the page is told by its frame type.
+            override fun onItemSelected(productTemplateRegion: ProductTemplateRegion?) {
+                thumbnailViewSettings?.frameType?.let { onSelect(it) }
             }
         })
     }

@@ -212,9 +212,9 @@ class ChooseCategory2ViewModel(
                 // Sent as one comma-separated string, not as a list.
                 val captionSlugs = "null,template-card,photo-book,photo-book-client-supplied-cover,photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
                 val client = sdk.getClientByCountry(
-                    clientOrLanguage = countryInfo.slug,
+                    slug = countryInfo.slug,
                     countryCode = countryInfo.countryCode,
-                    captionSlugs = captionSlugs
+                    productTags = captionSlugs
                 )
                 // Order fields and the state flow are written on the main dispatcher, in this
                 // order, so loadProductsForCategory reads the region just stored.

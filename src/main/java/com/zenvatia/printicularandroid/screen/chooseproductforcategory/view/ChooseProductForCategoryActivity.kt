@@ -1,5 +1,9 @@
 package com.zenvatia.printicularandroid.screen.chooseproductforcategory.view
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -9,6 +13,8 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -18,6 +24,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.ripple
@@ -38,8 +45,14 @@ import androidx.compose.ui.text.style.TextAlign
 import coil3.compose.AsyncImage
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import com.zenvatia.printicularandroid.R
+import com.zenvatia.printicularandroid.extensions.getCurrentCountry
 import com.zenvatia.printicularandroid.model.CategoryListItem
 import com.zenvatia.printicularandroid.model.ProductListFlow
+import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
+import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
+import com.zenvatia.printicularandroid.screen.chooseproductforcategory.viewmodel.ChooseProductForCategoryViewModel
+import com.zenvatia.printicularandroid.util.GeneralUtils
+import com.zenvatia.printicularandroid.util.configuration.FirebaseSettings
 
 @Composable
 fun ChooseProductForCategoryScreenTopBar(
@@ -265,4 +278,54 @@ fun PopupDialog(
         },
         shape = RectangleShape
     )
+}
+
+/**
+ * Lists the sizes of the selected category (photo books, calendars) that the chosen pickup or
+ * delivery service offers; a tap records the product and goes on to adding photos.
+ */
+class ChooseProductForCategoryActivity : BaseActivityKotlin() {
+
+    private val viewModel: ChooseProductForCategoryViewModel by viewModels {
+        ChooseProductForCategoryViewModel.provideFactory(getSdk(), sPrinticularOrder, tracker)
+    }
+
+    override fun getAnalyticsName(): String = "ChooseProductForCategory"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The base activity has already restarted the app when its data is missing.
+        if (!isAppReady) return
+
+        val selectedCategory = GeneralUtils.getSelectedCategory(this)
+        viewModel.initialize(
+            getCurrentCountry().countryInfo,
+            selectedCategory,
+            GeneralUtils.isPickupOrder(this),
+            FirebaseSettings.getHiddenProductIds(this)
+        )
+        setContent {
+            val uiState = viewModel.uiState.value
+            Scaffold(
+                topBar = { ChooseProductForCategoryScreenTopBar(selectedCategory) { onBackPressed() } }
+            ) { paddingValues ->
+                if (uiState.isLoading) {
+                    LoadingView()
+                } else {
+                    LazyColumn(modifier = Modifier.padding(paddingValues)) {
+                        items(uiState.availableProducts) { product ->
+                            ProductListItem(product) { onProductSelected(product) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onProductSelected(product: IProduct) {
+        viewModel.setSelectedProduct(product)
+        sPrinticularOrder.selectedProduct = product
+        GeneralUtils.setSelectedProductId(this, product.id)
+        startActivity(Intent(this, AddPhotosActivity::class.java))
+    }
 }

@@ -21,10 +21,10 @@ import com.zenvatia.printicularandroid.databinding.FragmentConfirmationContentBi
 import com.zenvatia.printicularandroid.model.ContentRepository
 import com.zenvatia.printicularandroid.model.conditiondata.Confirmation
 import com.zenvatia.printicularandroid.screen.BaseFragment
-import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationContract
-import com.zenvatia.printicularandroid.screen.confirmation.presenter.ConfirmationContentPresenter
+import com.zenvatia.printicularandroid.screen.confirmation.confirmationcontent.ConfirmationContentContract
+import com.zenvatia.printicularandroid.screen.confirmation.confirmationcontent.presenter.ConfirmationContentPresenter
 
-class ConfirmationContentFragment : BaseFragment(), ConfirmationContract.ConfirmationContentView {
+class ConfirmationContentFragment : BaseFragment(), ConfirmationContentContract.ConfirmationContentView {
     private lateinit var binding: FragmentConfirmationContentBinding
 
     private lateinit var mainImageView: ImageView
@@ -32,7 +32,7 @@ class ConfirmationContentFragment : BaseFragment(), ConfirmationContract.Confirm
     private lateinit var messageTextView: TextView
     private lateinit var layout: ConstraintLayout
     
-    private lateinit var presenter: ConfirmationContract.ConfirmationContentPresenter
+    private lateinit var presenter: ConfirmationContentContract.Presenter
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -15,11 +15,11 @@ class DeleteAccountPresenter(private val sdk: UserAccountSdk) : DeleteAccountCon
      */
     override suspend fun deleteAccount(email: String?) {
         try {
-            val result = sdk.deleteAccount(email)
+            val result = sdk.deleteAccount(email.orEmpty())
             withContext(Dispatchers.Main) {
                 // A null or unsuccessful result counts as failure. Logout happens only after a
                 // successful delete.
-                if (result?.isSuccess == true) {
+                if (result?.success == true) {
                     sdk.logout()
                     view?.onDeleteAccountSuccess()
                 } else {

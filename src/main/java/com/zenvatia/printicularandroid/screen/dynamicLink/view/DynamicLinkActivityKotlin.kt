@@ -137,7 +137,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
     }
 
     private fun initialPresenter() {
-        presenter = DynamicLinkPresenter(sPrinticularOrder, tracker, sdk)
+        presenter = DynamicLinkPresenter(sPrinticularOrder, tracker, getSdk())
     }
 
     override fun showPromoDialog(content: Content, isOnFirstScreen: Boolean) {

@@ -32,7 +32,7 @@ class DesignListPresenter(
     private var useGridLayout = false
 
     init {
-        validTemplates = getValidTemplates(isDesignerPrint, repository.getTemplates())
+        validTemplates = getValidTemplates(isDesignerPrint, repository.templates)
         // indexOf gives -1 when the template is absent, so getSelectedDesign returns null instead
         // of throwing.
         selectedTemplatePosition = validTemplates.indexOf(selectedTemplate)
@@ -48,7 +48,7 @@ class DesignListPresenter(
     ): Boolean {
         this.product = product
 
-        validTemplates = getValidTemplates(isDesignerPrint, repository.getTemplates())
+        validTemplates = getValidTemplates(isDesignerPrint, repository.templates)
         validTemplates = filterTemplates(validTemplates)
         validTemplates.forEachIndexed { index, productTemplate ->
             if (productTemplate == selectedDesign) {
@@ -62,7 +62,7 @@ class DesignListPresenter(
 
         // If a real template follows the null empty entry, the null entry is skipped.
         selectedTemplatePosition = when {
-            selectedTemplate != null -> validTemplates.indexOf(selectedDesign)
+            selectedDesign != null -> validTemplates.indexOf(selectedDesign)
             validTemplates.size > 1 && hasEmptyDefaultTemplate() -> 1
             else -> 0
         }
@@ -139,9 +139,8 @@ class DesignListPresenter(
         return validTemplates.size
     }
 
-    override fun getCurrentValidTemplates(): List<ProductTemplate?> {
-        return validTemplates
-    }
+    override val currentValidTemplates: List<ProductTemplate?>
+        get() = validTemplates
 
     override fun getValidTemplates(
         isDesignerPrint: Boolean,
@@ -162,7 +161,7 @@ class DesignListPresenter(
         categoryId == 3 || categoryId == 69
 
     override fun updateValidTemplates() {
-        validTemplates = getValidTemplates(isDesignerPrint, repository.getTemplates())
+        validTemplates = getValidTemplates(isDesignerPrint, repository.templates)
         // ensure the first item from the templates is selected
         if (selectedTemplatePosition == 0 && validTemplates.size > 1) {
             selectedTemplatePosition = 1

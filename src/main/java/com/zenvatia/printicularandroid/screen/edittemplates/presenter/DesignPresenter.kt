@@ -110,7 +110,7 @@ class DesignPresenter(private val orderItem: V2OrderItem,
 
     override suspend fun setTemplateFilters(filters: List<ProductTemplateGroupTag>?) {
         // Filters are stored right away even though the fetch below is delayed.
-        repository.setSelectedFilters(filters)
+        repository.selectedFilters = filters
         view?.setUpLoadingDesignSelector()
         // debounce only builds the lambda, and the trailing () runs it at once, so rapid filter
         // changes fetch templates once, 500 ms after the last one.

@@ -46,7 +46,7 @@ class EditImagePresenter(
         // A region with a template variant keeps its own region; one without is rebuilt from the
         // product and the current photo at save time.
         val region =
-            if (imageRegionConfiguration.templateVariant == null) generateProductTemplateImageRegion(product, photo) else imageRegionConfiguration.region
+            if (imageRegionConfiguration.templateVariant == null) product.generateProductTemplateImageRegion(photo) else imageRegionConfiguration.region
         imageRegionConfiguration.saveRegionConfiguration(editedRegion, region, filter)
     }
 
@@ -57,7 +57,7 @@ class EditImagePresenter(
                                  .setBackgroundColor(Color.WHITE)
 
         // Set up the filter list and selector
-        view?.updateFilterList(imageRegionConfiguration.photo)
+        view?.updateFilterList(imageRegionConfiguration.getPhoto())
         view?.setUpFilterSelector()
 
         // A null hasFrame() counts as no frame, so the shadow is used unless it returns true.
@@ -100,20 +100,20 @@ class EditImagePresenter(
         // Any difference in transform, sizes or filter between the view and the stored
         // configuration counts as an edit.
         view?.templateRegionInformation?.run {
-            return imageRegionConfiguration.scaleX != xScale ||
-            imageRegionConfiguration.scaleY != yScale ||
-            imageRegionConfiguration.skewX != xSkew ||
-            imageRegionConfiguration.skewY != ySkew ||
-            imageRegionConfiguration.translationX != xTranslation ||
-            imageRegionConfiguration.translationY != yTranslation ||
-            imageRegionConfiguration.perspective0 != perspective0 ||
-            imageRegionConfiguration.perspective1 != perspective1 ||
-            imageRegionConfiguration.perspective2 != perspective2 ||
+            return imageRegionConfiguration.getScaleX() != xScale ||
+            imageRegionConfiguration.getScaleY() != yScale ||
+            imageRegionConfiguration.getSkewX() != xSkew ||
+            imageRegionConfiguration.getSkewY() != ySkew ||
+            imageRegionConfiguration.getTranslationX() != xTranslation ||
+            imageRegionConfiguration.getTranslationY() != yTranslation ||
+            imageRegionConfiguration.getPerspective0() != perspective0 ||
+            imageRegionConfiguration.getPerspective1() != perspective1 ||
+            imageRegionConfiguration.getPerspective2() != perspective2 ||
             imageRegionConfiguration.viewWidth != viewWidth ||
             imageRegionConfiguration.viewHeight != viewHeight ||
             imageRegionConfiguration.imageWidth != imageWidth ||
             imageRegionConfiguration.imageHeight != imageHeight ||
-            imageRegionConfiguration.filterType != filter
+            imageRegionConfiguration.getFilterType() != filter
         }
         // With no view or no region information, the image is reported as unedited.
         return false

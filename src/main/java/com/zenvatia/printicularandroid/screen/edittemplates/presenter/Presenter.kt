@@ -306,7 +306,7 @@ class Presenter constructor(
     override fun setSelectedTemplate(productTemplate: ProductTemplate?, forProduct: IProduct?) {
         // Callbacks for a product other than the selected one are ignored unless the template is
         // one the repository already holds.
-        if (forProduct != selectedProduct && !templateRepository.getTemplates().contains(productTemplate)) {
+        if (forProduct != selectedProduct && !templateRepository.templates.contains(productTemplate)) {
             return
         }
 
@@ -362,7 +362,7 @@ class Presenter constructor(
                 is ProductTemplateImageRegion, null -> {
                     // Image regions use their own photo; for a null region the order item's photo
                     // for the selected product is checked instead.
-                    val photo = if (config is ImageRegionConfiguration) config.photo else orderItem.getPhoto(selectedProduct)
+                    val photo = if (config is ImageRegionConfiguration) config.getPhoto() else orderItem.getPhoto(selectedProduct)
                     if (photo == null) {
                         // Multi-image products pick one photo per region; other products ask for
                         // the product's minimum image count.
@@ -404,12 +404,11 @@ class Presenter constructor(
             is ProductFirstOrderItem -> {
                 if (selectedProduct.isPhotoBookProduct) {
                     val updatedPhotos = ArrayList<Photo>()
-                    // For photo books the existing photo order is kept; a photo that appears in
-                    // selectedPhotos is replaced by the entry of selectedPhotos at that photo's
-                    // position in the line item's list.
+                    // For photo books the existing photo order is kept; the photo of the edited
+                    // region is replaced by the one picked.
                     orderItem.lineItems.first().photos?.forEachIndexed { index, photo ->
-                        if (selectedPhotos.contains(photo)) {
-                            updatedPhotos.add(selectedPhotos[index])
+                        if (photo == productTemplateImageRegionConfiguration.getPhoto()) {
+                            updatedPhotos.add(selectedPhotos.first())
                         } else {
                             updatedPhotos.add(photo)
                         }
@@ -469,7 +468,7 @@ class Presenter constructor(
                     getVariantFromProduct(template, selectedProduct)
                 },
                 configurationToUpdate?.page,
-                productTemplateImageRegionConfiguration.photo
+                productTemplateImageRegionConfiguration.getPhoto()
             )
 
             updateSelectedPageConfiguration(updatedConfiguration, pageIndex)
@@ -562,7 +561,7 @@ class Presenter constructor(
         // order, so removed pages leave no stale photos.
         lineItem.removeALlPhotos()
         val photos = pageConfigurations?.flatMap { pageConfiguration ->
-            pageConfiguration.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().mapNotNull { it.photo }
+            pageConfiguration.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().mapNotNull { it.getPhoto() }
         } ?: emptyList()
 
         photos.forEach {
@@ -612,7 +611,7 @@ class Presenter constructor(
         // A missing upload bucket is passed on as an empty string.
         val localBucket = v2Client.uploadBucket ?: ""
         componentImages.forEach {
-            it.setRemoteFileLocation(localBucket, sdk.getDeviceId())
+            it.setRemoteFileLocation(localBucket, sdk.deviceId)
         }
 
         // New component images are appended to the ones already on the line item rather than
@@ -680,7 +679,7 @@ class Presenter constructor(
 
         val localBucket = v2Client.uploadBucket ?: ""
         updatedCustomOverlay.forEach {
-            it.setRemoteFileLocation(localBucket, sdk.getDeviceId())
+            it.setRemoteFileLocation(localBucket, sdk.deviceId)
         }
 
         val componentImages = ArrayList(lineItemToUpdate.componentImages).apply { addAll(updatedCustomOverlay) }
@@ -978,7 +977,7 @@ class Presenter constructor(
         return this?.regionConfigurations
             ?.filterIsInstance<ImageRegionConfiguration>()
             ?.firstOrNull()
-            ?.photo
+            ?.getPhoto()
     }
 
     private fun generatePageConfiguration(
@@ -988,8 +987,7 @@ class Presenter constructor(
         page: ProductTemplatePage?,
         photoOverride: Photo? = null
     ): TemplatePageConfiguration {
-        return generateTemplatePageConfiguration(
-            selectedProduct,
+        return selectedProduct.generateTemplatePageConfiguration(
             orderItem,
             lineItem,
             selectedTemplate,
@@ -1014,7 +1012,7 @@ class Presenter constructor(
         // Every page must have a photo in its first image region; a page without image regions, or
         // no pages at all, keeps saving disabled.
         return pageConfigurations?.all {
-            it.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().firstOrNull()?.photo != null
+            it.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().firstOrNull()?.getPhoto() != null
         } ?: false
     }
 

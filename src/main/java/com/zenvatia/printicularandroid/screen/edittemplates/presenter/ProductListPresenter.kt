@@ -44,7 +44,7 @@ class ProductListPresenter(
         val currencyAbbreviation = countrySettings.currencySettings.currency
         // The country's currency code is used first; retailerCurrency only when that code is
         // empty. Currency.getInstance throws for a null or unknown code.
-        val currency = Currency.getInstance(if (currencyAbbreviation.isNotEmpty()) currencyAbbreviation else retailerCurrency)
+        val currency = Currency.getInstance(if (!currencyAbbreviation.isNullOrEmpty()) currencyAbbreviation else retailerCurrency)
         val symbol = currency.symbol
         holder.setPrice(price, symbol, pricePrefix)
         // The first image flagged as a thumbnail is used, or an empty URL when none is flagged.

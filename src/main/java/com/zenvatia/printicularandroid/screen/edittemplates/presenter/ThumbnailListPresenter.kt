@@ -57,11 +57,11 @@ class ThumbnailListPresenter(
         if (template != null) {
             thumbnailViewSettings.enableProductTemplate(
                     productTemplate = template,
-                    editMode = isInEditMode,
+                    showTemplateRegions = isInEditMode,
 
-                    templateRegion = templatePageConfiguration.selectedRegion,
+                    selectedTemplateRegion = templatePageConfiguration.selectedRegion,
                     regionConfigurations = templatePageConfiguration.regionConfigurations,
-                    pageNumber = templatePageConfiguration.page
+                    productTemplatePage = templatePageConfiguration.page
             )
         } else {
             // Orientation is taken from the order item's photo, not the page's photo.
@@ -84,7 +84,7 @@ class ThumbnailListPresenter(
     override val itemCount: Int
         get() = templatePageConfigurations.size
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // A single page uses view type 0; any other count, including zero, uses 1.
         return if (itemCount == 1) {
             0

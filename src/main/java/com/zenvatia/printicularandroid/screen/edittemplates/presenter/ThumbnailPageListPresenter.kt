@@ -51,7 +51,7 @@ class ThumbnailPageListPresenter(
 
     private fun getThumbnailViewSettings(pageConfiguration: TemplatePageConfiguration, currentIndex: Int): ThumbnailViewSettings {
         val builder = ThumbnailViewSettings.Builder(orderItem, product)
-        if (product.hasFrame() != null) {
+        if (product.hasFrame() != true) {
             builder.enableShadow()
         }
 

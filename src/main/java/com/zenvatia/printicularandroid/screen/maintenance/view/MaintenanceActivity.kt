@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.work.WorkManager
 import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
@@ -57,7 +57,7 @@ class MaintenanceActivity : BaseActivityKotlin(), MaintenanceContract.View,
         presenter.subscribe(this)
 
         with(binding.root) {
-            val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+            val lifecycleOwner = findViewTreeLifecycleOwner()
             // Without a lifecycle owner on the root view, only an error is logged and no
             // maintenance worker is started.
             if (lifecycleOwner == null) {

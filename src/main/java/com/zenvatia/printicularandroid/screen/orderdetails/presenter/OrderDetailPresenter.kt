@@ -161,7 +161,7 @@ class OrderDetailPresenter(
                 e.printStackTrace()
                 // Maintenance mode wins over the login check. Other errors leave the screen as it
                 // was.
-                if (e.isInMaintenanceMode) {
+                if (e.isInMaintenanceMode()) {
                     view?.goToMaintenanceScreen(e.errorTitle ?: "",e.msg ?: "")
                 } else if (!userSdk.isLoggedIn) {
                     view?.revertToLoginScreen(e.message ?: "")
@@ -332,7 +332,7 @@ class OrderDetailPresenter(
             // Products missing from the print service catalogue are dropped without notice. That
             // makes the item count smaller than the line item count, which leads to the
             // removed-items warning in reorder.
-            findV1ProductFromV2Product(it.v2Product, printService)?.let { v1product ->
+            findV1ProductFromV2Product(it.getV2Product(), printService)?.let { v1product ->
                 val lineItem = PhotoFirstLineItem(v1product, ArrayList())
                 // Retailer id only matters for pickup pricing.
                 val retailerId = if (printService.fulfillmentType == FulfillmentType.PICKUP) {

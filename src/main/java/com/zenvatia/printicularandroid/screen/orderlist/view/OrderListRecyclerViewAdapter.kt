@@ -151,8 +151,9 @@ class OrderListRecyclerViewAdapter(private var orderList: List<V2Order>, var sor
     fun sortOrderList(newOrderList: List<V2Order>? = null) {
         (newOrderList ?: orderList)
             .sortedWith { oldItem, newItem ->
-                val old = Instant.parse(oldItem.createdAt ?: "")
-                val new = Instant.parse(newItem.createdAt ?: "")
+                // An order without a date sorts as the oldest instead of failing the parse.
+                val old = oldItem.createdAt?.takeIf(String::isNotBlank)?.let(Instant::parse) ?: Instant(0)
+                val new = newItem.createdAt?.takeIf(String::isNotBlank)?.let(Instant::parse) ?: Instant(0)
                 when(sortOrder) {
                     "Newest",
                     "Oldest" -> when {
@@ -165,7 +166,7 @@ class OrderListRecyclerViewAdapter(private var orderList: List<V2Order>, var sor
                     else -> when {
                         (oldItem.total?.toDoubleOrNull() ?: 0.0) > (newItem.total?.toDoubleOrNull() ?: 0.0) ->
                             if (sortOrder == "Price Lowest") 1 else -1
-                        (oldItem.total?.toDoubleOrNull() ?: 0) == (newItem.total?.toDoubleOrNull() ?: 0) ->
+                        (oldItem.total?.toDoubleOrNull() ?: 0.0) == (newItem.total?.toDoubleOrNull() ?: 0.0) ->
                             0
                         else ->
                             if (sortOrder == "Price Lowest") -1 else 1

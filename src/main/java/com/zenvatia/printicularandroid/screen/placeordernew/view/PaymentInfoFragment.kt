@@ -35,7 +35,7 @@ import com.stripe.android.view.CardValidCallback
 import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.databinding.FragmentCreditCardInfoBinding
-import com.zenvatia.printicularandroid.screen.BaseActivity
+import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.BaseFragment
 import com.zenvatia.printicularandroid.screen.placeordernew.PlaceOrderNewContract
 import com.zenvatia.printicularandroid.screen.placeordernew.model.PaymentInfoState
@@ -326,7 +326,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
             override fun onCvcComplete() {
                 // The postal code field is disabled, so CVC is the last field and the keyboard can
                 // be dismissed here.
-                val baseActivity = activity as? BaseActivity
+                val baseActivity = activity as? BaseActivityKotlin
                 baseActivity?.hideKeyboard()
             }
 
@@ -336,8 +336,8 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
 
         // No postal code is collected or required, so a card is valid with number, expiry and CVC
         // alone.
-        cardInputWidget.setPostalCodeEnabled(false)
-        cardInputWidget.setPostalCodeRequired(false)
+        cardInputWidget.postalCodeEnabled = false
+        cardInputWidget.postalCodeRequired = false
         // Only valid cards are stored. When the card turns invalid, PaymentInfoState.card keeps
         // the last valid value.
         cardInputWidget.setCardValidCallback { isValid: Boolean, invalidFields: Set<CardValidCallback.Fields> ->

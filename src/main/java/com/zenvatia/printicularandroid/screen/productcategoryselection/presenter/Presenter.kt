@@ -193,7 +193,7 @@ class Presenter(
             }
 
             Photo(preview.path, uri, uri, sourceType, "image/jpeg").apply {
-                val frame = it.productImage?.productImageFrame
+                val frame = ProductUtils.getSuitableFrame(orderItem.getPhoto(selectedProduct), selectedProduct)?.productImageFrame
                 // Frame dimensions, when present, override the preview's own size.
                 width = frame?.width ?: previewWidth
                 height = frame?.height ?: previewHeight

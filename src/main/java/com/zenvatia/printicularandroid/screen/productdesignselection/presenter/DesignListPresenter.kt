@@ -8,7 +8,7 @@ import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplat
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.screen.productdesignselection.DesignActionListener
 import com.zenvatia.printicularandroid.screen.productdesignselection.ProductDesignSelectionContract
-import com.zenvatia.printicularandroid.screen.productdesignselection.model.TemplateRepository
+import com.zenvatia.printicularandroid.core.TemplateRepository
 import com.zenvatia.printicularandroid.util.ImageSizeCalculator
 import kotlin.math.max
 import kotlin.math.min
@@ -86,9 +86,8 @@ class DesignListPresenter(
     return validTemplates.getOrNull(selectedTemplatePosition)
   }
 
-  override fun getCurrentValidTemplates(): List<ProductTemplate?> {
-    return validTemplates
-  }
+  override val currentValidTemplates: List<ProductTemplate?>
+    get() = validTemplates
 
   override fun getValidTemplates(isDesignerPrint: Boolean, templates: List<ProductTemplate?>): List<ProductTemplate?> {
     val justNoTemplate = mutableListOf<ProductTemplate?>()
@@ -139,8 +138,10 @@ class DesignListPresenter(
   }
 
   override suspend fun getDesignsPaged() {
-    repository.page(printServiceId,
-            categoryId,
+    repository.page(categoryId,
+            null,
+            null,
+            false,
             { templates ->
               this.templates = templates
               designActionListener?.onPageComplete(templates)

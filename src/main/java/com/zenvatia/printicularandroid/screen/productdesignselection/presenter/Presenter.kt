@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.productdesignselection.presenter
 
+import android.graphics.Matrix
 import android.net.Uri
 import com.galvaren.printicularsdk.model.jsonapi.ProductMetaData
 import com.galvaren.printicularsdk.model.jsonapi.base.ICategory
@@ -19,7 +20,7 @@ import com.zenvatia.printicularandroid.model.v2.V2OrderItem
 import com.zenvatia.printicularandroid.screen.choosesize.OrderHelper
 import com.zenvatia.printicularandroid.screen.edittemplates.model.TemplateRegionInformation
 import com.zenvatia.printicularandroid.screen.productdesignselection.ProductDesignSelectionContract
-import com.zenvatia.printicularandroid.screen.productdesignselection.model.TemplateRepository
+import com.zenvatia.printicularandroid.core.TemplateRepository
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ThumbnailViewSettings
 import com.zenvatia.printicularandroid.util.ImageSizeCalculator
@@ -148,7 +149,7 @@ class Presenter(
         view?.hideRetryDesignView()
         view?.hideNoDesignsView()
         view?.hideDesignRecyclerView()
-        repository.getDesignTemplates(printServiceId, productCategory.id?.toInt() ?: 0, false, {
+        repository.getDesignTemplates(productCategory.id?.toInt() ?: 0, null, null, false, null, false, {
             // Set on both success and failure, so it means a load was attempted, not that designs
             // exist.
             hasLoadedDesigns = true
@@ -265,7 +266,7 @@ class Presenter(
         val pageConfigurations = arrayListOf<TemplatePageConfiguration>()
         val variantFromProductAndTemplate = getVariantFromProductAndTemplate(selectedTemplate, product)
         val page = variantFromProductAndTemplate?.pages?.firstOrNull()
-        val templates = page?.productTemplateTemplates
+        val templates = page?.getProductTemplateTemplates()
         pageConfigurations.add(product.generateTemplatePageConfiguration(orderItem, lineItem, this.selectedTemplate, variantFromProductAndTemplate, page))
         // Orientation comes from the template page when one exists, otherwise from the drawable.
         // The product's orientation override, if set, wins over both.
@@ -282,7 +283,7 @@ class Presenter(
         }
 
         with(lineItem) {
-            this.matrix = matrix
+            this.matrix = Matrix().apply { setValues(matrix) }
             this.pageConfigurations = pageConfigurations
             this.vertical = isVertical
             this.designerPrintTemplateId = selectedTemplate?.id

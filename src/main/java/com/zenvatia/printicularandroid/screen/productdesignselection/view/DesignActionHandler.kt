@@ -15,13 +15,13 @@ class DesignActionHandler(private val productDesignSelectionFragment: ProductDes
      * @param productTemplate (ProductTemplate)
      * @param previousIndex (Int)
      */
-    override fun onDesignSelection(productTemplate: ProductTemplate, previousIndex: Int) {
+    override fun onDesignSelection(productTemplate: ProductTemplate?, previousIndex: Int) {
         val productPresenter = productDesignSelectionFragment.presenter
         // The fragment applies the new design first, then the previously selected row is redrawn
         // so it loses its selected state.
         productDesignSelectionFragment.onDesignChange(
             productTemplate,
-            productPresenter.selectedProduct
+            productPresenter.getSelectedProduct()
         )
         // Only the old row is notified, and nothing happens if the list has no adapter.
         productDesignSelectionFragment.designRecyclerView

@@ -20,6 +20,7 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import com.zenvatia.printicularandroid.R
+import com.zenvatia.printicularandroid.screen.chooseproductforcategory.view.LoadingView
 import com.zenvatia.printicularandroid.screen.productpromo.viewmodel.ProductPromoViewModel
 import com.zenvatia.printicularandroid.service.imagepreloader.CoilPreloader
 import com.zenvatia.printicularandroid.service.imagepreloader.IPreloader

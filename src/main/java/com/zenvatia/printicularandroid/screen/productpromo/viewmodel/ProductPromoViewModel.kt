@@ -85,8 +85,8 @@ class ProductPromoViewModel(
             _uiState.value = ProductPromoUiState(
                 isLoading = false,
                 product = firstProduct,
-                dialog = dialog,
-                productListListDisplayName = productListList?.displayName
+                content = dialog,
+                title = productListList?.displayName
             )
             return
         }
@@ -100,17 +100,17 @@ class ProductPromoViewModel(
                 _uiState.value = ProductPromoUiState(
                     isLoading = false,
                     product = firstProduct,
-                    dialog = dialog,
-                    productListListDisplayName = currentProductListList?.displayName
+                    content = dialog,
+                    title = currentProductListList?.displayName
                 )
                 // This has its own catch so that a failed image-transform fetch is only logged and
                 // the product and dialog already shown stay in place.
                 try {
                     val imageTransforms = sdk.getImageTransformTypes()
                     printicularOrder.setAvailableImageTransforms(imageTransforms.toMutableList())
-                    // copy keeps the loaded product and dialog. selectedTransform is null when no
+                    // copy keeps the loaded product and dialog. transform is null when no
                     // transform id matches the product's default.
-                    _uiState.value = uiState.value.copy(selectedTransform = imageTransforms.find { imageTransform ->
+                    _uiState.value = uiState.value.copy(transform = imageTransforms.find { imageTransform ->
                         imageTransform.id == firstProduct?.productMetaData?.defaultTransformationId
                     })
                 } catch (e: PrinticularSdkError) {
@@ -127,7 +127,7 @@ class ProductPromoViewModel(
                 // display name.
                 _uiState.value = ProductPromoUiState(
                     isLoading = false,
-                    productListListDisplayName = currentProductListList?.displayName
+                    title = currentProductListList?.displayName
                 )
                 tracker.logError(
                     "ProductPromoViewModel",

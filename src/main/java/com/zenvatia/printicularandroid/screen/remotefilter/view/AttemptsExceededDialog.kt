@@ -24,10 +24,10 @@ fun AttemptsExceededDialog(
         // Tapping outside the dialog does not close it; one of the buttons must be used
         onDismissRequest = { },
         confirmButton = {
-            TextButton(onClick = { onConfirmationRequest() }) { }
+            TextButton(onClick = { onConfirmationRequest() }) { Text(text = stringResource(id = R.string.btn_ok)) }
         },
         dismissButton = {
-            TextButton(onClick = { dismissRequest() }) { }
+            TextButton(onClick = { dismissRequest() }) { Text(text = stringResource(id = R.string.btn_cancel)) }
         },
         title = { Text(text = title) },
         text = { Text(text = text) }

@@ -139,8 +139,8 @@ class RemoteFilterViewModel(
 
         val templateFonts = printicularOrder.templateFonts
         val templateTextColors = printicularOrder.templateTextColors
-        // Strips a "px" suffix, so "12px" gives 12; anything unparsable falls back to 8.
-        val minTextSizePixels = printicularOrder.minimumTextSize.replace("px", "").toIntOrNull() ?: 8
+        // Strips a "px" suffix, so "12px" gives 12; anything unparsable or unset falls back to 8.
+        val minTextSizePixels = printicularOrder.minimumTextSize?.replace("px", "")?.toIntOrNull() ?: 8
 
         val pageConfiguration = product.generateTemplatePageConfiguration(
             order,
@@ -161,7 +161,7 @@ class RemoteFilterViewModel(
         lineItem.primaryImages.clear()
         lineItem.primaryImages.add(FilterImage(photo?.uri?.toString() ?: "", null, "image/jpg").apply{
             this.photo = this@RemoteFilterViewModel.photo
-            this.uploaded = true
+            this.isUploaded = true
             this.transformId = transformToUse
         })
 

@@ -38,7 +38,7 @@ class SettingsPresenter(
     private val sdk: PrinticularSDK,
     private val userAccountSdk: UserAccountSdk,
     private val printicularOrder: PrinticularOrder,
-    override val sources: List<EnumSourceType>
+    private val sources: List<EnumSourceType>
 ) : SettingsContract.Presenter {
     /**
      * This is null between unsubscribe and subscribe, so every view call is null-safe.
@@ -80,7 +80,7 @@ class SettingsPresenter(
         // The region is matched by display name. With no match, region, country code and slug are
         // all null.
         val region = regions?.firstOrNull { it.displayName == location }
-        val newRegionCode = region?.getCountryCode()
+        val newRegionCode = region?.getCountryCodes()?.firstOrNull()
         val currentSelectedCountryCode = context.getSelectedCountryCode()
         // Picking the country that is already stored does nothing: no analytics, no order reset
         // and no client request. If no region matched, the code is null and is compared the same
@@ -259,12 +259,12 @@ class SettingsPresenter(
                     tracker.logEvent(
                         AnalyticsInterface.Category.USER_INTERACTION,
                         AnalyticsInterface.SubCategory.SOCIAL,
-                        "social_login_succeed",
+                        "social_login_fail",
                         source.sourceType.toString().lowercase(),
                         null,
                         null
                     )
-                    view?.showError(e.message)
+                    view?.showError(e.message.orEmpty())
                 }
             })
     }
@@ -298,6 +298,8 @@ class SettingsPresenter(
     override fun onPrivacySelected() {
         view?.showPrivacyPolicy()
     }
+
+    override fun getSources(): List<EnumSourceType> = sources
 
     override fun isLoggedIntoUserAccount(): Boolean {
         return userAccountSdk.isLoggedIn

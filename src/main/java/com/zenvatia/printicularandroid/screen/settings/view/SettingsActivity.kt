@@ -135,8 +135,8 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         // Positions passed to updateAccount index into this same list, so the list must not be
         // reordered or replaced while the adapter is attached.
         accountAdapter = AccountAdapter(
-            linkAction = presenter::sourceLinkAction,
-            unlinkAction = presenter::sourceUnlinkAction,
+            linkAction = presenter::onSourceSelected,
+            bindAction = presenter::onBindAccountView,
             { sources }
         )
         binding.rvAccounts.adapter = accountAdapter
@@ -230,8 +230,8 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
     override fun setSavedDetails() {
         // Views are looked up again on every call because the presenter can call this after
         // clearing saved details.
-        detailsItem = findViewById(R.id.si_details)
-        detailsLabel = findViewById(R.id.tv_details_title)
+        detailsItem = findViewById<SettingsItemView>(R.id.si_details)
+        detailsLabel = findViewById<TextView>(R.id.tv_details_title)
 
         // Saved details are only offered to users not logged into a user account.
         if (presenter.isLoggedIntoUserAccount()) {
@@ -316,8 +316,8 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         // it was.
         if (presenter.countryChanged) {
             // A null printServiceSettings turns both delivery and pickup off.
-            GeneralUtils.setDeliveryOrder(this, sPrinticularOrder.printServiceSettings?.isDeliveryAvailable() ?: false)
-            GeneralUtils.setPickupOrder(this, sPrinticularOrder.printServiceSettings?.isPickupAvailable() ?: false)
+            GeneralUtils.setDeliveryOrder(this, sPrinticularOrder.printServiceSettings?.isDeliveryAvailable ?: false)
+            GeneralUtils.setPickupOrder(this, sPrinticularOrder.printServiceSettings?.isPickupAvailable ?: false)
 
             // The category selection is reset to -1 and the default flow only when no default
             // category screen variant is configured.

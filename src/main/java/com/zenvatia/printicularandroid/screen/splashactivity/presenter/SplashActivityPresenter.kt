@@ -88,7 +88,7 @@ class SplashActivityPresenter : SplashActivityContract.Presenter, BaseCoroutine 
      * call off the caller's thread.
      */
     override fun getUserCountryByIpCall(): Flowable<IpToLocation> {
-        return Flowable.fromCallable {
+        return Flowable.fromCallable<IpToLocation> {
             runBlocking {
                 IpToLocationServiceGenerator.getService(cronetEngine = Sdk.cronetEngine).location()
             }

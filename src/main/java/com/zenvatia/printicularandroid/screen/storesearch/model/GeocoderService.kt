@@ -35,9 +35,9 @@ class GeocoderService(
      */
     override fun search(keyword: String, isPostalCode: Boolean): Single<Location> {
         return if (isPostalCode) {
-            GeocodingHelperKotlin(context = context, engine = engine).searchPostalCode(postalCode = keyword)
+            GeocodingHelperKotlin(context = context, engine = engine).searchPostalCode(keyword = keyword)
         } else {
-            GeocodingHelperKotlin(context = context, engine = engine).searchAddress(address = keyword)
+            GeocodingHelperKotlin(context = context, engine = engine).searchAddress(keyword = keyword)
         }
     }
 

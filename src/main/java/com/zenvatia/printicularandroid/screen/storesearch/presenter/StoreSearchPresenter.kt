@@ -159,7 +159,7 @@ class StoreSearchPresenter constructor(
                 location.latitude,
                 location.longitude,
                 printicularOrder.printService,
-                geoCoderServices.retailerIds,
+                geoCoderServices.getRetailerIds(),
                 printicularOrder.v2ProductCodeList
             )
 
@@ -192,7 +192,7 @@ class StoreSearchPresenter constructor(
                 location.latitude,
                 location.longitude,
                 getValidPickupPrintServices(),
-                geoCoderServices.retailerIds,
+                geoCoderServices.getRetailerIds(),
                 listOf()
             )
 

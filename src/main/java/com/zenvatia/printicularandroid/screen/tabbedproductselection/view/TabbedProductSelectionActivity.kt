@@ -25,13 +25,13 @@ class TabbedProductSelectionActivity : DynamicLinkActivityKotlin(), AlwaysReadyA
         super.onCreate(savedInstanceState)
         // Returning here leaves viewModel uninitialised, so nothing later in this activity may
         // touch it before the app is ready.
-        if (!isAppReady()) return
+        if (!isAppReady) return
         viewModel = ViewModelProvider(
             this,
             TabbedProductSelectionViewModel.Factory.provideFactory(
                 sdk = getSdk(),
                 printicularOrder = BaseActivityKotlin.sPrinticularOrder,
-                tracker = getTracker()
+                tracker = tracker
             )
         )[TabbedProductSelectionViewModel::class.java]
         // The extra is null when the launching intent did not set it.

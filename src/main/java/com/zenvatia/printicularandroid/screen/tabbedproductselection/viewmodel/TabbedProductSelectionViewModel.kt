@@ -72,7 +72,6 @@ class TabbedProductSelectionViewModel(
         val orderItem = ProductFirstOrderItem(product)
         val lineItem = orderItem.lineItems.first()
         lineItem.productTemplate = productTemplate
-        orderItem.addLineItem(lineItem)
         printicularOrder.v2OrderItems.add(orderItem)
     }
 
@@ -84,7 +83,7 @@ class TabbedProductSelectionViewModel(
         // Rows are taken in descending priority, and LinkedHashMap keeps first-insertion order, so
         // groups follow the highest-priority row of each subcategory. Only each row's first
         // product is used, and that list is expected to be non-empty.
-        productList.productListRows?.sortedByDescending { it.priority }?.forEach { row ->
+        productList.productListRows?.sortedByDescending { it.sortOrder }?.forEach { row ->
             var product = row.productListRowProducts?.first()?.product
             val productKey = product?.productMetaData?.subcategoryId
             if (productKey != null && product != null) {
@@ -150,13 +149,13 @@ class TabbedProductSelectionViewModel(
                         listOf(categoryId),
                         productSizeRatios.ifEmpty { null },
                         null,
-                        successResponse = { productTemplateList ->
+                        onNextItems = { productTemplateList ->
                             printicularOrder.addLicensedProductTemplates(key, productTemplateList)
                             if (uiState.value.isLoading && hasFetchedAllProductTemplates()) {
                                 _uiState.value = _uiState.value.copy(isLoading = false)
                             }
                         },
-                        failureResponse = {
+                        onError = {
                             it?.printStackTrace()
                             _uiState.value = _uiState.value.copy(isLoading = false)
                         },
@@ -252,7 +251,7 @@ class TabbedProductSelectionViewModel(
             // Ratios are long side over short side, so orientation does not matter. Example:
             // ratioOverride "4:3" gives 1.333.
             val productRatio = when {
-                isPhotoBookProduct(product) -> {
+                product.isPhotoBookProduct() -> {
                     (max(
                         product.productMetaData?.photoBookMetaData?.cover?.width ?: 0.0,
                         product.productMetaData?.photoBookMetaData?.cover?.height ?: 0.0

@@ -33,7 +33,7 @@ class ForgotPasswordVerificationPresenter(
         try {
             val res = sdk.verifyCode(code, email, false)
             withContext(Dispatchers.Main) {
-                if (res != null && res.isSuccess) {
+                if (res != null && res.success) {
                     // A success without a token still counts as success and passes an empty
                     // string.
                     view?.onVerifySuccess(res.token ?: "")

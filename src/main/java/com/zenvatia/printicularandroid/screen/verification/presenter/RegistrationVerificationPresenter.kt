@@ -35,7 +35,7 @@ class RegistrationVerificationPresenter(
             withContext(Dispatchers.Main) {
                 // A null response and a non-success response both get the null message, which the
                 // view treats as a generic error.
-                if (verifyCodeResponse?.isSuccess() == true) {
+                if (verifyCodeResponse?.success == true) {
                     // A missing token is passed on as an empty string.
                     view?.onVerifySuccess(verifyCodeResponse.token.orEmpty())
                 } else {

@@ -54,6 +54,7 @@ import com.zenvatia.photokit.models.googlephotos.GooglePhotosLoginObserver
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.extensions.getActivity
 import com.zenvatia.printicularandroid.screen.addphotos.EnumSourceType
+import com.zenvatia.printicularandroid.screen.chooseproductforcategory.view.LoadingView
 import com.zenvatia.printicularandroid.ui.photopicker.model.PhotoDataSource
 import com.zenvatia.printicularandroid.ui.photopicker.view.dragselector.CustomDragSelectState
 import com.zenvatia.printicularandroid.ui.photopicker.view.dragselector.rememberDragSelectState
@@ -165,7 +166,7 @@ private fun NonStaggeredPhotoGrid(
 
     var modifier = Modifier.pullRefresh(state).fillMaxSize()
     // Drag-to-select is attached only in multi-selection mode; single selection uses taps alone.
-    if (!model.isSingleSelection) modifier =
+    if (!model.isSingleSelection()) modifier =
         modifier.dragHandler(source.photos ?: emptyList(), dragSelectState, true, enableContentPadding = true)
 
 

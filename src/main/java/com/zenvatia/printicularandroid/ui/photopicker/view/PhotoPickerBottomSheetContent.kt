@@ -17,18 +17,16 @@ import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 
 // Content body of the ModalBottomSheet in the photo picker
-private class PhotoPickerBottomSheetContent(
-	private val showDoneButton: Boolean,
-	private val onApply: () -> Unit,
-	private val googlePhotosLoginObserver: GooglePhotosLoginObserver,
-	private val viewModel: PhotoDataSourceViewModel,
-	private val onClick: (photo: Photo) -> Unit,
-	private val showBottomSheetState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
-
-	@Composable
-	override fun invoke(columnScope: ColumnScope) {
-		columnScope.apply {
+@Composable
+internal fun ColumnScope.PhotoPickerBottomSheetContent(
+	showDoneButton: Boolean,
+	onApply: () -> Unit,
+	googlePhotosLoginObserver: GooglePhotosLoginObserver,
+	viewModel: PhotoDataSourceViewModel,
+	onClick: (photo: Photo) -> Unit,
+	showBottomSheetState: MutableState<Boolean>
+) {
+		run {
 			Column(modifier = Modifier) {
 				// Without the Done button, the sheet closes only through single selection below or
 				// from outside.
@@ -65,4 +63,3 @@ private class PhotoPickerBottomSheetContent(
 			}
 		}
 	}
-}

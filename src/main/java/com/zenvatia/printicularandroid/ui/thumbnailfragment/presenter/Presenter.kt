@@ -94,7 +94,7 @@ class Presenter(
     override fun getWrap(): Int {
         val displayCanvasOverlay = thumbnailViewSettings.displayCanvasOverlay
 
-        view?.photoViewSize?.let { sizeDetail ->
+        view?.getPhotoViewSize()?.let { sizeDetail ->
             val viewWidth = sizeDetail.viewWidth.toDouble()
             val viewHeight = sizeDetail.viewHeight.toDouble()
             val shorterSide = min(viewWidth, viewHeight)
@@ -131,7 +131,7 @@ class Presenter(
         // If region configurations are set, display their photo, otherwise, display the default.
         val imageRegionConfiguration = thumbnailViewSettings.regionConfigurations
                 ?.firstOrNull { regionConfig -> regionConfig is ImageRegionConfiguration } as? ImageRegionConfiguration
-        val targetPhoto = imageRegionConfiguration?.photo ?: photo
+        val targetPhoto = imageRegionConfiguration?.getPhoto() ?: photo
         // The variant derived from the template for this product wins over an explicitly supplied
         // variant.
         val suitableProductTemplateVariant = getVariantFromProductAndTemplate(thumbnailViewSettings.productTemplate, product)
@@ -168,10 +168,10 @@ class Presenter(
 
             if (thumbnailViewSettings.showTemplateRegions) {
                 val productTemplatePage = thumbnailViewSettings.productTemplatePage
-                        ?: suitableProductTemplateVariant.getPages()?.firstOrNull() ?: return
+                        ?: suitableProductTemplateVariant.pages?.firstOrNull() ?: return
                 val regions = mutableListOf<ProductTemplateRegion>()
-                productTemplatePage.getProductTemplateTextRegions()?.let { regions.addAll(it) }
-                productTemplatePage.getProductTemplateImageRegions()?.let { regions.addAll(it) }
+                productTemplatePage.productTemplateTextRegions?.let { regions.addAll(it) }
+                productTemplatePage.productTemplateImageRegions?.let { regions.addAll(it) }
                 handleAreaHighlights(regions)
             } else {
                 view?.clearSelectedRegion()
@@ -200,10 +200,10 @@ class Presenter(
         // Page lookup order: the explicit page, then the first page of the explicit variant, then
         // the first page of the variant derived from the template for the settings' product.
         var productTemplatePage = thumbnailViewSettings.productTemplatePage
-                ?: thumbnailViewSettings.productTemplateVariant?.getPages()?.firstOrNull()
+                ?: thumbnailViewSettings.productTemplateVariant?.pages?.firstOrNull()
         if (productTemplatePage == null) {
             val variant = getVariantFromProductAndTemplate(thumbnailViewSettings.productTemplate, selectedProduct)
-            productTemplatePage = variant?.getPages()?.firstOrNull()
+            productTemplatePage = variant?.pages?.firstOrNull()
         }
         val dontUseTemplate = !hasProductTemplateDesign() || productTemplatePage == null
 
@@ -459,7 +459,7 @@ class Presenter(
     private fun handleFrameImage(productTemplateVariant: ProductTemplateVariant,
                                  productTemplatePage: ProductTemplatePage?,
                                  border: IBorder?) {
-        val page = productTemplatePage ?: productTemplateVariant.getPages()?.firstOrNull()
+        val page = productTemplatePage ?: productTemplateVariant.pages?.firstOrNull()
         // Falls back from the page raster to the template URL, and to an empty string when the
         // page has neither.
         val frameImageUrl = page?.rasterUrl ?: page?.getProductTemplateTemplates()?.url ?: ""
@@ -468,7 +468,7 @@ class Presenter(
     }
 
     private fun handleFrameImage(productTemplateVariant: ProductTemplateVariant, product: IProduct) {
-        val page = productTemplateVariant.getPages()?.firstOrNull()
+        val page = productTemplateVariant.pages?.firstOrNull()
         val frameImageUrl = page?.rasterUrl ?: page?.getProductTemplateTemplates()?.url ?: ""
         view?.showFrameImage()
         view?.setFrameImage(frameImageUrl, product)
@@ -483,7 +483,7 @@ class Presenter(
                                  productTemplatePage: ProductTemplatePage?,
                                  imageRegion: ProductTemplateImageRegion) {
         view?.showFrameImage()
-        val page = productTemplatePage ?: productTemplateVariant.getPages()?.firstOrNull()
+        val page = productTemplatePage ?: productTemplateVariant.pages?.firstOrNull()
         val frameImageUrl = page?.rasterUrl ?: page?.getProductTemplateTemplates()?.url ?: ""
         view?.setFrameImage(frameImageUrl, productTemplateVariant, imageRegion)
     }
@@ -505,7 +505,7 @@ class Presenter(
         // The filter is cleared first so a rebind without a filter does not keep the previous one.
         // A region's filter overrides the product default.
         view?.setImageFilter(null)
-        val filterType = imageRegionConfiguration?.filterType ?: product.getDefaultFilter()
+        val filterType = imageRegionConfiguration?.getFilterType() ?: product.getDefaultFilter()
         if (filterType != null) {
             view?.setImageFilter(filterType)
         }
@@ -579,7 +579,7 @@ class Presenter(
     override fun getScale(variant: ProductTemplateVariant?): Double {
         var scale = 0.0
 
-        view?.frameSize?.let { productViewSize ->
+        view?.getFrameSize()?.let { productViewSize ->
             val widthChange = productViewSize.viewWidth / (product.getPixelWidth(true) ?: 0).toDouble()
             val heightChange = productViewSize.viewHeight / (product.getPixelHeight(true) ?: 0).toDouble()
             // Inverse of the smaller view-to-product ratio
@@ -594,7 +594,7 @@ class Presenter(
      * 0.3, so the scale is 1/0.2 = 5.0.
      */
     override fun getScale(variant: ProductTemplateVariant, productTemplateImageRegion: ProductTemplateImageRegion): Double {
-        val productViewSize = view?.frameSize
+        val productViewSize = view?.getFrameSize()
         val widthChange = (productViewSize?.viewWidth?.toDouble() ?: 0.0) / (productTemplateImageRegion.width ?: 0.0)
         val heightChange = (productViewSize?.viewHeight?.toDouble() ?: 0.0) / (productTemplateImageRegion.height ?: 0.0)
         // Inverse of the smaller view-to-region ratio
@@ -603,9 +603,9 @@ class Presenter(
 
     private fun handleText(productTemplateVariant: ProductTemplateVariant?) {
         val productTemplateTextRegion = productTemplateVariant
-                ?.getPages()
+                ?.pages
                 ?.firstOrNull()
-                ?.getProductTemplateTextRegions()
+                ?.productTemplateTextRegions
                 ?.firstOrNull()
 
         // Only the first text region of the first page decides whether text is shown. The
@@ -615,7 +615,7 @@ class Presenter(
         } else {
             view?.showText()
             val textRegionConfig = thumbnailViewSettings.regionConfigurations
-                    ?.firstOrNull { regionConfig -> regionConfig.getTemplateVariant()?.key == productTemplateVariant?.key && regionConfig is TextRegionConfiguration } as? TextRegionConfiguration
+                    ?.firstOrNull { regionConfig -> regionConfig.templateVariant?.key == productTemplateVariant?.key && regionConfig is TextRegionConfiguration } as? TextRegionConfiguration
             if (textRegionConfig != null) {
                 view?.setText(textRegionConfig.currentSettings, productTemplateVariant)
             }
@@ -631,7 +631,7 @@ class Presenter(
             val scale = AreaOfInterestDetector.getScaleRatio(orderItem, product).toFloat()
             matrix[Matrix.MTRANS_X] = matrix[Matrix.MTRANS_X] * 1 / scale
             matrix[Matrix.MTRANS_Y] = matrix[Matrix.MTRANS_Y] * 1 / scale
-            val viewSize = view?.photoViewSize ?: return
+            val viewSize = view?.getPhotoViewSize() ?: return
             currentMatrix = FloatArray(9)
             // Success is taken to carry a matrix; the !! throws otherwise. The detector's matrix
             // is mapped to the measured photo view, so this step needs the view size from
@@ -663,12 +663,12 @@ class Presenter(
         }
     }
 
-    private fun setDefaultImageDisplay(photo: Photo?, imageRegionConfiguration: ImageRegionConfiguration?) {
+    private fun setDefaultImageDisplay(photo: Photo?, imageRegionConfiguration: ImageRegionConfiguration) {
         if (photo != null) {
             view?.setMainImage(
-                    photo.getWidth(),
-                    photo.getHeight(),
-                    photo.getThumbnailUri()?.toString() ?: photo.getUri()?.toString() ?: "",
+                    photo.width,
+                    photo.height,
+                    photo.thumbnailUri?.toString() ?: photo.uri.toString(),
                     imageRegionConfiguration
             )
         } else {

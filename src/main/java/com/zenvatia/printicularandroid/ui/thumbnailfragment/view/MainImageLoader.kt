@@ -64,7 +64,7 @@ internal suspend fun ThumbnailViewHolder.loadMainImage(
                     val bitmapFullScale =
                         max(targetWidth / bitmapWidth, targetHeight / bitmapHeight)
                     val bitmapScale =
-                        if (imageRegionConfiguration.displayType == DisplayType.CENTER_CROP) {
+                        if (imageRegionConfiguration.getDisplayType() == DisplayType.CENTER_CROP) {
                             val scaleX =
                                 targetWidth / (imageRegionConfiguration.viewWidth ?: 1f)
                             val scaleY =
@@ -91,12 +91,12 @@ internal suspend fun ThumbnailViewHolder.loadMainImage(
 
                     // Translations scale only by the target-to-configuration view ratio, not by
                     // the bitmap scale.
-                    val translationX = imageRegionConfiguration.translationX * bitmapScale
-                    val translationY = imageRegionConfiguration.translationY * bitmapScale
-                    val scaleX = imageRegionConfiguration.scaleX / configScale * bitmapFullScale
-                    val scaleY = imageRegionConfiguration.scaleY / configScale * bitmapFullScale
-                    val skewX = imageRegionConfiguration.skewX / configScale * bitmapFullScale
-                    val skewY = imageRegionConfiguration.skewY / configScale * bitmapFullScale
+                    val translationX = imageRegionConfiguration.getTranslationX() * bitmapScale
+                    val translationY = imageRegionConfiguration.getTranslationY() * bitmapScale
+                    val scaleX = imageRegionConfiguration.getScaleX() / configScale * bitmapFullScale
+                    val scaleY = imageRegionConfiguration.getScaleY() / configScale * bitmapFullScale
+                    val skewX = imageRegionConfiguration.getSkewX() / configScale * bitmapFullScale
+                    val skewY = imageRegionConfiguration.getSkewY() / configScale * bitmapFullScale
 
                     val matrix =
                         floatArrayOf(
@@ -106,9 +106,9 @@ internal suspend fun ThumbnailViewHolder.loadMainImage(
                             skewY,
                             scaleY,
                             translationY,
-                            imageRegionConfiguration.perspective0,
-                            imageRegionConfiguration.perspective1,
-                            imageRegionConfiguration.perspective2
+                            imageRegionConfiguration.getPerspective0(),
+                            imageRegionConfiguration.getPerspective1(),
+                            imageRegionConfiguration.getPerspective2()
                         )
                     val imageMatrix = Matrix()
                     imageMatrix.setValues(matrix)

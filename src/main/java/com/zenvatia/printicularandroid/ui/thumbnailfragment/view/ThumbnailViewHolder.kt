@@ -118,10 +118,10 @@ class ThumbnailViewHolder(
      */
     fun initPresenter() {
         presenter = Presenter(
-            showLowResWarning = FirebaseSettings.isLowResWarningEnabled(layout.context),
-            areaOfInterestDetector = AreaOfInterestDetector(),
-            enableAutoCropping = FirebaseSettings.isAutoCropEnabled(layout.context),
-            shouldDrawFrameImage = drawFrameImage
+            resolutionCheckEnabled = FirebaseSettings.isLowResWarningEnabled(layout.context),
+            areaOfInterestDetector = AreaOfInterestDetector(layout.context),
+            autoCropEnabled = FirebaseSettings.isAutoCropEnabled(layout.context),
+            drawFrameImage = drawFrameImage
         )
     }
 
@@ -442,7 +442,7 @@ class ThumbnailViewHolder(
         // The listener gets the same sizes used for the ratio; the border size is 0 when there is
         // no border.
         frameImageView.addOnLayoutChangeListener(
-            DoOnNextLayoutListener (
+            PhotoViewSizeLayoutListener (
                 productWidth,
                 productHeight,
                 product,
@@ -577,11 +577,10 @@ class ThumbnailViewHolder(
         photoImageView.post {
             CoilUtils.dispose(photoImageView)
             scope.launch {
-                photoImageView.loadCroppedImage(
-                    viewHolder = this@ThumbnailViewHolder,
+                loadImageAsync(
                     resource = resource,
                     isFixedItem = isFixedItem,
-                    autoCropMatrix = autoCropMatrix
+                    cropMatrix = autoCropMatrix
                 )
             }
         }
@@ -605,12 +604,11 @@ class ThumbnailViewHolder(
         photoImageView.post {
             CoilUtils.dispose(photoImageView)
             scope.launch {
-                photoImageView.loadCroppedImage(
-                    viewHolder = this@ThumbnailViewHolder,
-                    resource = resource,
+                loadMainImage(
+                    url = resource,
                     imageRegionConfiguration = imageRegionConfiguration,
-                    productTemplatePageWidth = photoWidth,
-                    productTemplatePageHeight = photoHeight
+                    photoWidth = photoWidth,
+                    photoHeight = photoHeight
                 )
             }
         }
@@ -636,9 +634,9 @@ class ThumbnailViewHolder(
                     .size(ViewSizeResolver(bookFrameImageView))
                     .target (
                         BookFrameImageTarget(
-                            viewHolder = this,
+                            holder = this,
                             border = border,
-                            bookFrameImageView = bookFrameImageView
+                            view = bookFrameImageView
                         )
                     )
                     .build()
@@ -655,9 +653,8 @@ class ThumbnailViewHolder(
         frameImageView.post {
             CoilUtils.dispose(frameImageView)
             scope.launch {
-                frameImageView.loadMaxSizeImage(
-                    viewHolder = this@ThumbnailViewHolder,
-                    resource = resource,
+                setFrameImageAsync(
+                    resource = resource.orEmpty(),
                     product = product,
                 )
             }
@@ -679,10 +676,10 @@ class ThumbnailViewHolder(
                     .allowHardware(false)
                     .size(ViewSizeResolver(frameImageView))
                     .target (
-                        FrameImageTarget(
-                            viewHolder = this,
+                        FrameImageBorderTarget(
+                            holder = this,
                             border = border,
-                            frameImageView = frameImageView
+                            view = frameImageView
                         )
                     )
                     .build()
@@ -803,11 +800,10 @@ class ThumbnailViewHolder(
         frameImageView.post {
             CoilUtils.dispose(frameImageView)
             scope.launch {
-                frameImageView.loadMaxSizeImage(
-                    viewHolder = this@ThumbnailViewHolder,
-                    resource = resource,
-                    productTemplateVariant = variant,
-                    productTemplateImageRegion =imageRegion
+                loadFrameImage(
+                    url = resource,
+                    variant = variant,
+                    imageRegion = imageRegion
                 )
             }
         }

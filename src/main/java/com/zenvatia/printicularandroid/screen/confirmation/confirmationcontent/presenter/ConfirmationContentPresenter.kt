@@ -34,10 +34,10 @@ class ConfirmationContentPresenter(private val printicularOrder: PrinticularOrde
     }
 
     val confirmationViewData = confirmation.confirmationViewData
-    confirmationViewData.messageText?.let { view?.setBodyText(it) }
-    confirmationViewData.messageTextColor?.let { view?.setBodyTextColor(it) }
+    confirmationViewData.message?.let { view?.setBodyText(it) }
+    confirmationViewData.messageColor?.let { view?.setBodyTextColor(it) }
     // The title text also serves as the click title below.
-    confirmationViewData.titleText?.let { view?.setHeaderText(it) }
+    confirmationViewData.title?.let { view?.setHeaderText(it) }
     confirmationViewData.titleColor?.let { view?.setHeaderTextColor(it) }
 
     // An image without a non-blank url sets neither size nor thumbnail. Size is set only when both
@@ -48,7 +48,7 @@ class ConfirmationContentPresenter(private val printicularOrder: PrinticularOrde
       }
 
       if (image.width != null && image.height != null) {
-        view?.setThumbnailViewSize(image.width, image.height)
+        view?.setThumbnailViewSize(image.width!!, image.height!!)
       }
 
       if (image.url?.isNotBlank() == true) {
@@ -57,7 +57,7 @@ class ConfirmationContentPresenter(private val printicularOrder: PrinticularOrde
     }
 
     val link = confirmationViewData.link
-    val title = confirmationViewData.titleText
+    val title = confirmationViewData.title
 
     // The click handler needs both a link and a title. A link alone is ignored.
     if (link != null && title != null) {

@@ -26,7 +26,7 @@ class SelectDesignAdapter(
      * Every row shares one view type, taken from the presenter's current layout mode.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (listPresenter.isGridLayout) GRID_ITEM else LINEAR_ITEM
+        return if (listPresenter.isGridLayout()) GRID_ITEM else LINEAR_ITEM
     }
 
     override fun onCreateViewHolder(

@@ -60,6 +60,6 @@ class ThumbnailRecyclerViewAdapter(
     }
 
     override fun getItemCount(): Int {
-        return listPresenter.getItemCount()
+        return listPresenter.itemCount
     }
 }

@@ -35,8 +35,8 @@ class SelectProductBottomSheetViewHolder(
     private var selectedProductId: String? = null
 
     override fun init(
-        products: List<IProduct?>,
-        selectedProduct: IProduct?,
+        products: List<IProduct>,
+        selectedProduct: IProduct,
         categoryName: String,
         showHandle: Boolean,
         showTitle: Boolean,
@@ -68,10 +68,8 @@ class SelectProductBottomSheetViewHolder(
 
         // Forwards the selection from the product list to the bottom sheet's listener
         val listener = object : DesignActionListeners.ProductActionListener {
-            override fun onProductSelected(position: Int) {
-                // Positions index the same products list handed to the presenter. Null entries are
-                // skipped, so tapping one reports nothing.
-                products[position]?.let { productActionListener.onProductSelected(it) }
+            override fun onProductSelected(product: IProduct, previouslySelectedProduct: IProduct?) {
+                productActionListener.onProductSelected(product, previouslySelectedProduct)
             }
         }
 

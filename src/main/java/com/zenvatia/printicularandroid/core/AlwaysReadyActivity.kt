@@ -1,0 +1,6 @@
+package com.zenvatia.printicularandroid.core
+
+/**
+ * Marks a screen that can start without the client data being loaded first.
+ */
+interface AlwaysReadyActivity

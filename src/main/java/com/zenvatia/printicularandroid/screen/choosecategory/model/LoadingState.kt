@@ -1,0 +1,8 @@
+package com.zenvatia.printicularandroid.screen.choosecategory.model
+
+enum class LoadingState {
+    IDLE,
+    LOADING,
+    LOADED,
+    ERROR
+}

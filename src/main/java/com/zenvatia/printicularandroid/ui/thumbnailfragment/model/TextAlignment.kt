@@ -1,0 +1,7 @@
+package com.zenvatia.printicularandroid.ui.thumbnailfragment.model
+
+enum class TextAlignment {
+    LEFT,
+    CENTER,
+    RIGHT
+}
