@@ -72,6 +72,8 @@ class PrinticularSdkRestTest {
         val context = RuntimeEnvironment.getApplication()
         prefs = context.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
         Sdk.initialize(SdkInitializer(prefs, context, "prints", "20.10.0", "YOUR_PRINTICULAR_CLIENT_KEY", false, false, false))
+        // PrinticularSDK keeps its instance in a static: start from a fresh one built from this client data.
+        PrinticularSDK::class.java.getDeclaredField("sPrinticularSDK").apply { isAccessible = true }.set(null, null)
         sdk = PrinticularSDK.shared(prefs)
     }
 

@@ -4,6 +4,7 @@ import com.galvaren.printicularsdk.model.jsonapi.V2Address;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClient;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientPrintService;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientRegion;
+import com.galvaren.printicularsdk.model.jsonapi.base.IClientRegionPrintService;
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientRegionProductList;
 import com.galvaren.printicularsdk.model.jsonapi.base.IColor;
 import com.galvaren.printicularsdk.model.jsonapi.base.IFont;
@@ -19,6 +20,7 @@ import com.zenvatia.printicularandroid.model.v2.PhotoFirstOrderItem;
 import com.zenvatia.printicularandroid.model.v2.V2LineItem;
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem;
 import com.zenvatia.printicularandroid.settings.IPrintServiceSettings;
+import com.zenvatia.printicularandroid.settings.PrintServiceSettings;
 import com.zenvatia.printicularandroid.util.ProductUtils;
 
 import java.io.Serializable;
@@ -82,8 +84,30 @@ public class PrinticularOrder implements Serializable {
         this.selectedRegion = selectedRegion;
     }
 
+    /**
+     * The client's settings for the chosen print service (payment, terms): the one set, else the
+     * selected region's entry for the print service, else the client's.
+     */
     public IClientPrintService getClientPrintService() {
-        return clientPrintService;
+        if (clientPrintService != null || printService == null || printService.getId() == null) {
+            return clientPrintService;
+        }
+        if (selectedRegion != null && selectedRegion.getClientRegionPrintServices() != null) {
+            for (IClientRegionPrintService regionPrintService : selectedRegion.getClientRegionPrintServices()) {
+                if (regionPrintService.getPrintService() != null
+                        && printService.getId().equals(regionPrintService.getPrintService().getId())) {
+                    return regionPrintService.getClientPrintService();
+                }
+            }
+        }
+        if (client != null && client.getClientPrintServices() != null) {
+            for (IClientPrintService candidate : client.getClientPrintServices()) {
+                if (candidate.getPrintService() != null && printService.getId().equals(candidate.getPrintService().getId())) {
+                    return candidate;
+                }
+            }
+        }
+        return null;
     }
 
     public void setClientPrintService(IClientPrintService clientPrintService) {
@@ -129,8 +153,28 @@ public class PrinticularOrder implements Serializable {
         this.address = address;
     }
 
+    /**
+     * The settings set for the order, else the ones the selected region gives (pickup and delivery
+     * offered, single retailer, default print services); null without either.
+     */
     public IPrintServiceSettings getPrintServiceSettings() {
-        return printServiceSettings;
+        if (printServiceSettings != null || selectedRegion == null) {
+            return printServiceSettings;
+        }
+        return new PrintServiceSettings(selectedRegion.isPickupAvailable(), selectedRegion.isSingleRetailer(),
+                printServiceIdOf(selectedRegion.getDefaultPickupPrintService()), selectedRegion.isDeliveryAvailable(),
+                printServiceIdOf(selectedRegion.getDefaultDeliveryPrintService()));
+    }
+
+    private static Integer printServiceIdOf(IClientRegionPrintService regionPrintService) {
+        if (regionPrintService == null || regionPrintService.getPrintService() == null || regionPrintService.getPrintService().getId() == null) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(regionPrintService.getPrintService().getId());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public void setPrintServiceSettings(IPrintServiceSettings printServiceSettings) {

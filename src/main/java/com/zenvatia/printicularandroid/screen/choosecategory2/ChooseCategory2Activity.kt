@@ -47,6 +47,7 @@ import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.core.AlwaysReadyActivity
 import com.zenvatia.printicularandroid.extensions.getCurrentCountry
 import com.zenvatia.printicularandroid.model.CategoryFlow
+import com.zenvatia.printicularandroid.model.ProductListFlow
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
 import com.zenvatia.printicularandroid.screen.chooseproductforcategory.view.ChooseProductForCategoryActivity
 import com.zenvatia.printicularandroid.screen.choosecategory2.model.ListItem
@@ -60,6 +61,7 @@ import com.zenvatia.printicularandroid.screen.orderlist.view.OrderListActivity
 import com.zenvatia.printicularandroid.screen.productpromo.view.ProductPromoActivity
 import com.zenvatia.printicularandroid.screen.profile.view.ProfileActivity
 import com.zenvatia.printicularandroid.screen.settings.view.SettingsActivity
+import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity
 import com.zenvatia.printicularandroid.settings.AppSettings
 import com.zenvatia.printicularandroid.util.GeneralUtils
 import com.zenvatia.printicularandroid.util.configuration.FirebaseSettings
@@ -160,6 +162,18 @@ class ChooseCategory2Activity : DynamicLinkActivityKotlin(), AlwaysReadyActivity
         sPrinticularOrder.printService =
             (if (isPickupOrder) region?.defaultPickupPrintService else region?.defaultDeliveryPrintService)?.printService
         val listItem = viewModel.selectedListItem.value ?: return
+        val productListFlow = listItem.categoryListItem.productListFlow
+        // Licensed products are chosen by product list, in tabs.
+        if (productListFlow == ProductListFlow.LICENSING_PRODUCTS.flow ||
+            productListFlow == ProductListFlow.TMOBILE.flow ||
+            productListFlow == ProductListFlow.ZOMBIE.flow
+        ) {
+            startActivity(
+                Intent(this, TabbedProductSelectionActivity::class.java)
+                    .putExtra(TabbedProductSelectionActivity.PRODUCT_LIST_KEY, listItem.productListKey)
+            )
+            return
+        }
         when (listItem.categoryListItem.categoryFlow) {
             CategoryFlow.AD_LANDING_PROMO -> launchAdLandingActivity(listItem.categoryListItem.id)
             CategoryFlow.PHOTO_BOOKS -> startActivity(Intent(this, ChooseProductForCategoryActivity::class.java))

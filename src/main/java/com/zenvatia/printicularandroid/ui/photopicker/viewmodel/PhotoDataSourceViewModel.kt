@@ -42,8 +42,9 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
 
     var dataSources by mutableStateOf<List<PhotoDataSource>>(emptyList())
         private set
-    var selectedDataSource by mutableStateOf<PhotoDataSource?>(null)
-        private set
+    private var selectedSource by mutableStateOf<PhotoDataSource?>(null)
+    val selectedDataSource: PhotoDataSource?
+        get() = selectedSource
     val selectedPhotos = mutableStateListOf<Photo>()
 
     /**
@@ -72,7 +73,7 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
                 V2ApiPhotoSource(printicularSDK, BuildConfig.DESIGNER_PRINTS_PREFIX, BuildConfig.ART_PRINTS_GROUP_TYPE, viewModelScope)
             }.flow.cachedIn(viewModelScope)
         }
-        selectedDataSource = dataSources.firstOrNull()
+        selectedSource = dataSources.firstOrNull()
         loadAlbums(context)
     }
 
@@ -99,7 +100,7 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
     }
 
     override fun setSelectedDataSource(dataSource: PhotoDataSource) {
-        selectedDataSource = dataSources.firstOrNull { it.sourceType == dataSource.sourceType } ?: dataSource
+        selectedSource = dataSources.firstOrNull { it.sourceType == dataSource.sourceType } ?: dataSource
     }
 
     /**
@@ -220,7 +221,7 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
 
     private fun update(sourceType: EnumSourceType, change: (PhotoDataSource) -> PhotoDataSource) {
         dataSources = dataSources.map { if (it.sourceType == sourceType) change(it) else it }
-        selectedDataSource = dataSources.firstOrNull { it.sourceType == selectedDataSource?.sourceType }
+        selectedSource = dataSources.firstOrNull { it.sourceType == selectedSource?.sourceType }
     }
 
     override fun onCleared() {

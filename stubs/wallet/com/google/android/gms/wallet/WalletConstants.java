@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.google.android.gms.wallet.WalletConstants of Google Pay (play-services-wallet, not served): the
+ * environment constants, with Google's values.
+ */
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+    public static final int ENVIRONMENT_TEST = 3;
+
+    private WalletConstants() {
+    }
+}
