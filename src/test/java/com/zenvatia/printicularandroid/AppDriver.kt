@@ -16,6 +16,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.galvaren.printicularsdk.PrinticularSDK
+import com.galvaren.printicularsdk.UserAccountSdk
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -28,8 +33,28 @@ import java.time.Duration
  * main looper run while background work (network, Rx, coroutines) goes on. Also reads what a
  * screen shows.
  */
-class AppDriver {
+class AppDriver : TestRule {
     val app: Application = ApplicationProvider.getApplicationContext()
+
+    init {
+        // Each test (or restart) is a new process: no order and no SDK instances of an earlier test's app.
+        PrinticularApplication.restorePrinticularOrder(null)
+        for ((type, field) in listOf(PrinticularSDK::class.java to "sPrinticularSDK", UserAccountSdk::class.java to "sdk")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /**
+     * As a @Rule it closes the app after the test: work the test leaves queued on the main looper would be dropped
+     * by Robolectric and can leave Compose's main dispatcher stuck for the next test.
+     */
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            closeAll()
+        }
+    }
     private val stack = ArrayList<ActivityController<out Activity>>()
 
     val top: Activity? get() = stack.lastOrNull()?.get()
@@ -50,7 +75,9 @@ class AppDriver {
         }
         stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        val controller = Robolectric.buildActivity(activityClass, intent).create()
+        // An activity that finishes in onCreate (e.g. to restart the app) is not started or resumed, as on a device.
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
         stack.lastOrNull()?.let { covered -> if (covered.get().isFinishing) close(covered) else covered.stop() }
         stack.removeAll { it.get().isDestroyed }
         stack += controller
@@ -61,7 +88,7 @@ class AppDriver {
     fun closeAll() {
         stack.asReversed().forEach { close(it) }
         stack.clear()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** pause/stop/destroy as far as the activity has not gone yet */

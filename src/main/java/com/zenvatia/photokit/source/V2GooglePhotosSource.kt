@@ -120,7 +120,7 @@ class V2GooglePhotosSource : PhotoSource() {
     override fun loadPhotos(context: Context, album: PhotoAlbum): Observable<List<Photo>> {
         val token = getAccessToken(context) ?: return Observable.error(IllegalStateException("Not signed in to Google Photos"))
         val sessionId = prefs(context).getString(KEY_SESSION_ID, null)
-            ?: return Observable.just(emptyList<Photo>()).doOnNext { album.setInternalPhotos(it) }
+            ?: return Observable.fromCallable<List<Photo>> { ArrayList<Photo>().also { album.setInternalPhotos(it) } }
         return rxObservable<List<Photo>> {
             val photos = mutableListOf<Photo>()
             var pageToken: String? = null

@@ -18,13 +18,13 @@ import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Act
 import com.zenvatia.printicularandroid.screen.maintenance.view.MaintenanceActivity
 import com.zenvatia.printicularandroid.service.ordersaver.OrderRetainerWorker
 import com.zenvatia.printicularandroid.service.workmanger.MaintenanceWorker
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,23 +53,18 @@ class StartTest {
         fun stopBackend() = backend.stop()
     }
 
-    private lateinit var driver: AppDriver
+    @get:Rule
+    val driver = AppDriver()
 
     @Before
     fun setUp() {
-        driver = AppDriver()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             driver.app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
-        // Each test is a new process: no order in memory yet.
-        PrinticularApplication.restorePrinticularOrder(null)
         backend.setIpCountry(null, null)
         backend.setMaintenance(false)
     }
-
-    @After
-    fun tearDown() = driver.closeAll()
 
     private fun firstScreenShows(vararg categories: String) =
         driver.top is ChooseCategory2Activity && driver.screenTexts().containsAll(categories.map { "[$it]" })
@@ -158,7 +153,6 @@ class StartTest {
 
         // With the coupon used, the same link offers nothing.
         driver.app.getSharedPreferences("PromoCouponKey", Context.MODE_PRIVATE).edit().putString("SPRING10", "SPRING10").commit()
-        PrinticularApplication.restorePrinticularOrder(null)
         val again = AppDriver()
         again.launch(link)
         again.runUntil { again.top is ChooseCategory2Activity && again.screenTexts().contains("[Canvas]") }

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.addphotos
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -23,6 +24,8 @@ import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
 import com.zenvatia.printicularandroid.model.v2.V2LineItem
 import com.zenvatia.printicularandroid.screen.PhotoKitActivity
 import com.zenvatia.printicularandroid.screen.addphotos.viewmodel.AddPhotosViewModel
+import com.zenvatia.printicularandroid.screen.bookedit.view.PhotoBookEditActivity
+import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.util.FixedProductUtils
 import com.zenvatia.printicularandroid.util.GeneralUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -176,7 +179,7 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
     }
 
     private fun getMaxPhotoCountForBook(): Int =
-        sPrinticularOrder.selectedProduct?.maximumImages ?: Int.MAX_VALUE
+        getMaximumPhotoCountForSelectedProduct(listOfNotNull(sPrinticularOrder.selectedProduct))
 
     /**
      * A fixed product needs no photo of the user: its order item shows the product's feature image
@@ -213,6 +216,23 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
         binding.tvCartCount.text = resources.getQuantityString(R.plurals.add_photos_cart_count, count, count)
         binding.llCart.visibility = if (count > 0) View.VISIBLE else View.GONE
         supportFragmentManager.fragments.forEach { (it as? PhotoGridFragment)?.refreshSelection() }
+        invalidateOptionsMenu()
+    }
+
+    /**
+     * On to the sizes of the photos, or to the photo book editor once the book has its minimum.
+     */
+    private fun goToNextScreen() {
+        if (getCategoryFlow() == CategoryFlow.PHOTO_BOOKS) {
+            val minimum = getMinimumPhotoCountForSelectedProduct(listOfNotNull(sPrinticularOrder.selectedProduct))
+            if (cartRvAdapter.itemCount < minimum) {
+                showErrorMessage(R.string.add_photos_minimum, minimum.toString())
+                return
+            }
+            startActivity(PhotoBookEditActivity.getIntent(this, 0, 0))
+        } else {
+            startActivity(Intent(this, ChooseSizeActivity::class.java))
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -224,15 +244,17 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
         val position = binding.tabLayoutSources.selectedTabPosition
         menu.findItem(R.id.action_wall_art_filter)?.isVisible =
             position >= 0 && tabSources[position] == EnumSourceType.WALL_ART
+        menu.findItem(R.id.action_next)?.isVisible = ::cartRvAdapter.isInitialized && cartRvAdapter.itemCount > 0
         return super.onPrepareOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.action_wall_art_filter) {
-            showWallArtFilterDialog()
-            return true
+        when (item.itemId) {
+            R.id.action_wall_art_filter -> showWallArtFilterDialog()
+            R.id.action_next -> goToNextScreen()
+            else -> return super.onOptionsItemSelected(item)
         }
-        return super.onOptionsItemSelected(item)
+        return true
     }
 
     /**

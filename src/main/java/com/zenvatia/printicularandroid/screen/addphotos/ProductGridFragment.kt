@@ -30,7 +30,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.processors.PublishProcessor
-import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.launch
 
 class ProductGridFragment : BaseFragment(), SourceTabChanger {
@@ -96,7 +95,6 @@ class ProductGridFragment : BaseFragment(), SourceTabChanger {
         )
 
         productListPublishProcessor.toObservable()
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Notification<List<IProduct>>> {
                 override fun onSubscribe(d: Disposable) {

@@ -52,6 +52,7 @@ class PhotoBookEditActivity : BaseActivityKotlin(), PhotoBookEditContract.View,
 
     private val photoPickerViewModel: PhotoDataSourceViewModel by viewModels()
     private val showPhotoPicker = mutableStateOf(false)
+    private var isPhotoPickerInitialised = false
     private lateinit var googlePhotosLoginObserver: GooglePhotosLoginObserver
 
     override fun getAnalyticsName(): String = "PhotoBookEdit"
@@ -105,8 +106,6 @@ class PhotoBookEditActivity : BaseActivityKotlin(), PhotoBookEditContract.View,
         binding.buttonAddToCart.setOnClickListener {
             lifecycleScope.launch { presenter.addToCart() }
         }
-        photoPickerViewModel.initialize(this, getSdk(), false)
-
         presenter.initViews()
         lifecycleScope.launch {
             presenter.getTemplates()
@@ -152,6 +151,12 @@ class PhotoBookEditActivity : BaseActivityKotlin(), PhotoBookEditContract.View,
      * The photo picker for one photo; the picked photo takes the old one's page.
      */
     private fun pickReplacementPhoto(oldPhoto: Photo) {
+        // The picker's sources are read only when it is first needed.
+        if (!isPhotoPickerInitialised) {
+            photoPickerViewModel.initialize(this, getSdk(), false)
+            photoPickerViewModel.setTracker(tracker)
+            isPhotoPickerInitialised = true
+        }
         photoPickerViewModel.setSelectionLimit(1)
         photoPickerViewModel.setSelectedPhotos(emptyList())
         val apply = { photo: Photo ->

@@ -401,7 +401,7 @@ class ChooseCategory2ViewModel(
                     val product = productListRow.productListRowProducts?.first()?.product
 
                     // only products of the fetched print services are kept
-                    if(product != null && allProducts.contains(product)){
+                    if(product != null && allProducts.any { it.id == product.id }){
                         filteredProducts.add(product)
                     }
                 }

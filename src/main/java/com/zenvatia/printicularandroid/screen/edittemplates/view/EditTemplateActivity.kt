@@ -80,6 +80,7 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
 
     private val photoPickerViewModel: PhotoDataSourceViewModel by viewModels()
     private val showPhotoPicker = mutableStateOf(false)
+    private var isPhotoPickerInitialised = false
     private lateinit var googlePhotosLoginObserver: GooglePhotosLoginObserver
 
     override fun getAnalyticsName(): String = "EditTemplate"
@@ -188,9 +189,6 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
                 presenter.addToCart(presenter.orderItem.isProductOrderItem)
             }
         }
-
-        photoPickerViewModel.initialize(this, getSdk(), false)
-        photoPickerViewModel.setTracker(tracker)
     }
 
     private fun toggle(isShowing: Boolean, show: () -> Unit, hide: () -> Unit) {
@@ -332,6 +330,12 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
         onDownloadFailed: () -> Unit,
         onApply: (photos: List<Photo>) -> Unit
     ) {
+        // The picker's sources are read only when it is first needed.
+        if (!isPhotoPickerInitialised) {
+            photoPickerViewModel.initialize(this, getSdk(), false)
+            photoPickerViewModel.setTracker(tracker)
+            isPhotoPickerInitialised = true
+        }
         photoPickerViewModel.setSelectionLimit(selectionLimit)
         photoPickerViewModel.setSelectedPhotos(preSelectedPhotos)
         val apply = { photos: List<Photo> ->

@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import coil3.SingletonImageLoader
+import coil3.asDrawable
 import coil3.load
 import coil3.request.ImageRequest
 import coil3.request.allowHardware
@@ -384,8 +385,9 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
                     mainImageView.load(it)
                 },
                 onSuccess = { result ->
-                    if (result is BitmapDrawable) {
-                        result.bitmap?.let { bitmap ->
+                    val resultDrawable = result.asDrawable(mainImageView.resources)
+                    if (resultDrawable is BitmapDrawable) {
+                        resultDrawable.bitmap?.let { bitmap ->
                             // Draw the cropped image onto a white canvas the size of the view.
                             val colorBitmap =
                                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)

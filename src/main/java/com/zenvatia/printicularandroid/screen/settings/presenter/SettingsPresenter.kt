@@ -153,6 +153,7 @@ class SettingsPresenter(
     override fun clearSavedDetails(prefs: SharedPreferences) {
         with(prefs.edit()) {
             putString("UserName", null)
+            putString("LastName", null)
             putString("EmailAddress", null)
             putString("PhoneNumber", null)
             putString("AddressLineOne", null)
@@ -160,7 +161,8 @@ class SettingsPresenter(
             putString("PostCode", null)
             putString("City", null)
             putString("State", null)
-            putString("StripeCustomerId", null)
+            // The card customer id is saved per print service ("StripeCustomerId:<id>").
+            prefs.all.keys.filter { it.startsWith("StripeCustomerId") }.forEach { remove(it) }
             putString("Last4Digits", null)
             apply()
         }

@@ -1,0 +1,226 @@
+package com.zenvatia.printicularandroid.screen
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.galvaren.core.models.SourceTypeEnum
+import com.galvaren.printicularsdk.PrinticularSDK
+import com.galvaren.printicularsdk.UserAccountSdk
+import com.google.android.gms.maps.SupportMapFragment
+import com.stripe.android.view.CardInputWidget
+import com.zenvatia.photokit.models.Photo
+import com.zenvatia.printicularandroid.AppDriver
+import com.zenvatia.printicularandroid.PrinticularApplication
+import com.zenvatia.printicularandroid.R
+import com.zenvatia.printicularandroid.model.v2.PhotoFirstOrderItem
+import com.zenvatia.printicularandroid.model.v2.V2LineItem
+import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
+import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
+import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationActivity
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
+import com.zenvatia.printicularandroid.screen.storesearch.StoreSearchActivityKotlin
+import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowGeocoder
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stub.backend.BackendStub
+import java.io.File
+import java.util.concurrent.Executors
+
+/**
+ * Checkout from the first screen with photos in the cart, against the backend stand-in: the
+ * place-order screen, store search, pay in store with render/upload and the posted order, the
+ * confirmation, and a declined card.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class CheckoutTest {
+    companion object {
+        private lateinit var backend: BackendStub
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = BackendStub.start()
+            System.setProperty("printicular.backend", backend.baseUrl())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() {
+            backend.stop()
+            System.clearProperty("printicular.backend")
+        }
+    }
+
+    private lateinit var driver: AppDriver
+
+    @Before
+    fun setUp() {
+        driver = AppDriver()
+        PrinticularSDK::class.java.getDeclaredField("sPrinticularSDK").apply { isAccessible = true }.set(null, null)
+        UserAccountSdk::class.java.getDeclaredField("sdk").apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            driver.app, Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build()
+        )
+        PrinticularApplication.restorePrinticularOrder(null)
+        backend.setIpCountry("US", "United States")
+        // a device on a network with internet access
+        val connectivityManager = driver.app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+    }
+
+    /**
+     * From the launcher to the place-order screen: two photos in the cart (2 x 4x6, 1 x 5x7 of the
+     * region's pickup service), then the cart's checkout, picking pay in store when asked.
+     */
+    private fun openPlaceOrderWithPhotos(paymentMethod: String) {
+        driver.launch()
+        driver.runUntil { driver.top is ChooseCategory2Activity && driver.screenTexts().contains("[Canvas]") }
+        val order = PrinticularApplication.getPrinticularOrder()
+        order.printService = order.selectedRegion.defaultPickupPrintService.printService
+        val products = order.printService.products!!
+        listOf("PRINT-4X6" to 2, "PRINT-5X7" to 1).forEachIndexed { index, (code, quantity) ->
+            val item = PhotoFirstOrderItem(localPhoto(index))
+            item.addLineItem(V2LineItem(products.first { it.productCode == code }).apply { this.quantity = quantity })
+            order.v2OrderItems.add(item)
+        }
+        (driver.top as BaseActivityKotlin).checkPaymentMethodAvailability()
+        driver.runUntil { driver.dialog() != null }
+        driver.click(paymentMethod)
+        driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().any { it.startsWith("Ready for pickup") } }
+    }
+
+    private fun localPhoto(index: Int): Photo {
+        val file = File(driver.app.filesDir, "checkout$index.jpg").apply { writeBytes(ByteArray(4096) { (it * (index + 3)).toByte() }) }
+        val uri = Uri.fromFile(file)
+        return Photo("checkout_$index", uri, uri, SourceTypeEnum.LOCAL, "image/jpeg").apply {
+            localFileUriString = uri.toString()
+            width = 1200
+            height = 1800
+        }
+    }
+
+    private fun type(id: Int, text: String) {
+        driver.top!!.findViewById<EditText>(id).setText(text)
+    }
+
+    @Test
+    fun payInStoreOrderIsCheckedPricedUploadedPostedAndConfirmed() {
+        openPlaceOrderWithPhotos("Pay in store")
+        // the nearest store of the pickup service and its pickup time, and the dry run's totals
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().any { it.startsWith("Corner Drugstore") })
+        driver.runUntilShows("$2.39")
+
+        // an empty name and a bad e-mail are refused
+        driver.click("Place order")
+        assertTrue(driver.screenTexts().containsAll(listOf("Please enter your first and last name", "Please enter a valid e-mail address")))
+        type(R.id.edit_text_name, "Ann")
+        type(R.id.edit_text_email, "ann@example")
+        type(R.id.edit_text_phone, "2065550100")
+        driver.click("Place order")
+        assertTrue(driver.screenTexts().containsAll(listOf("Please enter your first and last name", "Please enter a valid e-mail address")))
+        assertTrue(driver.top is PlaceOrderNewActivity)
+
+        // good details: photos uploaded, order posted, confirmation with the order number
+        type(R.id.edit_text_name, "Ann Lee")
+        type(R.id.edit_text_email, "ann@example.com")
+        val placedBefore = backend.placedOrders().size
+        driver.click("Place order")
+        driver.runUntil {
+            WorkManager.getInstance(driver.app).getWorkInfosForUniqueWork(UploadWorker.UNIQUE_WORK_NAME_UPLOAD).get().isNotEmpty()
+        }
+        WorkManager.getInstance(driver.app).getWorkInfosForUniqueWork(UploadWorker.UNIQUE_WORK_NAME_UPLOAD).get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(driver.app)!!.setAllConstraintsMet(it.id)
+        }
+        driver.runUntil(60_000) { driver.top is ConfirmationActivity }
+        val posted = backend.placedOrders()
+        assertEquals(placedBefore + 1, posted.size)
+        val order = posted.last()
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().contains("Order number: " + order.path("id").asText()))
+        assertEquals("2.39", order.path("attributes").path("total").asText())
+        assertEquals("payInStore", order.path("attributes").path("paymentIntent").path("type").asText())
+        assertEquals("2.39", order.path("attributes").path("amountDueInStore").asText())
+        assertEquals(2, order.path("relationships").path("lineItems").size())
+        assertEquals(3, order.path("attributes").path("totalQuantity").asInt())
+        // every photo reached the stand-in's storage
+        val prefix = "https://photo-uploads-stub.s3.amazonaws.com/"
+        PrinticularApplication.getPrinticularOrder().allV2LineItems.forEach { lineItem ->
+            val url = lineItem.images.single().externalUrl!!
+            assertTrue(url, url.startsWith(prefix) && backend.uploadedFile("photo-uploads-stub", url.removePrefix(prefix)) != null)
+        }
+        assertEquals("Ann", order.path("attributes").path("firstName").asText())
+        assertEquals("Lee", order.path("attributes").path("lastName").asText())
+
+        // order more: the rating prompt, then a new, empty order (the app starts again for it)
+        driver.click("Order more")
+        driver.click("No thanks")
+        driver.runUntil { driver.top is ChooseCategory2Activity }
+        assertTrue(PrinticularApplication.getPrinticularOrder().v2OrderItems.isEmpty())
+    }
+
+    @Test
+    fun storeSearchByPostcodeListsStoresByDistanceAndSlowStoreIsConfirmed() {
+        openPlaceOrderWithPhotos("Pay in store")
+        driver.click("Change store")
+        driver.runUntil { driver.top is StoreSearchActivityKotlin }
+        ShadowGeocoder.setIsPresent(false)
+        val search = driver.top!!.findViewById<EditText>(R.id.et_search)
+        search.setText("98101")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        driver.runUntilShows("Corner Drugstore - Bellevue")
+        val names = driver.screenTexts().filter { it.startsWith("Corner Drugstore") }
+        assertEquals(listOf("Corner Drugstore - Downtown", "Corner Drugstore - Capitol Hill", "Corner Drugstore - Bellevue"), names.take(3))
+        val list = driver.top!!.findViewById<RecyclerView>(R.id.rv_stores)
+        assertTrue(list.adapter!!.itemCount >= 3)
+        // one map marker per listed store
+        var markers = 0
+        ((driver.top as StoreSearchActivityKotlin).supportFragmentManager.findFragmentById(R.id.fgmt_map) as SupportMapFragment)
+            .getMapAsync { markers = it.markers.size }
+        driver.runUntil { markers > 0 }
+        assertEquals(list.adapter!!.itemCount, markers)
+
+        // Bellevue prints slowly: taken after the confirmation
+        driver.click("Corner Drugstore - Bellevue")
+        driver.runUntilShows("This store prints later")
+        driver.click("OK")
+        driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().contains("Corner Drugstore - Bellevue") }
+        assertEquals("s-103", PrinticularApplication.getPrinticularOrder().store.id)
+    }
+
+    @Test
+    fun cardPaymentIsDeclined() {
+        openPlaceOrderWithPhotos("Card")
+        driver.top!!.findViewById<CardInputWidget>(R.id.card_input_widget).apply {
+            setCardNumber("4242424242424242")
+            setExpiryDate(12, 2035)
+            (0 until childCount).map { getChildAt(it) }.filterIsInstance<EditText>().last().setText("123")
+        }
+        type(R.id.edit_text_name, "Ann Lee")
+        type(R.id.edit_text_email, "ann@example.com")
+        type(R.id.edit_text_phone, "2065550100")
+        val placedBefore = backend.placedOrders().size
+        driver.click("Place order")
+        driver.runUntilShows("Your card was declined. Please check the card details or use another card.")
+        assertTrue(driver.top is PlaceOrderNewActivity)
+        assertEquals(placedBefore, backend.placedOrders().size)
+        assertTrue(WorkManager.getInstance(driver.app).getWorkInfosForUniqueWork(UploadWorker.UNIQUE_WORK_NAME_UPLOAD).get().isEmpty())
+    }
+}
