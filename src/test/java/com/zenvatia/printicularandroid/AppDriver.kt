@@ -6,11 +6,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Plays the device's part for the app under Robolectric: opens the launcher, starts each activity
@@ -42,6 +45,12 @@ class AppDriver : TestRule {
         for ((type, field) in listOf(PrinticularSDK::class.java to "sPrinticularSDK", UserAccountSdk::class.java to "sdk")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // Robolectric empties the main looper between tests. A Compose dispatch that an earlier test's background work
+        // posted just then is lost, and Compose's main dispatcher, shared by all tests of the JVM, would wait for it for
+        // good (no recomposition after the first frame): its pending work is run now.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (callback.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
     }
 
     /**
