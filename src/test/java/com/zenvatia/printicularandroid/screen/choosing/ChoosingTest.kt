@@ -4,26 +4,36 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.decode.BitmapFactoryDecoder
 import com.galvaren.core.models.SourceTypeEnum
 import com.galvaren.printicularsdk.PrinticularSDK
+import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.AppDriver
 import com.zenvatia.printicularandroid.PrinticularApplication
-import com.zenvatia.printicularandroid.model.ComponentImage
-import com.zenvatia.printicularandroid.model.ComponentImageType
+import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.model.FilterImage
 import com.zenvatia.printicularandroid.model.v2.ProductFirstOrderItem
 import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
 import com.zenvatia.printicularandroid.screen.adlanding.view.AdLandingActivity
 import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
 import com.zenvatia.printicularandroid.screen.chooseproductforcategory.view.ChooseProductForCategoryActivity
+import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
+import com.zenvatia.printicularandroid.screen.edittemplates.view.adapters.SelectDesignAdapter
 import com.zenvatia.printicularandroid.screen.productpromo.view.ProductPromoActivity
 import com.zenvatia.printicularandroid.screen.remotefilter.view.RemoteFilterActivity
 import com.zenvatia.printicularandroid.screen.tabbedproductselection.view.TabbedProductSelectionActivity
 import com.zenvatia.printicularandroid.service.FirebasePushService
+import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
 import com.zenvatia.printicularandroid.util.GeneralUtils
 import org.junit.After
 import org.junit.AfterClass
@@ -176,26 +186,38 @@ class ChoosingTest {
 
     @Test
     fun productPromoPutsProductInCartAndAiFilterTransformsItsPhotoWithinTheAttemptLimit() {
+        // Robolectric has no native ImageDecoder: the photo is rendered with BitmapFactory.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(driver.app).components { add(BitmapFactoryDecoder.Factory()) }.build())
         openCategory("AI Prints", choice = "Delivery")
         driver.runUntil { driver.top is ProductPromoActivity && driver.screenTexts().contains("[Get started]") }
         assertTrue(driver.screenTexts().containsAll(listOf("Pick a photo and a style, we do the rest.", "Printed on premium paper")))
         driver.click("Get started")
-
+        driver.runUntil { driver.top is EditTemplateActivity }
         val lineItem = order.v2OrderItems.single().lineItems.single()
         assertEquals("221", lineItem.product?.id)
-        assertEquals(EditTemplateActivity::class.java.name, nextIntent().component?.className)
 
-        // What the editor does before the filter: the photo rendered into a component image.
-        val file = File(driver.app.cacheDir, "component.png")
-        ImageIO.write(BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", file)
-        val sdk = PrinticularSDK.shared(driver.app.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE))
-        lineItem.componentImages = listOf(ComponentImage(file.path, null, ComponentImageType.IMAGE_REGION, null, "image/png").apply {
-            setRemoteFileLocation(order.client.uploadBucket, sdk.getDeviceId())
-        })
+        // The editor puts the first fitting design on the item and stays open (it offers a product-first item no other sizes).
+        val editor = driver.top as EditTemplateActivity
+        val designs = editor.findViewById<RecyclerView>(R.id.recycler_view_designs)
+        driver.runUntil { (designs.adapter as? SelectDesignAdapter)?.listPresenter?.getSelectedDesign() != null }
+        driver.runFor(200)
+        assertTrue(driver.top === editor)
 
-        driver.app.startActivity(RemoteFilterActivity.getIntent(driver.app, lineItem.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // The photo the picker hands the editor for the design's photo region; Done (the item is in the cart) renders it (the device is online).
+        val file = File(driver.app.cacheDir, "photo.png").apply { ImageIO.write(BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val photo = Photo("photo", Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL, "image/png").apply { width = 400; height = 600 }
+        val regions = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates.flatMap { it?.variants.orEmpty() }.flatMap { it.pages.orEmpty() }.flatMap { it.allRegions }
+        val imageRegion = regions.firstNotNullOf { editor.presenter.getRegionConfiguration(it) as? ImageRegionConfiguration }
+        editor.presenter.onPhotosUpdated(listOf(photo), imageRegion, true)
+        driver.runUntil { editor.findViewById<View>(R.id.button_save).isEnabled }
+        driver.click("Done")
+        WorkManager.getInstance(driver.app).getWorkInfosByTag("RenderWorker").get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(driver.app)!!.setAllConstraintsMet(it.id)
+        }
+        // The AI filter of the rendered photo opens by itself; its result goes in the cart and the editor moves on.
         driver.runUntil { driver.top is RemoteFilterActivity && driver.screenTexts().contains("[Add to cart]") }
         driver.click("Add to cart")
+        driver.runUntil { driver.top is ChooseSizeActivity }
         val filtered = lineItem.images.single { it.source == SourceTypeEnum.FILTER_IMAGE }
         assertEquals("tt-1", filtered.transformId)
         assertTrue((lineItem.primaryImages.single() as FilterImage).isUploaded)

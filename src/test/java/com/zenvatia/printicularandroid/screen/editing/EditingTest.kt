@@ -11,7 +11,13 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
@@ -48,6 +54,7 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 import java.awt.image.BufferedImage
@@ -121,9 +128,9 @@ class EditingTest {
         Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
     }
 
-    /** Real landscape photos in the device's media store. */
-    private fun addGalleryPhotos(count: Int) {
-        repeat(count) { index ->
+    /** Real landscape photos in the device's media store, numbered on from [first] (the higher, the newer). */
+    private fun addGalleryPhotos(count: Int, first: Int = 0) {
+        (first until first + count).forEach { index ->
             val file = File(driver.app.cacheDir, "photo$index.png")
             ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file)
             driver.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
@@ -262,9 +269,19 @@ class EditingTest {
         assertEquals(FilterType.BLACK_AND_WHITE, regions.filterIsInstance<ImageRegionConfiguration>().first().getFilterType())
     }
 
+    /** The photo tiles of the picker sheet on top: clickable Compose nodes that show no text or description. */
+    private fun pickerPhotos(view: View? = driver.dialog()?.window?.decorView): List<SemanticsNode> = when (view) {
+        is RootForTest -> generateSequence(listOf(view.semanticsOwner.rootSemanticsNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }
+            .flatten().filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }.toList()
+        is ViewGroup -> view.children.flatMap { pickerPhotos(it) }.toList()
+        else -> emptyList()
+    }
+
     @Test
     fun bookEditorKeepsPageOrderAndPagePhotoChange() {
         addPhotosFrom("Photo Books", 20, product = "8x8 Photo Book")
+        // One more gallery photo, not in the book: the newest, the picker's first.
+        addGalleryPhotos(1, first = 20)
         driver.click("Next")
         driver.runUntil { driver.top is PhotoBookEditActivity }
         val editor = driver.top as PhotoBookEditActivity
@@ -282,20 +299,24 @@ class EditingTest {
         adapter.notifyDataSetChanged()
         assertEquals(listOf(photos[0], photos[2], photos[3], photos[1]), lineItem.photos.take(4))
 
-        // The photo of page 2 (the moved page's old place): a tap opens it, a filter, Done.
+        // The photo of page 1 (the moved page's old place): a tap opens it, Replace photo, the new photo in the picker.
         pages.scrollToPosition(firstPage + 1)
         driver.runUntil { pages.findViewHolderForAdapterPosition(firstPage + 1) != null }
         tap(pages.findViewHolderForAdapterPosition(firstPage + 1)!!.itemView.findViewById(R.id.selection_view))
         driver.runUntil { editor.findViewById<View>(R.id.sheet_edit_image).visibility == View.VISIBLE }
-        val filters = editor.findViewById<View>(R.id.sheet_edit_image).findViewById<RecyclerView>(R.id.recycler_view_filters)
-        tapRow(filters, FilterType.SEPIA.ordinal)
-        editor.findViewById<View>(R.id.sheet_edit_image).findViewById<View>(R.id.button_done).performClick()
+        // Frames come with the clock: unpaused, the picker's endless animations would run frame on frame at once.
+        ShadowChoreographer.setPaused(true)
+        driver.click("Replace photo")
+        driver.runUntil { pickerPhotos().isNotEmpty() }
+        pickerPhotos().first().config[SemanticsActions.OnClick].action!!.invoke()
+        driver.runUntil { driver.dialog() == null }
+        ShadowChoreographer.setPaused(false)
 
         driver.click("Add to cart")
         driver.runFor(500)
-        assertEquals(listOf(photos[0], photos[2], photos[3], photos[1]), lineItem.photos.take(4))
-        val pageOne = lineItem.pageConfigurations!![1]
-        assertEquals(photos[2], pageOne.photo)
-        assertEquals(FilterType.SEPIA, pageOne.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().first().getFilterType())
+        val picked = lineItem.photos[1]
+        assertEquals("photo20.png", picked.uri.lastPathSegment)
+        assertEquals(listOf(photos[0], picked, photos[3], photos[1]), lineItem.photos.take(4))
+        assertEquals(picked, lineItem.pageConfigurations!![1].photo)
     }
 }

@@ -855,8 +855,9 @@ class Presenter constructor(
             filterProductsForTemplate(it)
         }
 
-        // With no valid product left the screen is closed.
-        if (filteredByTemplate.isEmpty()) {
+        // With no valid product left the screen is closed; a product order item is offered none
+        // to begin with, so it stays open on its own product.
+        if (filteredByTemplate.isEmpty() && !orderItem.isProductOrderItem) {
             view?.finishActivity(false, false, null)
         }
 

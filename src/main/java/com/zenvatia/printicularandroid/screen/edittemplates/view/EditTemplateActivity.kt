@@ -4,12 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplate
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateRegion
@@ -41,6 +44,7 @@ import com.zenvatia.printicularandroid.screen.edittemplates.view.bottomsheets.Ed
 import com.zenvatia.printicularandroid.screen.edittemplates.view.bottomsheets.SelectDesignBottomSheet
 import com.zenvatia.printicularandroid.screen.edittemplates.view.bottomsheets.SelectProductBottomSheetViewHolder
 import com.zenvatia.printicularandroid.screen.edittemplates.view.viewholders.ThumbnailItemViewHolder
+import com.zenvatia.printicularandroid.screen.remotefilter.view.RemoteFilterActivity
 import com.zenvatia.printicularandroid.ui.photopicker.view.PhotoPickerBottomSheet
 import com.zenvatia.printicularandroid.ui.photopicker.viewmodel.PhotoDataSourceViewModel
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
@@ -82,6 +86,12 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
     private val showPhotoPicker = mutableStateOf(false)
     private var isPhotoPickerInitialised = false
     private lateinit var googlePhotosLoginObserver: GooglePhotosLoginObserver
+
+    /** The AI filter of a remote-filter product: once its photo is added, the editor moves on. */
+    private val remoteFilterRequest =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) goToNextScreen(presenter.orderItem.isProductOrderItem)
+        }
 
     override fun getAnalyticsName(): String = "EditTemplate"
 
@@ -402,13 +412,21 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
 
     /**
      * The line item's pages are rendered in the background (they are uploaded with the order), and
-     * the editor moves on.
+     * the editor moves on. A remote-filter product first goes to the AI filter with its rendered
+     * photo, and moves on once the filtered photo is added.
      */
     override fun renderComponentImages(item: V2LineItem?) {
         val lineItem = item ?: presenter.lineItem ?: return
         val orderItem = presenter.orderItem
-        startBackgroundRender(orderItemIndex, orderItem.lineItems.indexOf(lineItem), lineItem)
-        goToNextScreen(orderItem.isProductOrderItem)
+        val renderWorkId = startBackgroundRender(orderItemIndex, orderItem.lineItems.indexOf(lineItem), lineItem)
+        if (!presenter.isRemoteFilterProduct) return goToNextScreen(orderItem.isProductOrderItem)
+        val renderWork = WorkManager.getInstance(applicationContext).getWorkInfoByIdLiveData(renderWorkId)
+        renderWork.observe(this) { workInfo ->
+            if (workInfo?.state == WorkInfo.State.SUCCEEDED) {
+                renderWork.removeObservers(this)
+                remoteFilterRequest.launch(RemoteFilterActivity.getIntent(this, lineItem.id))
+            }
+        }
     }
 
     override fun updateThumbnailTextAtIndex(index: Int, textRegionConfig: TextRegionConfiguration) {
