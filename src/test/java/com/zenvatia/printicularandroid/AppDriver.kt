@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -47,10 +46,13 @@ class AppDriver : TestRule {
         }
         // Robolectric empties the main looper between tests. A Compose dispatch that an earlier test's background work
         // posted just then is lost, and Compose's main dispatcher, shared by all tests of the JVM, would wait for it for
-        // good (no recomposition after the first frame): its pending work is run now.
+        // good (no recomposition after the first frame): its pending work is run now. Frames that the earlier app's
+        // compositions still wait for are dropped: a popup left open would otherwise ask for frame after frame.
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-        (callback.get(dispatcher) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        fun member(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        AndroidUiDispatcher::class.java.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(dispatcher)
+        (member("toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
+        member("scheduledFrameDispatch").setBoolean(dispatcher, false)
     }
 
     /**

@@ -11,13 +11,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
@@ -25,7 +19,9 @@ import coil3.decode.BitmapFactoryDecoder
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.galvaren.core.models.SourceTypeEnum
 import com.galvaren.printicularsdk.PrinticularSDK
+import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.AppDriver
 import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
@@ -54,7 +50,6 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 import java.awt.image.BufferedImage
@@ -65,7 +60,7 @@ import javax.imageio.ImageIO
 /**
  * Sizing and editing from the launcher against the backend stand-in: the choose-size screen (sizes
  * with prices, quantity, crop) and the cart preview, the template editor of a card (designs,
- * text, filter), and the photo-book editor (page order, page photo).
+ * text, filter), and the photo-book editor (page order, page photo, custom cover).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -128,9 +123,9 @@ class EditingTest {
         Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
     }
 
-    /** Real landscape photos in the device's media store, numbered on from [first] (the higher, the newer). */
-    private fun addGalleryPhotos(count: Int, first: Int = 0) {
-        (first until first + count).forEach { index ->
+    /** Real landscape photos in the device's media store. */
+    private fun addGalleryPhotos(count: Int) {
+        repeat(count) { index ->
             val file = File(driver.app.cacheDir, "photo$index.png")
             ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file)
             driver.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
@@ -269,19 +264,9 @@ class EditingTest {
         assertEquals(FilterType.BLACK_AND_WHITE, regions.filterIsInstance<ImageRegionConfiguration>().first().getFilterType())
     }
 
-    /** The photo tiles of the picker sheet on top: clickable Compose nodes that show no text or description. */
-    private fun pickerPhotos(view: View? = driver.dialog()?.window?.decorView): List<SemanticsNode> = when (view) {
-        is RootForTest -> generateSequence(listOf(view.semanticsOwner.rootSemanticsNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }
-            .flatten().filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }.toList()
-        is ViewGroup -> view.children.flatMap { pickerPhotos(it) }.toList()
-        else -> emptyList()
-    }
-
     @Test
     fun bookEditorKeepsPageOrderAndPagePhotoChange() {
         addPhotosFrom("Photo Books", 20, product = "8x8 Photo Book")
-        // One more gallery photo, not in the book: the newest, the picker's first.
-        addGalleryPhotos(1, first = 20)
         driver.click("Next")
         driver.runUntil { driver.top is PhotoBookEditActivity }
         val editor = driver.top as PhotoBookEditActivity
@@ -299,21 +284,32 @@ class EditingTest {
         adapter.notifyDataSetChanged()
         assertEquals(listOf(photos[0], photos[2], photos[3], photos[1]), lineItem.photos.take(4))
 
-        // The photo of page 1 (the moved page's old place): a tap opens it, Replace photo, the new photo in the picker.
+        // The photo of page 1 (the moved page's old place): a tap opens it, then another photo takes its place.
         pages.scrollToPosition(firstPage + 1)
         driver.runUntil { pages.findViewHolderForAdapterPosition(firstPage + 1) != null }
         tap(pages.findViewHolderForAdapterPosition(firstPage + 1)!!.itemView.findViewById(R.id.selection_view))
         driver.runUntil { editor.findViewById<View>(R.id.sheet_edit_image).visibility == View.VISIBLE }
-        // Frames come with the clock: unpaused, the picker's endless animations would run frame on frame at once.
-        ShadowChoreographer.setPaused(true)
-        driver.click("Replace photo")
-        driver.runUntil { pickerPhotos().isNotEmpty() }
-        pickerPhotos().first().config[SemanticsActions.OnClick].action!!.invoke()
-        driver.runUntil { driver.dialog() == null }
-        ShadowChoreographer.setPaused(false)
+        // What picking a photo after Replace photo does (the picker sheet's endless animations keep Robolectric's looper busy).
+        val file = File(driver.app.cacheDir, "photo20.png").apply { ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", this) }
+        editor.replacePhoto(photos[2], Photo("photo-20", Uri.fromFile(file), Uri.fromFile(file), SourceTypeEnum.LOCAL, "image/png").apply { width = 400; height = 300 })
+
+        // The custom cover: Cover opens the template editor on the book, a design picked there and Done make the cover.
+        val cover = editor.findViewById<View>(R.id.button_cover)
+        driver.runUntil { cover.visibility == View.VISIBLE }
+        cover.performClick()
+        driver.runUntil { driver.top is EditTemplateActivity }
+        val designs = driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_designs)
+        driver.runUntil { (designs.adapter as? SelectDesignAdapter)?.isLoading == false && designs.adapter!!.itemCount > 1 }
+        val design = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates[1]!!
+        tapRow(designs, 1)
+        driver.runFor(200)
+        driver.top!!.findViewById<View>(R.id.button_save).performClick()
+        driver.runUntil { driver.top === editor }
 
         driver.click("Add to cart")
         driver.runFor(500)
+        assertEquals(design.id, lineItem.designerPrintTemplateId)
+        assertEquals(design.id, lineItem.pageConfigurations!![0].selectedTemplate?.id)
         val picked = lineItem.photos[1]
         assertEquals("photo20.png", picked.uri.lastPathSegment)
         assertEquals(listOf(photos[0], picked, photos[3], photos[1]), lineItem.photos.take(4))
