@@ -2,12 +2,7 @@ package com.zenvatia.printicularandroid.screen.addphotos
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
@@ -19,6 +14,7 @@ import com.zenvatia.printicularandroid.AppDriver
 import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.model.v2.PhotoFirstOrderItem
+import com.zenvatia.printicularandroid.screen.editing.EditingTest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,26 +53,6 @@ class AddPhotosTest {
         fun stopBackend() = backend.stop()
     }
 
-    /** The device's media store: the rows the test inserts, answered to MIME type queries newest first. */
-    class MediaStoreProvider : ContentProvider() {
-        private val rows = mutableListOf<ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            rows += ContentValues(values).apply { put(MediaStore.Images.Media._ID, rows.size + 1L) }
-            return ContentUris.withAppendedId(uri, rows.size.toLong())
-        }
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-            val cursor = MatrixCursor(projection)
-            rows.filter { selectionArgs == null || it.getAsString(MediaStore.Images.Media.MIME_TYPE) in selectionArgs }
-                .sortedByDescending { it.getAsLong(MediaStore.Images.Media.DATE_ADDED) }
-                .forEach { row -> cursor.addRow(projection!!.map { row.get(it) }.toTypedArray()) }
-            return cursor
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
-    }
-
     private lateinit var driver: AppDriver
 
     @Before
@@ -84,7 +60,7 @@ class AddPhotosTest {
         driver = AppDriver()
         WorkManagerTestInitHelper.initializeTestWorkManager(driver.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         PrinticularApplication.restorePrinticularOrder(null)
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(EditingTest.GalleryProvider::class.java, MediaStore.AUTHORITY)
         listOf("Camera" to 1L, "Camera" to 2L, "Screenshots" to 3L).forEach { (bucket, added) ->
             val file = File(driver.app.cacheDir, "img$added.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
             driver.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {

@@ -64,7 +64,7 @@ import javax.imageio.ImageIO
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-// The card editor runs last: a first screen opened after it in the same JVM shows no categories (open question).
+// A fixed order, so that a run repeats the last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class EditingTest {
     companion object {
