@@ -281,6 +281,7 @@ class AccountsTest {
         driver.runUntil { firstScreenShows("Posters") }
         driver.click("Settings")
         driver.runUntil { driver.top is SettingsActivity }
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().contains("Version 20.10.0 (2247)"))
 
         // saved details: every key of them goes, the card's customer id (saved per print service) too
         driver.top!!.findViewById<View>(R.id.si_details).findViewById<View>(R.id.iv_settings_item_icon_end).performClick()

@@ -20,6 +20,7 @@ import com.zenvatia.printicularandroid.service.ordersaver.OrderRetainerWorker
 import com.zenvatia.printicularandroid.service.workmanger.MaintenanceWorker
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -126,9 +127,12 @@ class StartTest {
         driver.runUntil { true }
         assertTrue(driver.top is MaintenanceActivity)
 
-        // ...and the app goes back to the first screen once it is over.
+        // ...and Retry checks again at once: the app goes back to the first screen once it is over.
         backend.setMaintenance(false)
-        testDriver.setAllConstraintsMet(work.id)
+        driver.click("Retry")
+        val retry = workManager.getWorkInfosForUniqueWork(MaintenanceWorker.UNIQUE_WORK_NAME_MAINTENANCE).get().single()
+        assertNotEquals(work.id, retry.id)
+        testDriver.setAllConstraintsMet(retry.id)
         driver.runUntil { firstScreenShows("Photo Prints", "Canvas") }
     }
 

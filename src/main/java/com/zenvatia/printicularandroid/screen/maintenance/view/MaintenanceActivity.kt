@@ -99,6 +99,12 @@ class MaintenanceActivity : BaseActivityKotlin(), MaintenanceContract.View,
             heroImage = imageViewCloud
             retryButton = buttonRetry
         }
+        // Checks again now: the pending check (waiting out its backoff) is replaced by a new one.
+        retryButton.setOnClickListener {
+            val workManager = WorkManager.getInstance(this)
+            MaintenanceWorker.cancelWork(workManager)
+            presenter.startMaintenanceModeWorker(workManager, this)
+        }
 
         val title = intent.getStringExtra(TITLE)
         // A missing extra shows as empty text.
