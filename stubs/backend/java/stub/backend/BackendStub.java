@@ -76,6 +76,7 @@ public class BackendStub {
     final Media media;
     final OutsideApis outside;
     private volatile boolean maintenance;
+    private final List<JsonNode> dryRuns = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** One request: host = first path segment, path = the rest (starting with '/'). */
     static class Req {
@@ -185,6 +186,11 @@ public class BackendStub {
 
     public List<JsonNode> placedOrders() {
         return orders.placed();
+    }
+
+    /** The order documents sent for pricing (dry runs), oldest first. */
+    public List<JsonNode> dryRunRequests() {
+        return dryRuns;
     }
 
     public Path uploadedFile(String bucket, String key) {
@@ -304,7 +310,10 @@ public class BackendStub {
             case "push-notification-tokens": if (m.equals("POST")) return accounts.registerPush(req); break;
             case "orders":
                 if (m.equals("POST") && p.length == 1) return orders.post(req, false);
-                if (m.equals("POST") && p.length == 2 && p[1].equals("dry-run")) return orders.post(req, true);
+                if (m.equals("POST") && p.length == 2 && p[1].equals("dry-run")) {
+                    dryRuns.add(req.json());
+                    return orders.post(req, true);
+                }
                 if (m.equals("GET") && p.length == 2) return orders.get(req, p[1]);
                 break;
             case "account": return accounts.route(req, p.length > 1 ? p[1] : "");

@@ -2,9 +2,7 @@ package com.zenvatia.printicularandroid.screen
 
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -91,18 +89,6 @@ class AccountsTest {
     private fun refusedWith(message: String) {
         driver.runUntilShows(message)
         driver.dialog()?.dismiss()
-    }
-
-    /** Clicks the list row (in the dialog on top) that shows [text]. */
-    private fun clickRowOf(text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        var row = find(driver.dialog()!!.window!!.decorView)
-        while (row != null && !row.isClickable) row = row.parent as? View
-        row!!.performClick()
     }
 
     private fun logIn(email: String, password: String) {
@@ -261,16 +247,23 @@ class AccountsTest {
         driver.runUntil { driver.top is OrderDetailsActivity && driver.screenTexts().any { it.contains("×") } }
         assertTrue(driver.top!!.findViewById<View>(R.id.layout_pickup_address).visibility == View.VISIBLE)
         driver.runUntil { driver.screenTexts().contains("[Reorder]") }
+        driver.top!!.onBackPressed()
 
-        // reorder fills the cart and opens the place-order screen
+        // details of the delivery order: its address; reorder fills the cart and opens the place-order screen
+        driver.runUntil { driver.top is OrderListActivity }
+        driver.click(placed.last())
+        driver.runUntil { driver.top is OrderDetailsActivity && driver.screenTexts().contains("[Reorder]") }
+        assertTrue(driver.top!!.findViewById<View>(R.id.layout_delivery_address).visibility == View.VISIBLE)
         driver.click("Reorder")
-        // with several payment methods the app asks for one first
-        driver.runUntil { driver.top is PlaceOrderNewActivity || driver.screenTexts().contains("Pay in store") }
-        if (driver.top !is PlaceOrderNewActivity) clickRowOf("Pay in store")
         driver.runUntil { driver.top is PlaceOrderNewActivity }
         val cart = BaseActivityKotlin.sPrinticularOrder
         assertTrue(cart.getReOrder())
         assertEquals(1, cart.v2OrderItems.size)
+        // priced for the past order's address: 5 x $0.29, the $5.99 delivery charge, 8% tax
+        driver.runUntilShows("$8.04")
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().containsAll(listOf("$1.45", "Delivery", "$5.99", "$0.60")))
+        val priced = backend.dryRunRequests().last().path("data").path("attributes")
+        assertEquals("1 Pike St Seattle", priced.path("addressLine1").asText() + " " + priced.path("city").asText())
     }
 
     @Test

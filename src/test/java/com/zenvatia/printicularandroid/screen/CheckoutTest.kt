@@ -129,6 +129,11 @@ class CheckoutTest {
         assertTrue(driver.screenTexts().toString(), driver.screenTexts().any { it.startsWith("Corner Drugstore") })
         driver.runUntilShows("$2.39")
 
+        // the upsell: an 8x10 poster of the 4x6 photo, added to the order and its price
+        driver.runUntilShows("Add a 8x10 Poster from Corner Drugstore Photo for only 3.99?")
+        driver.click("Add to order")
+        driver.runUntilShows("$6.70")
+
         // an empty name and a bad e-mail are refused
         driver.click("Place order")
         assertTrue(driver.screenTexts().containsAll(listOf("Please enter your first and last name", "Please enter a valid e-mail address")))
@@ -155,11 +160,11 @@ class CheckoutTest {
         assertEquals(placedBefore + 1, posted.size)
         val order = posted.last()
         assertTrue(driver.screenTexts().toString(), driver.screenTexts().contains("Order number: " + order.path("id").asText()))
-        assertEquals("2.39", order.path("attributes").path("total").asText())
+        assertEquals("6.70", order.path("attributes").path("total").asText())
         assertEquals("payInStore", order.path("attributes").path("paymentIntent").path("type").asText())
-        assertEquals("2.39", order.path("attributes").path("amountDueInStore").asText())
-        assertEquals(2, order.path("relationships").path("lineItems").size())
-        assertEquals(3, order.path("attributes").path("totalQuantity").asInt())
+        assertEquals("6.70", order.path("attributes").path("amountDueInStore").asText())
+        assertEquals(3, order.path("relationships").path("lineItems").size())
+        assertEquals(4, order.path("attributes").path("totalQuantity").asInt())
         // every photo reached the stand-in's storage
         val prefix = "https://photo-uploads-stub.s3.amazonaws.com/"
         PrinticularApplication.getPrinticularOrder().allV2LineItems.forEach { lineItem ->
@@ -202,6 +207,7 @@ class CheckoutTest {
         driver.runUntilShows("This store prints later")
         driver.click("OK")
         driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().contains("Corner Drugstore - Bellevue") }
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().any { it.startsWith("Ready for pickup") })
         assertEquals("s-103", PrinticularApplication.getPrinticularOrder().store.id)
     }
 

@@ -36,8 +36,8 @@ import com.galvaren.printicularsdk.model.jsonapi.V2LineItem as OrderLineItem
 
 /**
  * Prices the order with the backend's dry run, takes the card payment and posts the order: the
- * contact details come from BasicInfoState, the store and print service from the order, the line
- * items from the cart with the images uploaded for them.
+ * contact details come from BasicInfoState, the store or delivery address and print service from
+ * the order, the line items from the cart with the images uploaded for them.
  */
 class PlaceOrderPresenter(
     private val context: Context,
@@ -150,9 +150,9 @@ class PlaceOrderPresenter(
             lastName,
             BasicInfoState.phone,
             BasicInfoState.email,
-            null,
-            null,
-            null,
+            printicularOrder.address?.lineOne,
+            printicularOrder.address?.lineTwo,
+            printicularOrder.address?.city,
             null,
             PrintServiceUtils.getCountryCodeRespectReorder(context, printicularOrder),
             null,

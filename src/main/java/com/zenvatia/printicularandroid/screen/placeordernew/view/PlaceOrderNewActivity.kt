@@ -113,6 +113,7 @@ class PlaceOrderNewActivity : BaseActivityKotlin(), PlaceOrderNewContract.View {
         val currency = order.currency
         setTotal(binding.textViewSubtotal, binding.layoutSubtotal, order.subtotal, currency)
         setTotal(binding.textViewDiscount, binding.layoutDiscount, order.discount?.takeIf { (it.toDoubleOrNull() ?: 0.0) != 0.0 }, currency)
+        setTotal(binding.textViewFreight, binding.layoutFreight, order.freight?.takeIf { (it.toDoubleOrNull() ?: 0.0) != 0.0 }, currency)
         setTotal(binding.textViewTax, binding.layoutTax, order.taxTotal, currency)
         setTotal(binding.textViewServiceFee, binding.layoutServiceFee, order.serviceFee?.takeIf { (it.toDoubleOrNull() ?: 0.0) != 0.0 }, currency)
         setTotal(binding.textViewTotal, binding.layoutTotal, order.total, currency)

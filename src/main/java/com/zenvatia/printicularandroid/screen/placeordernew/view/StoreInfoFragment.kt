@@ -34,10 +34,12 @@ class StoreInfoFragment : BaseFragment(), PlaceOrderNewContract.StoreInfoView {
 
     /**
      * A store picked in the store search is already set on the order when the search finishes.
+     * The result comes before onResume, so the presenter is subscribed again to show its pickup time.
      */
     private val storeSearchRequest =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
+                presenter.subscribe(this)
                 showOrderStore()
                 orderChangingEventOccurredListener?.invoke(false, true)
             }
