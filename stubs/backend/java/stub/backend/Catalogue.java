@@ -60,7 +60,7 @@ class Catalogue {
                     .put("createdAt", "2024-02-01T10:00:00Z").put("updatedAt", "2024-05-01T10:00:00Z");
             a.putObject("preview").put("url", img + "preview-" + w / 4 + "x" + h / 4 + ".png").put("width", w / 4).put("height", h / 4).put("mime", "image/png");
             a.putObject("thumbnail").put("url", img + "thumb-" + w / 10 + "x" + h / 10 + ".png").put("width", w / 10).put("height", h / 10).put("mime", "image/png");
-            ObjectNode page = a.putArray("variants").addObject().put("key", "default").putArray("pages").addObject()
+            ObjectNode page = a.putArray("variants").addObject().put("key", "variant-" + id).putArray("pages").addObject()
                     .put("id", "page-" + id).put("name", "front").put("rasterUrl", img + w / 2 + "x" + h / 2 + ".png").put("width", w).put("height", h);
             page.putObject("template").put("url", page.get("rasterUrl").asText());
             page.putArray("imageRegions").addObject().put("id", "ir-" + id).put("key", "photo-1").put("x", w * 0.05).put("y", h * 0.05)

@@ -151,7 +151,7 @@ class AddPhotosTest {
     }
 
     @Test
-    fun designerPrintsPageInAndCategoryFilterNarrowsThem() {
+    fun designerPrintsPageInCategoryFilterNarrowsThemAndTwoGoIntoCart() {
         val activity = openAddPhotos()
         selectTab(activity, "Designer prints")
         driver.runUntil { (grid(activity, EnumSourceType.WALL_ART).adapter?.itemCount ?: 0) >= 100 }
@@ -166,6 +166,11 @@ class AddPhotosTest {
         driver.runUntil { grid.adapter!!.itemCount in 1 until firstPage }
         val shown = (activity.supportFragmentManager.findFragmentByTag(EnumSourceType.WALL_ART.name) as PhotoGridFragment).loadedPhotos
         assertTrue(shown.all { photo -> (photo as DesignerPrintsPhoto).templateCategories.any { it.category?.name == "Floral" } })
+
+        // Two designs are two photos of the order.
+        tapGridItem(grid, 0)
+        tapGridItem(grid, 1)
+        driver.runUntil { driver.screenTexts().contains("2 items in your order") }
     }
 
     @Test
