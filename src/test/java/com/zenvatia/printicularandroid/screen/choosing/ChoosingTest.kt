@@ -169,13 +169,14 @@ class ChoosingTest {
     @Test
     fun licensedTemplatesShowPerTabAndChoosingOnePutsItInCart() {
         openCategory("Barbie")
-        driver.runUntil { driver.top is TabbedProductSelectionActivity && driver.screenTexts().contains("[Posters]") }
-        val firstTab = driver.screenTexts().filter { it.startsWith("[") && it != "[Prints]" && it != "[Posters]" }
-        assertTrue(firstTab.toString(), firstTab.size >= 2)
+        val templates = { driver.screenTexts().filter { it.startsWith("[") && it !in listOf("[Prints]", "[Posters]") } }
+        driver.runUntil { driver.top is TabbedProductSelectionActivity && templates().size >= 2 }
+        val firstTab = templates()
 
+        // Each tab lists its own product's templates.
         driver.click("Posters")
-        driver.runUntil { driver.screenTexts().filter { it.startsWith("[") }.let { it.size >= 4 && it != firstTab } }
-        val template = driver.screenTexts().first { it.startsWith("[") && it !in listOf("[Prints]", "[Posters]") }
+        driver.runUntil { templates().isNotEmpty() && templates().none { it in firstTab } }
+        val template = templates().first()
         driver.click(template.removeSurrounding("[", "]"))
 
         val lineItem = order.v2OrderItems.single().lineItems.single()
