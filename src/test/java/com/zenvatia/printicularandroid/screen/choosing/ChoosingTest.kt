@@ -197,10 +197,11 @@ class ChoosingTest {
         val lineItem = order.v2OrderItems.single().lineItems.single()
         assertEquals("221", lineItem.product?.id)
 
-        // The editor puts the first fitting design on the item and stays open (it offers a product-first item no other sizes).
+        // The editor puts the first fitting design of the AI print's own on the item and stays open (it offers a product-first item no other sizes).
         val editor = driver.top as EditTemplateActivity
         val designs = editor.findViewById<RecyclerView>(R.id.recycler_view_designs)
         driver.runUntil { (designs.adapter as? SelectDesignAdapter)?.listPresenter?.getSelectedDesign() != null }
+        assertEquals("AI Full Bleed 4x6", (designs.adapter as SelectDesignAdapter).listPresenter.getSelectedDesign()?.name)
         driver.runFor(200)
         assertTrue(driver.top === editor)
 
