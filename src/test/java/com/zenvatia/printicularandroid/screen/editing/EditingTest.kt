@@ -33,6 +33,7 @@ import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Act
 import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.adapters.SelectDesignAdapter
+import com.zenvatia.printicularandroid.screen.productdesignselection.view.DesignAdapter
 import com.zenvatia.printicularandroid.screen.zoomedcart.ZoomedCartActivity
 import com.zenvatia.printicularandroid.ui.filtersupport.FilterType
 import com.zenvatia.printicularandroid.ui.thumbnailfragment.model.ImageRegionConfiguration
@@ -183,7 +184,7 @@ class EditingTest {
 
         val screen = driver.top!!.findViewById<View>(android.R.id.content)
         val firstPhoto = { recycler(screen, R.id.recycler_view_order_items).findViewHolderForAdapterPosition(0)!!.itemView }
-        tapRow(recycler(firstPhoto(), R.id.recycler_view_sizes), 0)
+        driver.click("4x6 Print from Home Delivery")
         driver.runUntil { order.v2OrderItems[0].lineItems.size == 1 }
         val lineItem = order.v2OrderItems[0].lineItems[0]
         tapRow(recycler(firstPhoto(), R.id.recycler_view_line_items), 0, R.id.ib_plus)
@@ -204,9 +205,19 @@ class EditingTest {
         assertNotEquals(0f, crop.getSkewX())
         assertEquals(2, lineItem.quantity)
 
-        // The cart preview shows both photos; deleting the one on screen takes it out of the order.
+        // A print that needs a design: its size opens the design selection, where a design tapped and Add to cart go on the photo.
+        driver.click("4x6 Border Print from Home Delivery")
+        val designs = { driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_designs) }
+        driver.runUntil { (designs()?.adapter as? DesignAdapter)?.loading == false && designs().adapter!!.itemCount > 1 }
+        val design = (designs().adapter as DesignAdapter).listPresenter.currentValidTemplates[1]!!
+        tapRow(designs(), 1)
+        driver.click("Add to cart")
+        driver.runUntil { order.v2OrderItems[0].lineItems.size == 2 }
+        assertEquals(design.id, order.v2OrderItems[0].lineItems[1].productTemplate?.id)
+
+        // The cart preview shows the three prints; deleting the one on screen takes its photo out of the order.
         driver.top!!.let { shadowOf(it).clickMenuItem(R.id.action_preview_cart) }
-        driver.runUntil { driver.top is ZoomedCartActivity && driver.screenTexts().contains("1 of 2") }
+        driver.runUntil { driver.top is ZoomedCartActivity && driver.screenTexts().contains("1 of 3") }
         driver.top!!.findViewById<View>(R.id.btn_delete).performClick()
         driver.runUntil { order.v2OrderItems.size == 1 }
     }
