@@ -239,11 +239,13 @@ class EditingTest {
         driver.runUntil { driver.top is EditTemplateActivity }
         val editor = driver.top as EditTemplateActivity
 
-        // Designs from the backend: the first design is put on the card, then another is chosen.
+        // Designs from the backend: the first design is put on the card, then design 303 is chosen.
         val designs = editor.findViewById<RecyclerView>(R.id.recycler_view_designs)
         driver.runUntil { (designs.adapter as? SelectDesignAdapter)?.isLoading == false && designs.adapter!!.itemCount > 2 }
-        val chosen = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates[2]!!
-        tapRow(designs, 2)
+        val position = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates.indexOfFirst { it?.id == "303" }
+        val chosen = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates[position]!!
+        designs.scrollToPosition(position)
+        tapRow(designs, position)
         val page = editor.findViewById<RecyclerView>(R.id.recycler_view_thumbnails)
         driver.runUntil { page.findViewHolderForAdapterPosition(0) != null }
 
