@@ -313,6 +313,7 @@ class EditingTest {
         driver.runUntil { driver.top is EditTemplateActivity }
         val designs = driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_designs)
         driver.runUntil { (designs.adapter as? SelectDesignAdapter)?.isLoading == false && designs.adapter!!.itemCount > 1 }
+        assertTrue(driver.screenTexts().contains("[Photo Books designs]"))
         val design = (designs.adapter as SelectDesignAdapter).listPresenter.currentValidTemplates[1]!!
         tapRow(designs, 1)
         driver.runFor(200)

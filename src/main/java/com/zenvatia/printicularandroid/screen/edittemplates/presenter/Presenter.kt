@@ -160,7 +160,7 @@ class Presenter constructor(
 
     private fun updateAncillaryViews(forceUpdate: Boolean) {
         // Only the category display name is taken from this product.
-        val product = products.lastOrNull {
+        val product = baseProductList.lastOrNull {
             it.category?.id == categoryId
         }
 
