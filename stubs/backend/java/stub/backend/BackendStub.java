@@ -32,7 +32,8 @@
  *   POST  /HOST/api/2.0/account/change-password|anonymize  [user]
  *   POST  /<bucket>.s3-accelerate.amazonaws.com  multipart photo upload (key, Content-Type, content-md5, file)
  *   GET   /<bucket>.s3.amazonaws.com/<key>      the uploaded file
- *   GET   /files/...                            fonts, generated placeholder images, transform outputs
+ *   GET   /files/...                            fonts, generated placeholder images, transform outputs,
+ *                                              placed line items' processed images
  *   GET   /HOST/.../json                        IP-to-country {countryName, countryCode} (any other host)
  *   GET   /maps.googleapis.com/maps/api/geocode/json  ?address= or ?components=postal_code:..|country:..; &key=
  *   POST  /photospicker.googleapis.com/v1/sessions, GET .../sessions/{id}, GET .../mediaItems?sessionId=

@@ -231,16 +231,34 @@ class Media {
         return BackendStub.Res.json(status, JSONAPI, stub.store.doc(r, Map.of()));
     }
 
+    /** The bytes of a photo that is an upload or a file of this server, or null. */
+    private byte[] source(String url) throws IOException {
+        Matcher s3 = Pattern.compile("^https?://([^/]+)\\.s3\\.amazonaws\\.com/(.+)$").matcher(url);
+        if (s3.find() && uploaded(s3.group(1), s3.group(2)) != null) return Files.readAllBytes(uploaded(s3.group(1), s3.group(2)));
+        if (url.startsWith(stub.baseUrl() + "/files/")) return serveFile(url.substring((stub.baseUrl() + "/files").length())).body();
+        return null;
+    }
+
+    /**
+     * The lab's processed image of a placed line item: a file of its own on this server, made from the line item's
+     * photo (a placeholder when that photo is not here).
+     */
+    String keepProcessed(String lineItemId, String photoUrl) {
+        try {
+            byte[] photo = photoUrl == null ? null : source(photoUrl);
+            if (photo == null) return stub.baseUrl() + "/files/img/processed-" + lineItemId + "-600x400.png";
+            String name = "/processed/" + lineItemId + (photoUrl.endsWith(".png") ? ".png" : ".jpg");
+            generated.put(name, photo);
+            return stub.baseUrl() + "/files" + name;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Filters the job's source photo (an upload or a file of this server) into its output files. */
     private boolean render(Job job) {
-        byte[] source = null;
-        Matcher s3 = Pattern.compile("^https?://([^/]+)\\.s3\\.amazonaws\\.com/(.+)$").matcher(job.imageUrl);
         try {
-            if (s3.find() && uploaded(s3.group(1), s3.group(2)) != null) {
-                source = Files.readAllBytes(uploaded(s3.group(1), s3.group(2)));
-            } else if (job.imageUrl.startsWith(stub.baseUrl() + "/files/")) {
-                source = serveFile(job.imageUrl.substring((stub.baseUrl() + "/files").length())).body();
-            }
+            byte[] source = source(job.imageUrl);
             BufferedImage image = source == null ? null : ImageIO.read(new ByteArrayInputStream(source));
             if (image == null) return false;
             BufferedImage out = filter(image, job.filter);

@@ -13,7 +13,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +31,8 @@ class Orders {
             "addressLine1", "addressLine2", "city", "state", "postCode", "country", "currency", "clientName", "clientVersion",
             "userAgent", "deviceToken", "timeZone", "couponCode", "referralCode", "referralPartner", "nonce");
     private static final List<String> LINE_ITEM_FIELDS = List.of("quantity", "orientation", "metaData", "images", "svg");
+    /** Timestamps with an offset without a colon ("2024-05-01T10:00:00+0000"). */
+    private static final DateTimeFormatter CREATED_AT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZone(ZoneOffset.UTC);
     private final BackendStub stub;
     private final List<String> placed = new CopyOnWriteArrayList<>();
     private int nextId = 1001;
@@ -99,12 +102,14 @@ class Orders {
             ((ObjectNode) li.get("attributes")).put("isReorderable", true);
             ObjectNode liRels = (ObjectNode) li.get("relationships");
             liRels.put("product", "Product:" + productId);
-            // the line item's photos: the first original, and the first processed one (or else the original)
+            // the line item's photos: the first original, and the lab's processed image made from the first processed
+            // one (or else the original)
             JsonNode images = item.path("attributes").path("images");
             JsonNode original = images.path("originals").path(0), processed = images.path("processed").path(0);
             if (processed.isMissingNode()) processed = original;
             liRels.put("originalImage", image(created, li.path("id").asText() + "-original", original));
-            liRels.put("processedImage", image(created, li.path("id").asText() + "-processed", processed));
+            ObjectNode lab = JSON.createObjectNode().put("url", stub.media.keepProcessed(li.path("id").asText(), processed.path("url").asText(null)));
+            liRels.put("processedImage", image(created, li.path("id").asText() + "-processed", lab));
             String variant = JsonApi.relId(item, "productTemplateVariant");
             if (variant != null) liRels.put("productTemplateVariant", "ProductTemplateVariant:" + variant);
             created.put(JsonApi.key(li), li);
@@ -154,7 +159,7 @@ class Orders {
                 .put("amountDueInStore", paymentType.equals("payInStore") ? total.subtract(fee).setScale(2, RoundingMode.HALF_UP).toPlainString() : "0.00")
                 .put("totalQuantity", quantity).put("taxInclusive", false).put("fulfillmentType", pickup ? "pickup" : "delivery")
                 .put("status", dryRun ? "dry-run" : "submitted").put("displayStatus", dryRun ? "Not placed" : "Received")
-                .put("createdAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("isReorderable", !dryRun);
+                .put("createdAt", CREATED_AT.format(Instant.now())).put("isReorderable", !dryRun);
         if (a.path("deviceToken").asText("").isEmpty() && req.header("X-Device-Id") != null) a.put("deviceToken", req.header("X-Device-Id"));
         a.putArray("displayOrderIds").add(dryRun ? "" : "PP-" + id);
         a.putArray("trackingUrls");

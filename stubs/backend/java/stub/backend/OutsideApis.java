@@ -74,11 +74,15 @@ class OutsideApis {
             if (kv.length == 2 && kv[0].equals("country")) country = kv[1].toUpperCase(Locale.ROOT);
         }
         if (address == null && postal == null) return json(200, answer.put("status", "INVALID_REQUEST"));
+        // an address finds the place whose city it names (word by word, whatever else it holds, e.g. a street or a
+        // trailing country code), or whose postcode it holds
+        List<String> words = address == null ? List.of() : List.of(address.split("[^\\p{L}\\p{N}]+"));
         for (JsonNode place : data.path("places")) {
             String formatted = place.path("formattedAddress").asText();
             String code = place.path("postalCode").asText().replace(" ", "").toUpperCase(Locale.ROOT);
+            List<String> city = List.of(formatted.substring(0, formatted.indexOf(',')).toLowerCase(Locale.ROOT).split(" "));
             boolean hit = address != null
-                    ? formatted.toLowerCase(Locale.ROOT).contains(address) || address.replace(" ", "").toUpperCase(Locale.ROOT).contains(code)
+                    ? words.containsAll(city) || address.replace(" ", "").toUpperCase(Locale.ROOT).contains(code)
                     : code.equals(postal) && (country == null || country.equals(place.path("country").asText()));
             if (!hit) continue;
             ObjectNode result = results.addObject().put("formatted_address", formatted).put("place_id", "stub-" + code);

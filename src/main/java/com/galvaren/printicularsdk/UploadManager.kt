@@ -163,7 +163,7 @@ class UploadManager(
     }
 
     if (skipS3Upload) {
-      Timber.i("AWS, image existed ${image.key}")
+      Timber.i("AWS, image existed ${image.externalUrl}")
       notifyImageUploaded(image, photo.id, callback)
       return image
     } else {

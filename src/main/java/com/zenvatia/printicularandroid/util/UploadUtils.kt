@@ -187,11 +187,13 @@ object UploadUtils {
                             isPhotoFirstOrder = true
                             val photo = orderItem.originalPhoto
                             if (isImageAndPhotoTheSame(imageAsset, photo)) {
+                                // The photo is uploaded even when a line item holds its image
+                                // already (a reorder's photo is the past order's image).
+                                photo.isUploaded = true
                                 // A matching original photo is attached to every line item of the
                                 // order item, not only the current one.
                                 for (item in orderItem.lineItems) {
                                     if (!item.images.contains(imageAsset)) {
-                                        photo.isUploaded = true
                                         imageAsset.sortOrder = -999
                                         item.images.add(imageAsset)
                                     }

@@ -2,10 +2,12 @@ package com.zenvatia.printicularandroid.screen
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.UserAccountSdk
@@ -19,11 +21,13 @@ import com.zenvatia.printicularandroid.extensions.getCountryCode
 import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.changepassword.view.ChangePasswordActivity
 import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
+import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationActivity
 import com.zenvatia.printicularandroid.screen.deleteaccount.view.DeleteAccountActivity
 import com.zenvatia.printicularandroid.screen.forgotpassword.view.ForgotPasswordActivity
 import com.zenvatia.printicularandroid.screen.login.view.LoginActivity
 import com.zenvatia.printicularandroid.screen.orderdetails.view.OrderDetailsActivity
 import com.zenvatia.printicularandroid.screen.orderlist.view.OrderListActivity
+import com.zenvatia.printicularandroid.screen.orderlist.view.OrderListViewHolder
 import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.screen.profile.view.ProfileActivity
 import com.zenvatia.printicularandroid.screen.register.view.RegisterActivity
@@ -32,6 +36,7 @@ import com.zenvatia.printicularandroid.screen.resetpassword.view.ResetPasswordAc
 import com.zenvatia.printicularandroid.screen.settings.view.SettingsActivity
 import com.zenvatia.printicularandroid.screen.verification.view.ForgotPasswordVerificationActivity
 import com.zenvatia.printicularandroid.screen.verification.view.RegistrationVerificationActivity
+import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -43,6 +48,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.Executors
 
 /**
  * Accounts, order history and settings, run from the launcher against the backend stand-in.
@@ -72,7 +81,7 @@ class AccountsTest {
         driver = AppDriver()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             driver.app,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            Configuration.Builder().setExecutor(Executors.newFixedThreadPool(2)).build()
         )
         // Each test is a new process: no order and no SDK objects in memory yet.
         PrinticularApplication.restorePrinticularOrder(null)
@@ -89,6 +98,18 @@ class AccountsTest {
     private fun refusedWith(message: String) {
         driver.runUntilShows(message)
         driver.dialog()?.dismiss()
+    }
+
+    /** Clicks the list row (in the dialog on top) that shows [text]. */
+    private fun clickRowOf(text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var row = find(driver.dialog()!!.window!!.decorView)
+        while (row != null && !row.isClickable) row = row.parent as? View
+        row!!.performClick()
     }
 
     private fun logIn(email: String, password: String) {
@@ -234,6 +255,9 @@ class AccountsTest {
 
         fun rows() = driver.screenTexts().filter { it.startsWith("Order PP-") }
         assertEquals(placed.reversed(), rows())
+        // each row dated
+        val today = SimpleDateFormat(OrderListViewHolder.DEFAULT_DATE_FORMAT, Locale.getDefault()).format(Date())
+        assertEquals(driver.screenTexts().toString(), 2, driver.screenTexts().count { it == today })
         driver.click("Oldest")
         driver.runUntil { rows() == placed }
         driver.click("Price: high to low")
@@ -241,18 +265,10 @@ class AccountsTest {
         driver.click("Price: low to high")
         driver.runUntil { rows() == placed }
 
-        // details of the pickup order: its items and its store
-        val list = driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_orders)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        driver.runUntil { driver.top is OrderDetailsActivity && driver.screenTexts().any { it.contains("×") } }
-        assertTrue(driver.top!!.findViewById<View>(R.id.layout_pickup_address).visibility == View.VISIBLE)
-        driver.runUntil { driver.screenTexts().contains("[Reorder]") }
-        driver.top!!.onBackPressed()
-
         // details of the delivery order: its address; reorder fills the cart and opens the place-order screen
-        driver.runUntil { driver.top is OrderListActivity }
         driver.click(placed.last())
         driver.runUntil { driver.top is OrderDetailsActivity && driver.screenTexts().contains("[Reorder]") }
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().any { it.contains(today) })
         assertTrue(driver.top!!.findViewById<View>(R.id.layout_delivery_address).visibility == View.VISIBLE)
         driver.click("Reorder")
         driver.runUntil { driver.top is PlaceOrderNewActivity }
@@ -264,6 +280,34 @@ class AccountsTest {
         assertTrue(driver.screenTexts().toString(), driver.screenTexts().containsAll(listOf("$1.45", "Delivery", "$5.99", "$0.60")))
         val priced = backend.dryRunRequests().last().path("data").path("attributes")
         assertEquals("1 Pike St Seattle", priced.path("addressLine1").asText() + " " + priced.path("city").asText())
+        driver.top!!.onBackPressed()
+        driver.runUntil { driver.top is OrderDetailsActivity }
+        driver.top!!.onBackPressed()
+
+        // details of the pickup order: its items and its store; its reorder is placed, the past photo uploaded again
+        driver.runUntil { driver.top is OrderListActivity }
+        val list = driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_orders)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        driver.runUntil { driver.top is OrderDetailsActivity && driver.screenTexts().any { it.contains("×") } }
+        assertTrue(driver.top!!.findViewById<View>(R.id.layout_pickup_address).visibility == View.VISIBLE)
+        driver.runUntil { driver.screenTexts().contains("[Reorder]") }
+        driver.click("Reorder")
+        // with several payment methods the app asks for one first
+        driver.runUntil { driver.top is PlaceOrderNewActivity || driver.screenTexts().contains("Pay in store") }
+        if (driver.top !is PlaceOrderNewActivity) clickRowOf("Pay in store")
+        driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().any { it.startsWith("Ready for pickup") } }
+        type(R.id.edit_text_name, "Bob Example")
+        type(R.id.edit_text_email, email)
+        type(R.id.edit_text_phone, "2065550100")
+        val placedBefore = backend.placedOrders().size
+        driver.click("Place order")
+        val work = WorkManager.getInstance(driver.app)
+        driver.runUntil { work.getWorkInfosForUniqueWork(UploadWorker.UNIQUE_WORK_NAME_UPLOAD).get().isNotEmpty() }
+        work.getWorkInfosForUniqueWork(UploadWorker.UNIQUE_WORK_NAME_UPLOAD).get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(driver.app)!!.setAllConstraintsMet(it.id)
+        }
+        driver.runUntil { driver.top is ConfirmationActivity }
+        assertEquals(placedBefore + 1, backend.placedOrders().size)
     }
 
     @Test

@@ -188,9 +188,13 @@ class CheckoutTest {
         driver.runUntil { driver.top is StoreSearchActivityKotlin }
         ShadowGeocoder.setIsPresent(false)
         val search = driver.top!!.findViewById<EditText>(R.id.et_search)
+        // a city's name: its store first
+        search.setText("Bellevue")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        driver.runUntil { driver.screenTexts().firstOrNull { it.startsWith("Corner Drugstore") } == "Corner Drugstore - Bellevue" }
         search.setText("98101")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        driver.runUntilShows("Corner Drugstore - Bellevue")
+        driver.runUntil { driver.screenTexts().firstOrNull { it.startsWith("Corner Drugstore") } == "Corner Drugstore - Downtown" }
         val names = driver.screenTexts().filter { it.startsWith("Corner Drugstore") }
         assertEquals(listOf("Corner Drugstore - Downtown", "Corner Drugstore - Capitol Hill", "Corner Drugstore - Bellevue"), names.take(3))
         val list = driver.top!!.findViewById<RecyclerView>(R.id.rv_stores)
