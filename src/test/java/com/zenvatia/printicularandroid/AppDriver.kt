@@ -153,7 +153,8 @@ class AppDriver : TestRule {
         check(roots.any { click(it, text) }) { "nothing shows '$text': ${screenTexts()}" }
     }
 
-    private fun click(view: View, text: String): Boolean = when {
+    /** Clicks what shows [text] in [view] (e.g. one list row); false when nothing there does. */
+    fun click(view: View, text: String): Boolean = when {
         view.visibility != View.VISIBLE -> false
         view is RootForTest -> click(view.semanticsOwner.rootSemanticsNode, text)
         // A list row's text is clicked through the row that listens (e.g. a dialog's list item).

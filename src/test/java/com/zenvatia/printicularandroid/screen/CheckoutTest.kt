@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -9,10 +10,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.decode.BitmapFactoryDecoder
+import com.fasterxml.jackson.databind.JsonNode
 import com.galvaren.core.models.SourceTypeEnum
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.UserAccountSdk
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.tabs.TabLayout
 import com.stripe.android.view.CardInputWidget
 import com.zenvatia.photokit.models.Photo
 import com.zenvatia.printicularandroid.AppDriver
@@ -20,9 +26,12 @@ import com.zenvatia.printicularandroid.PrinticularApplication
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.model.v2.PhotoFirstOrderItem
 import com.zenvatia.printicularandroid.model.v2.V2LineItem
+import com.zenvatia.printicularandroid.screen.addphotos.AddPhotosActivity
 import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Activity
+import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationActivity
+import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.screen.storesearch.StoreSearchActivityKotlin
 import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
@@ -40,7 +49,9 @@ import org.robolectric.shadows.ShadowGeocoder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.backend.BackendStub
 import java.io.File
+import java.net.URL
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 /**
  * Checkout from the first screen with photos in the cart, against the backend stand-in: the
@@ -147,6 +158,26 @@ class CheckoutTest {
         // good details: photos uploaded, order posted, confirmation with the order number
         type(R.id.edit_text_name, "Ann Lee")
         type(R.id.edit_text_email, "ann@example.com")
+        val order = placeOrderUntilConfirmed()
+        assertEquals("6.70", order.path("attributes").path("total").asText())
+        assertEquals("payInStore", order.path("attributes").path("paymentIntent").path("type").asText())
+        assertEquals("6.70", order.path("attributes").path("amountDueInStore").asText())
+        assertEquals(3, order.path("relationships").path("lineItems").size())
+        assertEquals(4, order.path("attributes").path("totalQuantity").asInt())
+        // every photo reached the stand-in's storage
+        uploadedPhotos()
+        assertEquals("Ann", order.path("attributes").path("firstName").asText())
+        assertEquals("Lee", order.path("attributes").path("lastName").asText())
+
+        // order more: the rating prompt, then a new, empty order (the app starts again for it)
+        driver.click("Order more")
+        driver.click("No thanks")
+        driver.runUntil { driver.top is ChooseCategory2Activity }
+        assertTrue(PrinticularApplication.getPrinticularOrder().v2OrderItems.isEmpty())
+    }
+
+    /** Place order, the photos uploaded, the order posted: the confirmation shows its number. Returns the posted order. */
+    private fun placeOrderUntilConfirmed(): JsonNode {
         val placedBefore = backend.placedOrders().size
         driver.click("Place order")
         driver.runUntil {
@@ -158,27 +189,104 @@ class CheckoutTest {
         driver.runUntil(60_000) { driver.top is ConfirmationActivity }
         val posted = backend.placedOrders()
         assertEquals(placedBefore + 1, posted.size)
-        val order = posted.last()
-        assertTrue(driver.screenTexts().toString(), driver.screenTexts().contains("Order number: " + order.path("id").asText()))
-        assertEquals("6.70", order.path("attributes").path("total").asText())
-        assertEquals("payInStore", order.path("attributes").path("paymentIntent").path("type").asText())
-        assertEquals("6.70", order.path("attributes").path("amountDueInStore").asText())
-        assertEquals(3, order.path("relationships").path("lineItems").size())
-        assertEquals(4, order.path("attributes").path("totalQuantity").asInt())
-        // every photo reached the stand-in's storage
-        val prefix = "https://photo-uploads-stub.s3.amazonaws.com/"
-        PrinticularApplication.getPrinticularOrder().allV2LineItems.forEach { lineItem ->
-            val url = lineItem.images.single().externalUrl!!
-            assertTrue(url, url.startsWith(prefix) && backend.uploadedFile("photo-uploads-stub", url.removePrefix(prefix)) != null)
-        }
-        assertEquals("Ann", order.path("attributes").path("firstName").asText())
-        assertEquals("Lee", order.path("attributes").path("lastName").asText())
+        assertTrue(driver.screenTexts().toString(), driver.screenTexts().contains("Order number: " + posted.last().path("id").asText()))
+        return posted.last()
+    }
 
-        // order more: the rating prompt, then a new, empty order (the app starts again for it)
-        driver.click("Order more")
-        driver.click("No thanks")
-        driver.runUntil { driver.top is ChooseCategory2Activity }
-        assertTrue(PrinticularApplication.getPrinticularOrder().v2OrderItems.isEmpty())
+    /** The files in the stand-in's storage of the posted line items' images. */
+    private fun uploadedPhotos(): List<File> {
+        val prefix = "https://photo-uploads-stub.s3.amazonaws.com/"
+        return PrinticularApplication.getPrinticularOrder().allV2LineItems.flatMap { it.images }.map { image ->
+            val url = image.externalUrl!!
+            assertTrue(url, url.startsWith(prefix))
+            backend.uploadedFile("photo-uploads-stub", url.removePrefix(prefix))!!.toFile()
+        }
+    }
+
+    /**
+     * From the launcher: [category] for pickup, then the stand-in's Google photos at [positions] picked in the
+     * add-photos screen (signed in, picked in the browser) and Next.
+     */
+    private fun pickGooglePhotos(category: String, positions: IntRange) {
+        // Robolectric has no native ImageDecoder: photos are decoded with BitmapFactory, as on older devices.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(driver.app).components { add(BitmapFactoryDecoder.Factory()) }.build())
+        driver.launch()
+        driver.runUntil { driver.screenTexts().contains("[$category]") }
+        driver.click(category)
+        driver.runUntil { driver.screenTexts().contains("[Pickup]") }
+        driver.click("Pickup")
+        driver.runUntil { driver.top is AddPhotosActivity }
+        val addPhotos = driver.top as AddPhotosActivity
+        val tabs = addPhotos.findViewById<TabLayout>(R.id.tab_layout_sources)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Google Photos" }.select()
+        driver.runUntil { driver.screenTexts().contains("[Sign in]") }
+        driver.click("Sign in")
+        pickInBrowser(addPhotos)
+        val grid = { addPhotos.supportFragmentManager.findFragmentByTag("GOOGLE_PHOTOS")!!.requireView().findViewById<RecyclerView>(R.id.rv_thumbnails) }
+        driver.runUntil { (grid().adapter?.itemCount ?: 0) > positions.last }
+        for (position in positions) {
+            driver.runUntil { grid().findViewHolderForAdapterPosition(position) != null }
+            grid().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        }
+        driver.runUntilShows("Next")
+        driver.click("Next")
+        driver.runUntil { driver.top is ChooseSizeActivity }
+    }
+
+    /** The user picks in the browser that [activity] opened; the stand-in's picker page picks its sample photos. */
+    private fun pickInBrowser(activity: Activity) {
+        driver.runUntil { driver.externalIntents.isNotEmpty() }
+        val picker = driver.externalIntents.removeAt(0)
+        URL(picker.data.toString()).readBytes()
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+    }
+
+    /** The choose-size screen's Continue, paid in store, the contact details, then [placeOrderUntilConfirmed]. */
+    private fun payInStoreUntilConfirmed(): JsonNode {
+        driver.click("Continue")
+        driver.runUntil { driver.dialog() != null }
+        driver.click("Pay in store")
+        driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().any { it.startsWith("Ready for pickup") } }
+        type(R.id.edit_text_name, "Ann Lee")
+        type(R.id.edit_text_email, "ann@example.com")
+        type(R.id.edit_text_phone, "2065550100")
+        return placeOrderUntilConfirmed()
+    }
+
+    /** The pixel sizes of the posted line items' images in the stand-in's storage. */
+    private fun uploadedPhotoSizes() = uploadedPhotos().map { ImageIO.read(it).let { image -> image.width to image.height } }
+
+    @Test
+    fun googlePhotosAreUploadedFromTheirCopiesAndOrderedAsPrints() {
+        pickGooglePhotos("Photo Prints", 1..2)
+        // a 5x7 print of each photo
+        driver.runUntil { driver.screenTexts().contains("Photo 2") }
+        val rows = driver.top!!.findViewById<RecyclerView>(R.id.recycler_view_order_items)
+        val size = driver.screenTexts().first { it.startsWith("5x7 Print from") }
+        for (position in 0..1) {
+            driver.runUntil { rows.findViewHolderForAdapterPosition(position) != null }
+            assertTrue(driver.click(rows.findViewHolderForAdapterPosition(position)!!.itemView, size))
+        }
+        val order = payInStoreUntilConfirmed()
+        assertEquals(2, order.path("relationships").path("lineItems").size())
+        // each photo reached the stand-in's storage whole, from the copy on the device
+        val photos = PrinticularApplication.getPrinticularOrder().v2OrderItems.map { (it as PhotoFirstOrderItem).originalPhoto }
+        assertEquals(listOf(SourceTypeEnum.GOOGLE, SourceTypeEnum.GOOGLE), photos.map { it.sourceType })
+        assertEquals(photos.map { it.width to it.height }, uploadedPhotoSizes())
+    }
+
+    @Test
+    fun googlePhotoInCardDesignOfTemplateEditorIsUploadedFromItsCopyAndOrdered() {
+        pickGooglePhotos("Cards", 1..1)
+        driver.runUntil { driver.screenTexts().any { it.startsWith("5x7 Flat Card from") } }
+        driver.click(driver.screenTexts().first { it.startsWith("5x7 Flat Card from") })
+        driver.runUntil { driver.top is EditTemplateActivity && driver.screenTexts().contains("[Add to cart]") }
+        driver.click("Add to cart")
+        driver.runUntil { driver.top is ChooseSizeActivity }
+        assertTrue(PrinticularApplication.getPrinticularOrder().allV2LineItems.single().productTemplate != null)
+        payInStoreUntilConfirmed()
+        val photo = (PrinticularApplication.getPrinticularOrder().v2OrderItems.single() as PhotoFirstOrderItem).originalPhoto
+        assertEquals(listOf(photo.width to photo.height), uploadedPhotoSizes())
     }
 
     @Test

@@ -31,6 +31,8 @@ import com.zenvatia.printicularandroid.util.GeneralUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Adding photos: one tab per photo source (device gallery, Google Photos, designer prints) and,
@@ -162,8 +164,10 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
             val lineItem = bookItem.lineItems.first()
             if (lineItem.photos.contains(photo)) {
                 lineItem.photos.remove(photo)
+                removeItemFromDownloadQueue(photo)
             } else if (lineItem.photos.size < getMaxPhotoCountForBook()) {
                 lineItem.addPhoto(photo)
+                downloadIfRemote(photo)
             } else {
                 showErrorMessage(R.string.add_photos_limit_reached, getMaxPhotoCountForBook().toString())
             }
@@ -171,11 +175,22 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
             val existing = orderItems.firstOrNull { it is PhotoFirstOrderItem && GeneralUtils.isTheSamePhoto(photo, it) }
             if (existing != null) {
                 orderItems.remove(existing)
+                removeItemFromDownloadQueue(photo)
             } else {
                 orderItems.add(PhotoFirstOrderItem(photo))
+                downloadIfRemote(photo)
             }
         }
         updateCart()
+    }
+
+    /**
+     * A user's photo from an online source is uploaded from a copy on the device (a Google photo's
+     * address is not sent with the order), so the copy is made as soon as the photo is added.
+     * Designer prints are sent by their template's address.
+     */
+    private fun downloadIfRemote(photo: Photo) {
+        if (photo.isRemoteImage && photo !is DesignerPrintsPhoto) downloadFullImageToDisk(photo)
     }
 
     private fun getMaxPhotoCountForBook(): Int =
@@ -201,7 +216,7 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
             val photos = (sPrinticularOrder.v2OrderItems.firstOrNull() as? ProductFirstOrderItem)?.lineItems?.first()?.photos
             photos?.getOrNull(position)?.let { onPhotoSelected(it) }
         } else {
-            sPrinticularOrder.v2OrderItems.removeAt(position)
+            (sPrinticularOrder.v2OrderItems.removeAt(position) as? PhotoFirstOrderItem)?.let { removeItemFromDownloadQueue(it.originalPhoto) }
             updateCart()
         }
     }
@@ -223,6 +238,17 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
      * On to the sizes of the photos, or to the photo book editor once the book has its minimum.
      */
     private fun goToNextScreen() {
+        // Photos still being copied are waited for; those that failed are tried again first.
+        if (getDownloadQueueSize() > 0) {
+            retryDownloads()
+            showLoading(null)
+            launch {
+                while (isDownloadingRemoteImages()) delay(DOWNLOAD_CHECK_MILLIS)
+                hideLoading()
+                if (getDownloadQueueSize() > 0) showErrorMessage(R.string.add_photos_load_failed) else goToNextScreen()
+            }
+            return
+        }
         if (getCategoryFlow() == CategoryFlow.PHOTO_BOOKS) {
             val minimum = getMinimumPhotoCountForSelectedProduct(listOfNotNull(sPrinticularOrder.selectedProduct))
             if (cartRvAdapter.itemCount < minimum) {
@@ -281,5 +307,6 @@ class AddPhotosActivity : PhotoKitActivity(), SourceTabChanger {
     companion object {
         private const val TAG_PRODUCTS = "PRODUCTS"
         private const val FIXED_PRODUCT_PREFIX = "product_"
+        private const val DOWNLOAD_CHECK_MILLIS = 200L
     }
 }

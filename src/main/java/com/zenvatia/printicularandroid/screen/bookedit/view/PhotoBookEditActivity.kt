@@ -161,7 +161,17 @@ class PhotoBookEditActivity : BaseActivityKotlin(), PhotoBookEditContract.View,
         photoPickerViewModel.setSelectedPhotos(emptyList())
         val apply = { photo: Photo ->
             showPhotoPicker.value = false
-            replacePhoto(oldPhoto, photo)
+            // A remote photo is copied to the device before it takes the page (a Google photo is uploaded
+            // from its copy).
+            if (photo.isRemoteImage) {
+                editImageBottomSheet.showLoading()
+                downloadFullImageToDisk(photo, {
+                    editImageBottomSheet.hideLoading()
+                    replacePhoto(oldPhoto, it)
+                }, { editImageBottomSheet.hideLoading() })
+            } else {
+                replacePhoto(oldPhoto, photo)
+            }
         }
         binding.composePhotoPicker.setContent {
             PhotoPickerBottomSheet(

@@ -353,8 +353,15 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
             if (photos.isEmpty()) {
                 onDownloadFailed()
             } else {
+                // Remote photos are copied to the device before they are applied (a Google photo is
+                // uploaded from its copy).
                 onDownLoadStarted()
-                onApply(photos)
+                val remotePhotos = photos.filter { it.isRemoteImage }
+                var downloadsLeft = remotePhotos.size
+                if (downloadsLeft == 0) onApply(photos)
+                remotePhotos.forEach { photo ->
+                    downloadFullImageToDisk(photo, { if (--downloadsLeft == 0) onApply(photos) }, { onDownloadFailed() })
+                }
             }
         }
         binding.composePhotoPicker.setContent {
