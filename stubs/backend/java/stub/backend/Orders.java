@@ -70,9 +70,6 @@ class Orders {
             throw invalid("Store " + storeId + " does not belong to print service " + psId);
         }
         if (!dryRun && pickup && storeId == null) throw invalid("A pickup order needs a store");
-        if (!dryRun && !pickup && (attrs.path("addressLine1").asText("").isBlank() || attrs.path("city").asText("").isBlank())) {
-            throw invalid("A delivery order needs an address");
-        }
         String currency = attrs.path("currency").asText(ps.path("currency").asText());
         String id = dryRun ? "dry-run-" + UUID.randomUUID().toString().substring(0, 8) : nextId();
         Map<String, ObjectNode> created = new HashMap<>();

@@ -33,10 +33,12 @@ import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
+import com.zenvatia.printicularandroid.screen.placeordernew.view.UpsellFragment
 import com.zenvatia.printicularandroid.screen.storesearch.StoreSearchActivityKotlin
 import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -144,6 +146,8 @@ class CheckoutTest {
         driver.runUntilShows("Add a 8x10 Poster from Corner Drugstore Photo for only 3.99?")
         driver.click("Add to order")
         driver.runUntilShows("$6.70")
+        // taken once, the upsell goes
+        driver.runUntil { !upsellShown() && !driver.screenTexts().contains("[Add to order]") }
 
         // an empty name and a bad e-mail are refused
         driver.click("Place order")
@@ -241,8 +245,8 @@ class CheckoutTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
     }
 
-    /** The choose-size screen's Continue, paid in store, the contact details, then [placeOrderUntilConfirmed]. */
-    private fun payInStoreUntilConfirmed(): JsonNode {
+    /** The choose-size screen's Continue, paid in store: the place-order screen with the contact details filled in. */
+    private fun payInStore() {
         driver.click("Continue")
         driver.runUntil { driver.dialog() != null }
         driver.click("Pay in store")
@@ -250,8 +254,9 @@ class CheckoutTest {
         type(R.id.edit_text_name, "Ann Lee")
         type(R.id.edit_text_email, "ann@example.com")
         type(R.id.edit_text_phone, "2065550100")
-        return placeOrderUntilConfirmed()
     }
+
+    private fun upsellShown() = (driver.top as PlaceOrderNewActivity).supportFragmentManager.fragments.any { it is UpsellFragment }
 
     /** The pixel sizes of the posted line items' images in the stand-in's storage. */
     private fun uploadedPhotoSizes() = uploadedPhotos().map { ImageIO.read(it).let { image -> image.width to image.height } }
@@ -267,7 +272,10 @@ class CheckoutTest {
             driver.runUntil { rows.findViewHolderForAdapterPosition(position) != null }
             assertTrue(driver.click(rows.findViewHolderForAdapterPosition(position)!!.itemView, size))
         }
-        val order = payInStoreUntilConfirmed()
+        payInStore()
+        // no 4x6 print for the poster upsell to go with
+        assertFalse(upsellShown())
+        val order = placeOrderUntilConfirmed()
         assertEquals(2, order.path("relationships").path("lineItems").size())
         // each photo reached the stand-in's storage whole, from the copy on the device
         val photos = PrinticularApplication.getPrinticularOrder().v2OrderItems.map { (it as PhotoFirstOrderItem).originalPhoto }
@@ -284,7 +292,8 @@ class CheckoutTest {
         driver.click("Add to cart")
         driver.runUntil { driver.top is ChooseSizeActivity }
         assertTrue(PrinticularApplication.getPrinticularOrder().allV2LineItems.single().productTemplate != null)
-        payInStoreUntilConfirmed()
+        payInStore()
+        placeOrderUntilConfirmed()
         val photo = (PrinticularApplication.getPrinticularOrder().v2OrderItems.single() as PhotoFirstOrderItem).originalPhoto
         assertEquals(listOf(photo.width to photo.height), uploadedPhotoSizes())
     }

@@ -150,5 +150,7 @@ interface PlaceOrderNewContract {
         fun unsubscribe()
         fun upsell()
         fun updateViews()
+        /** Whether the upsell applies to the order: its product, the product it goes with, and its conditions met. */
+        fun isUpsellOffered(): Boolean
     }
 }

@@ -43,6 +43,9 @@ class UpsellPresenter(
         return null
     }
 
+    override fun isUpsellOffered(): Boolean =
+        getUpsellProduct() != null && getSourceOrderItem() != null && upsell.doesMeetAllConditions(printicularOrder)
+
     override fun updateViews() {
         val upsellProduct = getUpsellProduct() ?: return
         val (orderItem, sourceProduct) = getSourceOrderItem() ?: return

@@ -15,7 +15,9 @@ import com.zenvatia.printicularandroid.model.DialogType
 import com.zenvatia.printicularandroid.screen.baseActivity.view.BaseActivityKotlin
 import com.zenvatia.printicularandroid.screen.confirmation.ConfirmationActivity
 import com.zenvatia.printicularandroid.screen.placeordernew.PlaceOrderNewContract
+import com.zenvatia.printicularandroid.screen.placeordernew.model.UpsellRepository
 import com.zenvatia.printicularandroid.screen.placeordernew.presenter.PlaceOrderPresenter
+import com.zenvatia.printicularandroid.screen.placeordernew.presenter.UpsellPresenter
 import com.zenvatia.printicularandroid.screen.upload.UploadActivity
 import com.zenvatia.printicularandroid.util.ErrorUtils
 import com.zenvatia.printicularandroid.util.GeneralUtils
@@ -68,13 +70,17 @@ class PlaceOrderNewActivity : BaseActivityKotlin(), PlaceOrderNewContract.View {
             if (sPrinticularOrder.paymentConfig is StripeConfig) {
                 transaction.add(R.id.fragment_container_payment_info, PaymentInfoFragment())
             }
-            if (FirebaseSettings.enableUpsellFragment(this)) {
+            if (FirebaseSettings.enableUpsellFragment(this) && isUpsellOffered()) {
                 transaction.add(R.id.fragment_container_upsell, UpsellFragment())
             }
             transaction.commitNow()
         }
         getSections().forEach { section ->
-            section.setOrderChangingEventListener { _, _ -> launch { presenter.dryRun() } }
+            section.setOrderChangingEventListener { _, _ ->
+                // Once taken, the upsell no longer applies to the order, and its section goes.
+                if (section is UpsellFragment && !isUpsellOffered()) supportFragmentManager.beginTransaction().remove(section).commit()
+                launch { presenter.dryRun() }
+            }
         }
 
         binding.buttonPlaceOrder.setOnClickListener { onPlaceOrderClicked() }
@@ -94,6 +100,17 @@ class PlaceOrderNewActivity : BaseActivityKotlin(), PlaceOrderNewContract.View {
     override fun onPause() {
         super.onPause()
         if (::presenter.isInitialized) presenter.unsubscribe()
+    }
+
+    /**
+     * Whether an upsell applies to the order as it is now, built as the upsell section builds it: a product that the
+     * order does not hold yet, for one that it holds, with the upsell's conditions met.
+     */
+    private fun isUpsellOffered(): Boolean {
+        val printService = sPrinticularOrder.printService ?: return false
+        val products = sPrinticularOrder.allV2LineItems.mapNotNull { it.product }.distinct()
+        val upsell = UpsellRepository().getUpsellData(this, sPrinticularOrder.selectedRegion, products, printService.products, printService)
+        return UpsellPresenter(sPrinticularOrder.printServiceSettings, sPrinticularOrder, upsell).isUpsellOffered()
     }
 
     private fun getSections(): List<PlaceOrderNewContract.OrderSectionView> =
