@@ -230,6 +230,19 @@ class EditingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    /** The text: with the design sheet put away, Edit opens the page's text region, Text its words, Done keeps them. */
+    private fun enterText(editor: EditTemplateActivity, text: String) {
+        driver.click("Design")
+        driver.runFor(300)
+        driver.click("Edit")
+        driver.runUntil { driver.screenTexts().contains("[Text]") }
+        driver.click("Text")
+        driver.runUntil { editor.findViewById<EditText>(R.id.edit_text_text).visibility == View.VISIBLE }
+        editor.findViewById<EditText>(R.id.edit_text_text).setText(text)
+        editor.findViewById<View>(R.id.sheet_edit_text).findViewById<View>(R.id.button_done).performClick()
+        driver.runFor(200)
+    }
+
     @Test
     fun templateEditorOfCardKeepsDesignTextAndFilterInCartLine() {
         addPhotosFrom("Cards", 1)
@@ -249,16 +262,7 @@ class EditingTest {
         val page = editor.findViewById<RecyclerView>(R.id.recycler_view_thumbnails)
         driver.runUntil { page.findViewHolderForAdapterPosition(0) != null }
 
-        // The text: with the design sheet put away, Edit opens the page's text region, Text its words.
-        driver.click("Design")
-        driver.runFor(300)
-        driver.click("Edit")
-        driver.runUntil { driver.screenTexts().contains("[Text]") }
-        driver.click("Text")
-        driver.runUntil { editor.findViewById<EditText>(R.id.edit_text_text).visibility == View.VISIBLE }
-        editor.findViewById<EditText>(R.id.edit_text_text).setText("Happy birthday Ana")
-        driver.click("Done")
-        driver.runFor(200)
+        enterText(editor, "Happy birthday Ana")
 
         // The photo: a tap on its region opens the photo sheet; a filter, then Done.
         driver.runUntil { page.findViewHolderForAdapterPosition(0) != null }
@@ -275,6 +279,28 @@ class EditingTest {
         val regions = lineItem.pageConfigurations!!.first().regionConfigurations
         assertEquals("Happy birthday Ana", regions.filterIsInstance<TextRegionConfiguration>().first().currentSettings.text)
         assertEquals(FilterType.BLACK_AND_WHITE, regions.filterIsInstance<ImageRegionConfiguration>().first().getFilterType())
+    }
+
+    @Test
+    fun landscapeDesignOfLicensedPrintIsLaidOutLandscapeAndTakesText() {
+        driver.launch()
+        driver.runUntil { driver.top is ChooseCategory2Activity && driver.screenTexts().contains("[Barbie]") }
+        driver.click("Barbie")
+        driver.runUntil { driver.screenTexts().contains("[Barbie Sparkle Print]") }
+        driver.click("Barbie Sparkle Print")
+        driver.runUntil { driver.top is EditTemplateActivity }
+        val editor = driver.top as EditTemplateActivity
+        val page = editor.findViewById<RecyclerView>(R.id.recycler_view_thumbnails)
+        driver.runUntil { page.findViewHolderForAdapterPosition(0) != null }
+        val frame = page.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_frame)
+        assertTrue("${frame.width}x${frame.height}", frame.width > frame.height)
+
+        enterText(editor, "Hi Ines")
+        assertEquals(null, editor.findViewById<EditText>(R.id.edit_text_text).error)
+        driver.click("Done")
+        driver.runUntil { driver.top is ChooseSizeActivity }
+        val regions = order.v2OrderItems[0].lineItems.single().pageConfigurations!!.first().regionConfigurations
+        assertEquals("Hi Ines", regions.filterIsInstance<TextRegionConfiguration>().single().currentSettings.text)
     }
 
     @Test

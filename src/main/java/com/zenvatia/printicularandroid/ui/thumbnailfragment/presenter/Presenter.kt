@@ -580,8 +580,13 @@ class Presenter(
         var scale = 0.0
 
         view?.getFrameSize()?.let { productViewSize ->
-            val widthChange = productViewSize.viewWidth / (product.getPixelWidth(true) ?: 0).toDouble()
-            val heightChange = productViewSize.viewHeight / (product.getPixelHeight(true) ?: 0).toDouble()
+            // The product's longer side lies along the frame's longer side, as the page is laid
+            // out over the frame (a landscape design of a portrait product is measured landscape).
+            val longSide = max(product.getPixelWidth(true) ?: 0, product.getPixelHeight(true) ?: 0).toDouble()
+            val shortSide = min(product.getPixelWidth(true) ?: 0, product.getPixelHeight(true) ?: 0).toDouble()
+            val isLandscape = productViewSize.viewWidth >= productViewSize.viewHeight
+            val widthChange = productViewSize.viewWidth / (if (isLandscape) longSide else shortSide)
+            val heightChange = productViewSize.viewHeight / (if (isLandscape) shortSide else longSide)
             // Inverse of the smaller view-to-product ratio
             scale = 1 / minOf(widthChange, heightChange)
         }
