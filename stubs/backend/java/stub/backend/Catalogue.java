@@ -163,8 +163,8 @@ class Catalogue {
 
     BackendStub.Res templates(BackendStub.Req req) {
         Set<String> ids = csv(req.q("filter[id]"));
-        String groupType = req.q("filter[groupType]");
-        String templateType = req.q("filter[templateType]");
+        Set<String> groupTypes = csv(req.q("filter[groupType]"));
+        Set<String> templateTypes = csv(req.q("filter[templateType]"));
         String variant = req.q("filter[variant]");
         Set<String> categories = csv(req.q("filter[category]"));
         Set<String> tags = csv(req.q("filter[tags]"));
@@ -175,8 +175,8 @@ class Catalogue {
         for (ObjectNode t : store.ofType("ProductTemplate")) {
             JsonNode a = t.path("attributes");
             if (!ids.isEmpty() && !ids.contains(t.path("id").asText())) continue;
-            if (groupType != null && !groupType.equals(t.path("groupType").asText())) continue;
-            if (templateType != null && !templateType.equals(a.path("templateType").asText())) continue;
+            if (!groupTypes.isEmpty() && !groupTypes.contains(t.path("groupType").asText())) continue;
+            if (!templateTypes.isEmpty() && !templateTypes.contains(a.path("templateType").asText())) continue;
             if (!tags.isEmpty() && !anyIn(t.path("tags"), tags)) continue;
             if (!services.isEmpty() && !anyIn(t.path("printServiceIds"), services)) continue;
             if (variant != null && a.path("variants").findValues("key").stream().noneMatch(k -> k.asText().equals(variant))) continue;
@@ -229,12 +229,12 @@ class Catalogue {
 
     BackendStub.Res templateTags(BackendStub.Req req) {
         Set<String> names = csv(req.q("filter[tags]"));
-        String groupType = req.q("filter[groupType]");
-        String templateType = req.q("filter[templateType]");
+        Set<String> groupTypes = csv(req.q("filter[groupType]"));
+        Set<String> templateTypes = csv(req.q("filter[templateType]"));
         List<ObjectNode> found = store.ofType("ProductTemplateGroupTag").stream()
                 .filter(t -> names.isEmpty() || names.contains(t.path("attributes").path("name").asText()))
-                .filter(t -> groupType == null || groupType.equals(t.path("groupType").asText()))
-                .filter(t -> templateType == null || templateType.equals(t.path("templateType").asText()))
+                .filter(t -> groupTypes.isEmpty() || groupTypes.contains(t.path("groupType").asText()))
+                .filter(t -> templateTypes.isEmpty() || templateTypes.contains(t.path("templateType").asText()))
                 .toList();
         return ok(store.docList(found));
     }

@@ -33,6 +33,7 @@ import com.zenvatia.printicularandroid.screen.choosecategory2.ChooseCategory2Act
 import com.zenvatia.printicularandroid.screen.choosesize.ChooseSizeActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.EditTemplateActivity
 import com.zenvatia.printicularandroid.screen.edittemplates.view.adapters.SelectDesignAdapter
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.screen.productdesignselection.view.DesignAdapter
 import com.zenvatia.printicularandroid.screen.zoomedcart.ZoomedCartActivity
 import com.zenvatia.printicularandroid.ui.filtersupport.FilterType
@@ -301,6 +302,37 @@ class EditingTest {
         driver.runUntil { driver.top is ChooseSizeActivity }
         val regions = order.v2OrderItems[0].lineItems.single().pageConfigurations!!.first().regionConfigurations
         assertEquals("Hi Ines", regions.filterIsInstance<TextRegionConfiguration>().single().currentSettings.text)
+    }
+
+    @Test
+    fun foldedCardIsDesignedOnFrontInsideAndBackAndPriced() {
+        addPhotosFrom("Cards", 1)
+        driver.click("Next")
+        driver.runUntil { driver.top is ChooseSizeActivity && driver.screenTexts().contains("5x7 Folded Card from Home Delivery") }
+        driver.click("5x7 Folded Card from Home Delivery")
+        driver.runUntil { driver.top is EditTemplateActivity }
+        val editor = driver.top as EditTemplateActivity
+
+        // The front design and the inside and back pages; the inside right page's words, then the front's.
+        val pages = editor.findViewById<RecyclerView>(R.id.recycler_view_page_thumbnails)
+        driver.runUntil { pages.visibility == View.VISIBLE && pages.adapter?.itemCount == 4 }
+        tapRow(pages, 2)
+        enterText(editor, "Love from all of us")
+        tapRow(pages, 0)
+        enterText(editor, "Happy birthday Ana")
+        driver.click("Add to cart")
+        driver.runUntil { driver.top is ChooseSizeActivity }
+        val lineItem = order.v2OrderItems[0].lineItems.single()
+        val configurations = lineItem.pageConfigurations!!
+        assertEquals(listOf("card-front", "card-inside-left", "card-inside-right", "card-back"), configurations.map { it.selectedTemplate?.templateType })
+        val texts = configurations.map { page -> page.regionConfigurations.filterIsInstance<TextRegionConfiguration>().single().currentSettings.text }
+        assertEquals(listOf("Happy birthday Ana", "A few words for the left", "Love from all of us", "Made for you"), texts)
+
+        // Priced with the order.
+        driver.click("Continue")
+        driver.runUntil { driver.top is PlaceOrderNewActivity && driver.screenTexts().any { it.contains("3.49") } }
+        val priced = backend.dryRunRequests().last().toString()
+        assertTrue(priced, priced.contains("\"224\""))
     }
 
     @Test
