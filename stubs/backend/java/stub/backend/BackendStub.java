@@ -16,7 +16,7 @@
  *   GET   /HOST/api/2.0/product-templates       filter[groupType|category|templateType|ratio|ratioTolerance|tags|
  *                                              variant|printServiceIds|id], page[limit], page[offset]; links.next/prev
  *   GET   /HOST/api/2.0/product-template-group-tags  filter[tags|templateType|groupType]
- *                                              (a filter of either takes a comma-separated list: any of its values)
+ *                                              (in both, groupType and templateType take a comma-separated list)
  *   GET   /HOST/api/2.0/stores                  filter[location]=lat,lng (required), filter[printService],
  *                                              filter[retailerCodes], filter[productCodes]; nearest first
  *   GET   /HOST/api/2.0/version                 version blacklist

@@ -244,14 +244,19 @@ class EditingTest {
         driver.runFor(200)
     }
 
-    @Test
-    fun templateEditorOfCardKeepsDesignTextAndFilterInCartLine() {
+    /** A photo into a card from the Cards category, then the template editor of its [size]. */
+    private fun openCardEditor(size: String): EditTemplateActivity {
         addPhotosFrom("Cards", 1)
         driver.click("Next")
-        driver.runUntil { driver.top is ChooseSizeActivity && driver.screenTexts().contains("5x7 Flat Card from Home Delivery") }
-        driver.click("5x7 Flat Card from Home Delivery")
+        driver.runUntil { driver.top is ChooseSizeActivity && driver.screenTexts().contains(size) }
+        driver.click(size)
         driver.runUntil { driver.top is EditTemplateActivity }
-        val editor = driver.top as EditTemplateActivity
+        return driver.top as EditTemplateActivity
+    }
+
+    @Test
+    fun templateEditorOfCardKeepsDesignTextAndFilterInCartLine() {
+        val editor = openCardEditor("5x7 Flat Card from Home Delivery")
 
         // Designs from the backend: the first design is put on the card, then design 303 is chosen.
         val designs = editor.findViewById<RecyclerView>(R.id.recycler_view_designs)
@@ -306,12 +311,7 @@ class EditingTest {
 
     @Test
     fun foldedCardIsDesignedOnFrontInsideAndBackAndPriced() {
-        addPhotosFrom("Cards", 1)
-        driver.click("Next")
-        driver.runUntil { driver.top is ChooseSizeActivity && driver.screenTexts().contains("5x7 Folded Card from Home Delivery") }
-        driver.click("5x7 Folded Card from Home Delivery")
-        driver.runUntil { driver.top is EditTemplateActivity }
-        val editor = driver.top as EditTemplateActivity
+        val editor = openCardEditor("5x7 Folded Card from Home Delivery")
 
         // The front design and the inside and back pages; the inside right page's words, then the front's.
         val pages = editor.findViewById<RecyclerView>(R.id.recycler_view_page_thumbnails)
