@@ -313,20 +313,22 @@ class EditingTest {
     fun foldedCardIsDesignedOnFrontInsideAndBackAndPriced() {
         val editor = openCardEditor("5x7 Folded Card from Home Delivery")
 
-        // The front design and the inside and back pages; the inside right page's words, then the front's.
+        // The front design and the inside and back pages; each chosen in the page strip, then given its words.
         val pages = editor.findViewById<RecyclerView>(R.id.recycler_view_page_thumbnails)
         driver.runUntil { pages.visibility == View.VISIBLE && pages.adapter?.itemCount == 4 }
-        tapRow(pages, 2)
-        enterText(editor, "Love from all of us")
+        tapRow(pages, 1)
+        enterText(editor, "Dear Grandma Lou,")
+        tapRow(pages, 3)
+        enterText(editor, "Printed with love in Ohio")
         tapRow(pages, 0)
-        enterText(editor, "Happy birthday Ana")
+        enterText(editor, "Happy 90th, Lou!")
         driver.click("Add to cart")
         driver.runUntil { driver.top is ChooseSizeActivity }
         val lineItem = order.v2OrderItems[0].lineItems.single()
         val configurations = lineItem.pageConfigurations!!
         assertEquals(listOf("card-front", "card-inside-left", "card-inside-right", "card-back"), configurations.map { it.selectedTemplate?.templateType })
         val texts = configurations.map { page -> page.regionConfigurations.filterIsInstance<TextRegionConfiguration>().single().currentSettings.text }
-        assertEquals(listOf("Happy birthday Ana", "A few words for the left", "Love from all of us", "Made for you"), texts)
+        assertEquals(listOf("Happy 90th, Lou!", "Dear Grandma Lou,", "With love", "Printed with love in Ohio"), texts)
 
         // Priced with the order.
         driver.click("Continue")

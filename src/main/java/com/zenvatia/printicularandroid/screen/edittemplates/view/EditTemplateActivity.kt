@@ -160,6 +160,9 @@ class EditTemplateActivity : BaseActivityKotlin(), EditTemplatesContract.View,
     private fun initViews() {
         binding.recyclerViewThumbnails.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         PagerSnapHelper().attachToRecyclerView(binding.recyclerViewThumbnails)
+        // A layout (a page chosen in the strip, an edit) doesn't scroll back to the page that held focus,
+        // so the scroll listener below selects only the page that the user swipes to.
+        binding.recyclerViewThumbnails.preserveFocusAfterLayout = false
         binding.recyclerViewThumbnails.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
