@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -146,6 +147,14 @@ class AppDriver : TestRule {
 
     fun runUntilShows(text: String, timeoutMillis: Long = 60_000) =
         runUntil(timeoutMillis) { screenTexts().any { it.contains(text) } }
+
+    /** The user picks in the browser that [activity] opened; the stand-in's picker page picks its sample photos. */
+    fun pickInBrowser(activity: Activity) {
+        runUntil { externalIntents.isNotEmpty() }
+        val picker = externalIntents.removeAt(0)
+        URL(picker.data.toString()).readBytes()
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+    }
 
     /** Clicks what shows [text] on the top screen or its dialog: a View or a Compose node. */
     fun click(text: String) {

@@ -1,6 +1,5 @@
 package com.zenvatia.printicularandroid.screen
 
-import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowGeocoder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.backend.BackendStub
 import java.io.File
-import java.net.URL
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
@@ -225,7 +223,7 @@ class CheckoutTest {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Google Photos" }.select()
         driver.runUntil { driver.screenTexts().contains("[Sign in]") }
         driver.click("Sign in")
-        pickInBrowser(addPhotos)
+        driver.pickInBrowser(addPhotos)
         val grid = { addPhotos.supportFragmentManager.findFragmentByTag("GOOGLE_PHOTOS")!!.requireView().findViewById<RecyclerView>(R.id.rv_thumbnails) }
         driver.runUntil { (grid().adapter?.itemCount ?: 0) > positions.last }
         for (position in positions) {
@@ -235,14 +233,6 @@ class CheckoutTest {
         driver.runUntilShows("Next")
         driver.click("Next")
         driver.runUntil { driver.top is ChooseSizeActivity }
-    }
-
-    /** The user picks in the browser that [activity] opened; the stand-in's picker page picks its sample photos. */
-    private fun pickInBrowser(activity: Activity) {
-        driver.runUntil { driver.externalIntents.isNotEmpty() }
-        val picker = driver.externalIntents.removeAt(0)
-        URL(picker.data.toString()).readBytes()
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
     }
 
     /** The choose-size screen's Continue, paid in store: the place-order screen with the contact details filled in. */

@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 import java.io.File
-import java.net.URL
 
 /**
  * Adding photos from the launcher against the backend stand-in: the device gallery (with and
@@ -136,11 +135,7 @@ class AddPhotosTest {
         selectTab(activity, "Google Photos")
         driver.runUntil { driver.screenTexts().contains("[Sign in]") }
         driver.click("Sign in")
-        driver.runUntil { driver.externalIntents.isNotEmpty() }
-        val picker = driver.externalIntents.removeAt(0)
-        // The user picks in the browser; the stand-in's picker page picks its sample photos.
-        URL(picker.data.toString()).readBytes()
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+        driver.pickInBrowser(activity)
         driver.runUntil { (grid(activity, EnumSourceType.GOOGLE_PHOTOS).adapter?.itemCount ?: 0) > 1 }
 
         val grid = grid(activity, EnumSourceType.GOOGLE_PHOTOS)
