@@ -40,8 +40,8 @@ class SimplyBluPaymentController(key: String) {
     }
 
     /**
-     * The year is cut to its last two digits, so "2027" becomes "27". A year shorter than two
-     * characters throws.
+     * The year is cut to its last two digits, so "2027" becomes "27". A year of two characters
+     * or fewer is sent as is.
      */
     private fun getCard(number: String, expirationMonth: String,
                         expirationYear: String, cvc: String,
@@ -50,7 +50,7 @@ class SimplyBluPaymentController(key: String) {
         val card = SimplifyMap()
                 .set("number", number)
                 .set("expMonth", expirationMonth)
-                .set("expYear", expirationYear.substring(2))
+                .set("expYear", expirationYear.takeLast(2))
                 .set("cvc", cvc)
 
         // A null or blank zip leaves the key out entirely.
