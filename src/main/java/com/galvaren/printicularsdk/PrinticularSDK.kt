@@ -612,11 +612,14 @@ class PrinticularSDK(private val sharedPreferences: SharedPreferences): Sdk(), I
         val deviceId = clientData?.deviceId?.takeIf { it.isNotEmpty() }
         if (deviceId != null) return deviceId
 
-        val newDeviceId = SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
-        clientData?.deviceId = newDeviceId
-        SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = newDeviceId }) }
+        synchronized(sharedPreferences) {
+            clientData?.deviceId?.takeIf { it.isNotEmpty() }?.let { return it }
+            val newDeviceId = SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
+            clientData?.deviceId = newDeviceId
+            SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = newDeviceId }) }
 
-        return newDeviceId
+            return newDeviceId
+        }
     }
 
     /**
