@@ -60,7 +60,7 @@ class CronetAwsUploadService(cronetEngine: CronetEngine, executor: Executor) :
             imageBodyOut.write(crlf)
             imageBodyOut.write("Content-Disposition: form-data; name=\"file\"; filename=\"${filePartName}\"".toByteArray(Charsets.UTF_8))
             imageBodyOut.write(crlf)
-            contentType?.let {
+            fileContentType?.let {
                 imageBodyOut.write("Content-Type: $fileContentType".toByteArray(Charsets.UTF_8))
                 imageBodyOut.write(crlf)
             }
