@@ -95,7 +95,7 @@ class Image : Serializable {
     }
 
     override fun hashCode(): Int {
-        // Combines the id, external URL and checksum with factor 31; each null part counts as 0.
-        return (((id?.hashCode() ?: 0) * 31 + (externalUrl?.hashCode() ?: 0)) * 31 + (checksum?.hashCode() ?: 0))
+        // Constant, since equality may rest on either the checksum or the external URL alone.
+        return 0
     }
 }
