@@ -195,7 +195,11 @@ public class Order extends Resource {
     }
 
     public Address getAddress() {
-        return mAddress.get(getContext());
+        if(mAddress != null) {
+            return mAddress.get(getContext());
+        }
+
+        return null;
     }
 
     public Integer getUserId() {
