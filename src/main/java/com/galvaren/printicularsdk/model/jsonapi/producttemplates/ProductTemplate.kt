@@ -65,4 +65,8 @@ class ProductTemplate : Serializable {
 
         return id == other.id
     }
+
+    override fun hashCode(): Int {
+        return id?.hashCode() ?: 0
+    }
 }
