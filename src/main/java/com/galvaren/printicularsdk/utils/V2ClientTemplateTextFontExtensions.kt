@@ -46,8 +46,11 @@ suspend fun IFont.downloadFont(fileDir: String, printicularSDK: PrinticularSDK){
             this.setIsAvailable(false)
         } finally {
             try {
-                inputStream.close()
-
+                try {
+                    inputStream.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
                 output?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
