@@ -102,21 +102,25 @@ public class LocalSource extends PhotoSource {
 
   @Override
   public Observable<List<Album>> loadAlbums(Context context) {
-    // Reset here, at call time, so a new load does not add photos to albums left from an earlier
-    // load.
-    albumMap = new LinkedHashMap<>();
-    collectedAlbum = null;
-    collectedAlbum = new PhotoAlbum("All", context.getString(R.string.album_name_all));
-    albumMap.put("All", collectedAlbum);
-
     return Observable.create(new ObservableOnSubscribe<List<Album>>() {
       @Override
       public void subscribe(ObservableEmitter<List<Album>> emitter) throws Exception {
-        ContentResolver resolver = context.getContentResolver();
-        Cursor data = getContentResolverData(resolver);
-        assignImagesToAlbums(data, context);
+        List<Album> finalAlbums;
+        synchronized (LocalSource.this) {
+          // Reset here, at subscribe time and one load at a time, so a new load does not add
+          // photos to albums left from an earlier load.
+          albumMap = new LinkedHashMap<>();
+          collectedAlbum = null;
+          collectedAlbum = new PhotoAlbum("All", context.getString(R.string.album_name_all));
+          // Keyed by null, which no bucket name uses.
+          albumMap.put(null, collectedAlbum);
 
-        List<Album> finalAlbums = new ArrayList<>(albumMap.values());
+          ContentResolver resolver = context.getContentResolver();
+          Cursor data = getContentResolverData(resolver);
+          assignImagesToAlbums(data, context);
+
+          finalAlbums = new ArrayList<>(albumMap.values());
+        }
         addAlbumThumbnail(finalAlbums);
         emitter.onNext(finalAlbums);
         emitter.onComplete();
