@@ -53,7 +53,7 @@ class AnalyticsTracker(
      * Short form for an error with only a description.
      */
     fun logError(event: String, errorDescription: String?) {
-        logError(event, errorDescription, null, null, null)
+        logError(event, null, null, null, errorDescription)
     }
 
     override fun logAddToCart(product: IProduct?) {
