@@ -275,10 +275,9 @@ class TemplateRepository(
                 templates
             }
 
-        // When the order already has card templates, paging ignores nextLink. It calls
-        // getDesignTemplates with forceUpdate, which empties templates and so fetches again from
-        // offset 0.
-        if(printicularOrder.cardProductTemplates.isNotNullOrEmpty()) {
+        // When the order already has card templates but nothing is held yet, paging ignores
+        // nextLink. It calls getDesignTemplates with forceUpdate, which fetches from offset 0.
+        if(printicularOrder.cardProductTemplates.isNotNullOrEmpty() && fetchedTemplates.isEmpty()) {
             getDesignTemplates(
                 categoryId = categoryId,
                 templateType = templateType,
