@@ -172,7 +172,7 @@ fun Context.getPostalCodeSearchKeywordWithCountryCode(keyword: String): String {
 
 private fun getCountrySettingsByCountryCode(countryCode: String): CountrySettings {
     var newCountryCode = countryCode
-    val EU_COUNTRY_CODES ="AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PO PT RO RU SI SK SM TR UA VA"
+    val EU_COUNTRY_CODES ="AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PL PT RO RU SI SK SM TR UA VA"
 
     // String.contains("") is true, so the empty check stops an empty code from becoming "EU".
     // Locale.ROOT keeps uppercasing independent of the device language. Example: "de" becomes
