@@ -40,7 +40,7 @@ fun V2OrderItem.getAvailableProductCategories(
         ProductUtils.getNonArtPrintProducts(products)
     }
 
-    (categoryIds as? MutableList<Int>)?.apply {
+    val shownCategoryIds = categoryIds.toMutableList().apply {
         // Add the photo print category ids, then drop those of the selected product category
         addAll(CategoryListItem.PHOTO_PRINTS.categoryIds)
         removeAll(selectedProductCategory?.categoryIds ?: emptyList())
@@ -72,7 +72,7 @@ fun V2OrderItem.getAvailableProductCategories(
 
     // A category whose id is null is never in categoryIds, so it is hidden.
     allCategories.forEach { categoryPair ->
-        val canShowCategory = categoryIds.contains(categoryPair.key.id?.toInt())
+        val canShowCategory = shownCategoryIds.contains(categoryPair.key.id?.toInt())
 
         // If all the distinct products in that given category are already included in the current
         // order then we can exclude that category from being shown to the user
