@@ -50,6 +50,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 const val DEFAULT_QUALITY = 100;
 const val PNG_MIME_TYPE = "image/png";
@@ -322,7 +323,9 @@ private fun generateImageRegionConfiguration(orderItem: V2OrderItem,
     // Cover scale: the larger ratio makes the photo fill the region in both directions. A
     // 1200x1800 region and a 3000x2000 photo give max(0.4, 0.9) = 0.9, so the photo becomes
     // 2700x1800 and its width is cropped.
-    var scale = Math.max(pixelWidth / (photo?.width ?: 0), pixelHeight / (photo?.height ?: 0)).toFloat();
+    val photoWidth = photo?.width ?: 0
+    val photoHeight = photo?.height ?: 0
+    var scale = if (photoWidth > 0 && photoHeight > 0) Math.max(pixelWidth / photoWidth, pixelHeight / photoHeight).toFloat() else 1f;
     var totalWidth = (photo?.width ?: 0).toFloat() * scale;
     var totalHeight = (photo?.height ?: 0).toFloat() * scale
 
@@ -376,9 +379,9 @@ private fun generateTextRegionConfiguration(availableTextColors: List<IColor>, a
     var text = region.placeHolderText ?: "";
     // Fractional sizes are truncated toward zero. A missing size becomes 12.
     val textSize = region.size?.toInt() ?: 12;
-    // region.alignment must match LEFT, CENTER or RIGHT, ignoring case. A missing value becomes an
-    // empty string, and valueOf throws IllegalArgumentException.
-    val alignment = TextAlignment.valueOf(region.alignment?.uppercase() ?: "")
+    // region.alignment is matched against LEFT, CENTER or RIGHT, ignoring case. A missing or
+    // unmatched value becomes LEFT.
+    val alignment = TextAlignment.values().firstOrNull { it.name == region.alignment?.uppercase() } ?: TextAlignment.LEFT
 
     val settings = TextRegionSettings(color, text, textSize, font, alignment)
 
@@ -596,6 +599,9 @@ suspend fun IProduct.drawComponentImageConfigurationToBitmap(
                 return componentImage;
             }
         }
+    }
+    catch (ex: CancellationException) {
+        throw ex
     }
     catch (ex: Exception) {
         ex.printStackTrace();
