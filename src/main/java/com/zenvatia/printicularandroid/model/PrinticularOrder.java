@@ -435,6 +435,8 @@ public class PrinticularOrder implements Serializable {
         clientPrintService = null;
         printService = null;
         store = null;
+        nearestStore = false;
+        availableSpecialCategoryIds = new ArrayList<>();
         address = null;
         printServiceSettings = null;
         paymentConfig = null;
