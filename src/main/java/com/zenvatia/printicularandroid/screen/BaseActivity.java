@@ -3,6 +3,7 @@ package com.zenvatia.printicularandroid.screen;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -359,14 +360,21 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
   }
 
   /**
-   * matches() requires the whole string "12.0.0" to match. For example, "12\\..*" matches but "12"
-   * does not. An invalid pattern makes compile throw PatternSyntaxException.
+   * matches() requires the whole installed version name to match. For example, for "12.0.0",
+   * "12\\..*" matches but "12" does not. An invalid pattern makes compile throw PatternSyntaxException.
    */
   private boolean isVersionBlacklisted(String blackListVersion){
     Pattern pattern = Pattern.compile(blackListVersion);
 
+    String versionName;
+    try {
+      versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      return false;
+    }
+
     // Return with the result of the match
-    return pattern.matcher("12.0.0").matches();
+    return pattern.matcher(versionName).matches();
   }
 
   private void showBlacklistDialog(){
