@@ -46,7 +46,7 @@ public abstract class DynamicLinkActivity extends BaseActivity {
 
   public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
     // A null payload means the intent carried no dynamic link.
-    if (pendingDynamicLinkData == null) {
+    if (pendingDynamicLinkData == null || pendingDynamicLinkData.getLink() == null) {
       return;
     }
 
@@ -80,6 +80,7 @@ public abstract class DynamicLinkActivity extends BaseActivity {
   public void showPromoDialog(Content content, boolean shouldDismiss) {
     if (isShowingDialog && dialog != null) {
       dialog.dismiss();
+      isShowingDialog = false;
     } else if (isShowingDialog && dialog == null) {
       isShowingDialog = false;
     }
