@@ -199,6 +199,11 @@ public class PhotoGridFragment extends Fragment {
      */
     public void loadAlbum(Context context, boolean isRefresh) {
         if (mAlbumList != null && !isRefresh) {
+            if (mCurrentAlbum == null && mAlbumList.isEmpty()) {
+                hideProgress();
+                showNoItemView();
+                return;
+            }
             showAlbum(mCurrentAlbum != null ? mCurrentAlbum : mAlbumList.get(0));
             return;
         }
