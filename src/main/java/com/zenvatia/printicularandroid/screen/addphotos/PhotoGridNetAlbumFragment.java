@@ -36,6 +36,7 @@ import timber.log.Timber;
 public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
     private GooglePhotosLoginObserver loginObserver;
     private String photoPickerSessionId;
+    private boolean albumLoading;
 
     private final ActivityResultLauncher<Intent> webViewLauncher =
             registerForActivityResult(
@@ -157,11 +158,13 @@ public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
 
     @Override
     public void loadAlbum(Context context, boolean isRefresh) {
-        if (mAlbumList != null && !isRefresh) return;
+        if (((mAlbumList != null && !mAlbumList.isEmpty()) || albumLoading) && !isRefresh) return;
+        albumLoading = true;
 
         getAlbumObservable(context, isRefresh)
                 .retry(3)
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> albumLoading = false)
                 .doOnError(Throwable::printStackTrace)
                 .subscribe(new AlbumObserver());
     }
@@ -188,7 +191,7 @@ public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
                 mAlbumList = albums;
             }
 
-            if (mAlbumList != null) {
+            if (mAlbumList != null && !mAlbumList.isEmpty()) {
                 hideLoginPlaceholder();
                 hideNoItemText();
                 mAlbumPublishProcessor.onNext(mAlbumList.get(0));
