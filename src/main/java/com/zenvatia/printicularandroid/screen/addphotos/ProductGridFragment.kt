@@ -225,7 +225,7 @@ class ProductGridFragment : BaseFragment(), SourceTabChanger {
                         )?.let {
                            PrinticularApplication.getPrinticularOrder().client = it
                            productListPublishProcessor.onNext(Notification.createOnNext(getProduct()))
-                        }
+                        } ?: handleProductEmpty()
                     } catch (error: PrinticularSdkError) {
                         handleGettingProductError(error)
                         ErrorUtils.displaySnackBar(getContext(), v, error.msg)
