@@ -36,17 +36,20 @@ fun DeliveryPickupTabPanel(
     onClick: (Boolean, Int) -> Unit
 ) {
     if (adLandingPages.isNotNullOrEmpty()) {
+        val drawnTabIndex = drawnTabIndex(adLandingPages, selectedTabIndex)
         if (adLandingPages.size == 2) {
-            // The indicator looks up tabPositions[selectedTabIndex], so selectedTabIndex must be
-            // below the number of tabs actually drawn. Pages with an unknown order type draw no
-            // tab, so two pages with one unknown give a single position.
+            // The indicator looks up the drawn tab position of the selected page, not its page
+            // index. Pages with an unknown order type draw no tab, so two pages with one unknown
+            // give a single position.
             TabRow(
-                selectedTabIndex = selectedTabIndex,
+                selectedTabIndex = drawnTabIndex,
                 indicator = { tabPositions ->
-                    TabRowDefaults.SecondaryIndicator(
-                        modifier = Modifier.tabIndicatorOffset(tabPositions[selectedTabIndex]),
-                        color = colorResource(R.color.colorAccent)
-                    )
+                    tabPositions.getOrNull(drawnTabIndex)?.let { position ->
+                        TabRowDefaults.SecondaryIndicator(
+                            modifier = Modifier.tabIndicatorOffset(position),
+                            color = colorResource(R.color.colorAccent)
+                        )
+                    }
                 }
             ) {
                 TabContent(useDynamicTabs, adLandingPages, selectedTabIndex, onClick)
@@ -56,13 +59,15 @@ fun DeliveryPickupTabPanel(
             // which is why this row scrolls. A zero edgePadding starts the first tab flush with
             // the row's edge.
             ScrollableTabRow(
-                selectedTabIndex = selectedTabIndex,
+                selectedTabIndex = drawnTabIndex,
                 edgePadding = 0.dp,
                 indicator = { tabPositions ->
-                    TabRowDefaults.SecondaryIndicator(
-                        modifier = Modifier.tabIndicatorOffset(tabPositions[selectedTabIndex]),
-                        color = colorResource(R.color.colorAccent)
-                    )
+                    tabPositions.getOrNull(drawnTabIndex)?.let { position ->
+                        TabRowDefaults.SecondaryIndicator(
+                            modifier = Modifier.tabIndicatorOffset(position),
+                            color = colorResource(R.color.colorAccent)
+                        )
+                    }
                 }
             ) {
                 TabContent(useDynamicTabs, adLandingPages, selectedTabIndex, onClick)
@@ -165,3 +170,10 @@ private fun TabContent(
         }
     }
 }
+
+/** Counts the drawn tabs before the selected page, giving its position among the drawn tabs. */
+private fun drawnTabIndex(adLandingPages: List<AdLandingTabContent>, selectedTabIndex: Int): Int =
+    adLandingPages.take(selectedTabIndex.coerceAtLeast(0)).count {
+        val orderType = it.productList?.orderType
+        orderType == OrderType.PICKUP || orderType == OrderType.DELIVERY
+    }
