@@ -109,8 +109,8 @@ fun TopPanel(
 					)
 				}
 
-				// The image source depends on whether content exists, not on printServiceImage.
-				if (content != null) {
+				// The image source depends on whether printServiceImage exists.
+				if (printServiceImage != null) {
 					AsyncImage(
 						// Print service image
 						model = ImageRequest
@@ -125,8 +125,8 @@ fun TopPanel(
 						)
 					)
 				} else {
-					// Reached only when content is null, so printServiceImage is null and the
-					// check above guarantees fallbackImageResId is non-zero.
+					// Reached only when printServiceImage is null, so the check above
+					// guarantees fallbackImageResId is non-zero.
 					Image(
 						// Fallback print service image
 						painter = painterResource(id = fallbackImageResId),
