@@ -864,7 +864,7 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
 
                             val path =
                                 file.saveToImageFilesDirectory(this@BaseActivityKotlin, tracker)
-                                    ?: throw Exception("Failed to save image to disk")
+                                    ?: throw IOException("Failed to save image to disk")
 
                             photo.localFileUriString = Uri.parse("file://$path").toString()
 
@@ -896,6 +896,9 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
                                 null,
                                 e.message
                             )
+                            withContext(Dispatchers.Main) {
+                                onDownloadFailed?.invoke(photo)
+                            }
                         }
                     }
                 }
