@@ -51,6 +51,7 @@ class PhotoBookEditPresenter(
 
     private var inEditMode = false
     private var selectedIndex = 0
+    private var removalLogged = false
     /**
      * Built once the constructor properties exist; building it rewrites
      * lineItem.pageConfigurations as a side effect.
@@ -74,6 +75,7 @@ class PhotoBookEditPresenter(
             // its old template.
             if (oldProduct != null && oldProduct != selectedProduct) {
                 tracker.logRemoveFromCart(oldProduct)
+                removalLogged = true
                 resetTemplate()
             }
 
@@ -88,6 +90,9 @@ class PhotoBookEditPresenter(
         selectedProduct = product
 
         lineItem?.let { item ->
+            if (item.product != product) {
+                resetTemplate()
+            }
             pageConfigurations = generateTemplatePageConfigurations()
 
             item.product = product
@@ -97,8 +102,9 @@ class PhotoBookEditPresenter(
     }
 
     override suspend fun addToCart() {
-        // Only new items are logged; an existing line item was counted when first added.
-        if (lineItem == null) {
+        // New items are logged, and so is an existing line item whose removal was logged on a
+        // product switch; otherwise it was counted when first added.
+        if (lineItem == null || removalLogged) {
             tracker.logAddToCart(selectedProduct)
         }
 
