@@ -50,7 +50,7 @@ abstract class PhotoBookPageListAdapter : RecyclerView.Adapter<PhotoBookPageView
             if (!adapter.isDraggable(to)) return false
             if (dragFrom == RecyclerView.NO_POSITION) dragFrom = from
             dragTo = to
-            adapter.swap(from, to)
+            adapter.insert(from, to)
             adapter.notifyItemMoved(from, to)
             return true
         }
