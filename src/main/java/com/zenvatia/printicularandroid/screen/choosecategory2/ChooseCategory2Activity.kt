@@ -32,6 +32,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
@@ -190,13 +193,20 @@ class ChooseCategory2Activity : DynamicLinkActivityKotlin(), AlwaysReadyActivity
         val productListState by viewModel.productListLoadingState.collectAsState()
         val clientState by viewModel.clientLoadingState.collectAsState()
         val promoId = viewModel.promoId.value
+        var productsHandled by rememberSaveable { mutableStateOf(false) }
 
         LaunchedEffect(clientState) {
             when (val state = clientState) {
-                is ClientLoadingState.Loading -> showLoading()
+                is ClientLoadingState.Loading -> {
+                    productsHandled = false
+                    showLoading()
+                }
                 is ClientLoadingState.Loaded -> {
                     hideLoading()
-                    onProductsLoaded(state)
+                    if (!productsHandled) {
+                        productsHandled = true
+                        onProductsLoaded(state)
+                    }
                 }
                 is ClientLoadingState.Error -> {
                     hideLoading()
@@ -227,7 +237,7 @@ class ChooseCategory2Activity : DynamicLinkActivityKotlin(), AlwaysReadyActivity
                 ) {
                     // A list item tied to a promotion shows only while that promotion is active.
                     items(state.listItems.filter { it.showForContentId == null || it.showForContentId == promoId }) { listItem ->
-                        GridItem(listItem = listItem, onClick = { onListItemClicked(listItem) })
+                        GridItem(listItem = listItem, onClick = { productsHandled = false; onListItemClicked(listItem) })
                     }
                 }
             }
