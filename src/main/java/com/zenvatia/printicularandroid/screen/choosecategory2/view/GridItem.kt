@@ -68,7 +68,7 @@ fun GridItem(
             Image(
                 modifier = imageModifier,
                 painter = painterResource(listItem.categoryListItem.imageResId),
-                contentDescription = stringResource(listItem.categoryListItem.nameResId),
+                contentDescription = if (listItem.categoryListItem.nameResId != 0) stringResource(listItem.categoryListItem.nameResId) else listItem.title,
                 contentScale = ContentScale.Crop
             )
         }
