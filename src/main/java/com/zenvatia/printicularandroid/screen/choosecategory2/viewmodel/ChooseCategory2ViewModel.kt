@@ -108,7 +108,7 @@ class ChooseCategory2ViewModel(
                 val productLists = sdk.getProductLists(countrySettings.countryInfo.countryCode)
                 // Only an empty result falls back to the local category list. A null result skips
                 // this branch, is stored, and then ends the coroutine at the section lookup with
-                // the state left at Loading(true).
+                // an Error state.
                 if(productLists?.isEmpty() == true){
                     val categoryList = AppSettings.getCategoryList(countrySettings)
 
@@ -135,9 +135,13 @@ class ChooseCategory2ViewModel(
                 printicularOrder.clientRegionProductLists = productLists
 
                 // Only the first list in the category-selection section is used. If no list
-                // matches, the coroutine ends with the state still Loading.
+                // matches, the coroutine ends with an Error state.
                 val list = productLists?.firstOrNull { it.section == CHOOSE_CATEGORY_SECTION }
-                val currentProductList = list?.productList ?: return@launch
+                val currentProductList = list?.productList ?: run {
+                    _productListLoadingState.value =
+                        ProductListLoadingState.Error("Error", "Unknown error")
+                    return@launch
+                }
 
                 val listItems = ArrayList<ListItem>()
                 currentProductList.childProductListLists?.forEach { listlist ->
@@ -164,20 +168,20 @@ class ChooseCategory2ViewModel(
                             )
                         )
                     }
-
-                    val leftLogo =
-                        currentProductList?.productListMetaData?.leftLogo
-                    val rightLogo =
-                        currentProductList?.productListMetaData?.rightLogo
-                    // Published inside the loop, so after each child the state holds the items
-                    // gathered so far, sorted highest sortOrder first. With no children the state
-                    // stays Loading. showBackButton is not passed here, so its default applies.
-                    _productListLoadingState.value = ProductListLoadingState.Loaded(
-                        listItems.sortedByDescending { it.sortOrder },
-                        leftLogo,
-                        rightLogo
-                    )
                 }
+
+                val leftLogo =
+                    currentProductList?.productListMetaData?.leftLogo
+                val rightLogo =
+                    currentProductList?.productListMetaData?.rightLogo
+                // Published once after the loop, with the items sorted highest sortOrder first.
+                // With no children the list is empty. showBackButton is not passed here, so its
+                // default applies.
+                _productListLoadingState.value = ProductListLoadingState.Loaded(
+                    listItems.sortedByDescending { it.sortOrder },
+                    leftLogo,
+                    rightLogo
+                )
             } catch (exception: PrinticularSdkError) {
                 // Only PrinticularSdkError is caught here. Any other exception leaves the
                 // coroutine without setting an Error state.
@@ -398,7 +402,7 @@ class ChooseCategory2ViewModel(
 
                 childProductListList.childProductList?.productListRows?.forEach { productListRow ->
 
-                    val product = productListRow.productListRowProducts?.first()?.product
+                    val product = productListRow.productListRowProducts?.firstOrNull()?.product
 
                     // only products of the fetched print services are kept
                     if(product != null && allProducts.any { it.id == product.id }){
