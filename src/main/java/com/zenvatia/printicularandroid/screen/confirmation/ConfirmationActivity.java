@@ -255,7 +255,7 @@ public class ConfirmationActivity extends DynamicLinkActivityKotlin implements V
 
     private void goToAddPhotosActivity() {
         Intent intent = new Intent(this, AddPhotosActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
