@@ -37,6 +37,8 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
 
     private lateinit var presenter: DynamicLinkContract.Presenter
 
+    private var subscribesForDeepLink = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initialPresenter()
@@ -66,12 +68,18 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
             app.subscribeForDeepLink { result ->
                 checkAppsFlyerPromo()
             }
+            subscribesForDeepLink = true
         }
     }
 
     override fun onResume() {
         super.onResume()
         presenter.subscribe(this)
+        if (subscribesForDeepLink) {
+            (application as PrinticularApplication).subscribeForDeepLink { result ->
+                checkAppsFlyerPromo()
+            }
+        }
         // A promotion_id in the intent data replaces any promo id already stored on the order.
         if (intent?.data?.getQueryParameter("promotion_id") != null) {
             val promoId: String? = intent.data?.getQueryParameter("promotion_id")
@@ -141,10 +149,11 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
     }
 
     override fun showPromoDialog(content: Content, isOnFirstScreen: Boolean) {
-        // A flag left set with no dialog is cleared so the new promo can be shown.
+        // An earlier dialog is dismissed and the flag cleared so the new promo can be shown.
         if (isShowingDialog) {
             if (dialog != null) {
                 dialog?.dismiss()
+                isShowingDialog = false
             } else {
                 isShowingDialog = false
             }
