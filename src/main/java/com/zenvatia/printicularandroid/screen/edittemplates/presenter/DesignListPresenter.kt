@@ -75,13 +75,13 @@ class DesignListPresenter(
                 previousDesign,
                 product
             )
+        } else {
+            actionListener?.onDesignSelected(
+                newDesign,
+                previousDesign,
+                product
+            )
         }
-
-        actionListener?.onDesignSelected(
-            newDesign,
-            previousDesign,
-            product
-        )
 
         // True when there is something to choose: two or more entries, or a single entry that is a
         // real template.
@@ -163,7 +163,7 @@ class DesignListPresenter(
     override fun updateValidTemplates() {
         validTemplates = getValidTemplates(isDesignerPrint, repository.templates)
         // ensure the first item from the templates is selected
-        if (selectedTemplatePosition == 0 && validTemplates.size > 1) {
+        if (selectedTemplatePosition == 0 && validTemplates.size > 1 && hasEmptyDefaultTemplate()) {
             selectedTemplatePosition = 1
         }
     }
