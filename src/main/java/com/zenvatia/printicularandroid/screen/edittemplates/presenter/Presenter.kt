@@ -713,7 +713,7 @@ class Presenter constructor(
                     return
                 } ?: run {
                     (templatePageConfiguration.regionConfigurations.firstOrNull { it is ImageRegionConfiguration })?.let { imageConfiguration ->
-                        val hasPhoto = orderItem.getPhoto(selectedProduct) != null
+                        val hasPhoto = (imageConfiguration as ImageRegionConfiguration).getPhoto() != null
                         // Without a photo the picker opens instead of the edit sheet, and the
                         // region is not marked selected.
                         if (!hasPhoto) {
