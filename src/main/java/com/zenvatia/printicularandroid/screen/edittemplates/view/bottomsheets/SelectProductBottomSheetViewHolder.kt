@@ -43,8 +43,7 @@ class SelectProductBottomSheetViewHolder(
         pricePrefix: String?
     ) {
         // With no current order this returns before anything is set, leaving listPresenter
-        // uninitialised; the collapse, expand and half-expand callbacks need a completed init
-        // first.
+        // uninitialised; the collapse, expand and half-expand callbacks then do nothing.
         val order = PrinticularApplication.getPrinticularOrder() ?: return
 
 
@@ -85,11 +84,13 @@ class SelectProductBottomSheetViewHolder(
      * adapter is rebound.
      */
     override fun onCollapse() {
+        if (!::listPresenter.isInitialized) return
         listPresenter.isGrid = false
         productRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     override fun onExpand() {
+        if (!::listPresenter.isInitialized) return
         listPresenter.isGrid = true
         productRecyclerView.adapter?.notifyDataSetChanged()
     }
@@ -98,7 +99,7 @@ class SelectProductBottomSheetViewHolder(
      * This rebinds only when leaving grid mode, so repeated half-expands cost nothing.
      */
     override fun onHalfExpand() {
-        if (listPresenter.isGrid) {
+        if (::listPresenter.isInitialized && listPresenter.isGrid) {
             listPresenter.isGrid = false
             productRecyclerView.adapter?.notifyDataSetChanged()
         }
