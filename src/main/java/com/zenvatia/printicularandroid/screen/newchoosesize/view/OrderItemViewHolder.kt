@@ -133,7 +133,7 @@ class OrderItemViewHolder(
 
     override fun setFrame(frame: ProductImageFrame) {
         val constraintSet = ConstraintSet()
-        constraintSet.clone(itemView.context, R.layout.item_photo_new_inner)
+        constraintSet.clone(constraintLayout)
 
         val width = frame.width
         val height = frame.height
