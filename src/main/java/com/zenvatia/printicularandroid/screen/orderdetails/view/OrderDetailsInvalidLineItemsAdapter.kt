@@ -39,7 +39,7 @@ class OrderDetailsInvalidLineItemsAdapter(lineItems: List<V2LineItem>,
                     lineItem.quantity,
                     lineItem.total?.toDouble() ?: 0.0,
                     lineItem.isReOrderable == true
-                ).apply { addImage(lineItem.originalImage) }
+                ).apply { addImage(lineItem.processedImage ?: lineItem.originalImage) }
                 )
             }
         }
