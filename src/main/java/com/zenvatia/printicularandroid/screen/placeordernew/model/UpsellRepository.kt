@@ -49,11 +49,13 @@ class UpsellRepository {
         // First configured upsell product that is available but not yet in the order,
         // provided the order already holds a matching source product
         for (upsellsForOrder in productTranslationList) {
+            var groupSourceProduct: IProduct? = null
             for (productId in upsellsForOrder.productIds) {
                 val possibleProduct: IProduct? =
                     currentProducts.firstOrNull { iProduct: IProduct -> iProduct.id == productId }
                 if (possibleProduct != null) {
-                    possibleProductForTask = possibleProduct
+                    groupSourceProduct = possibleProduct
+                    if (possibleProductForTask == null) possibleProductForTask = possibleProduct
                     break
                 }
             }
@@ -69,8 +71,9 @@ class UpsellRepository {
 
                 // An upsell candidate must be missing from the order and present in
                 // availableProducts. When availableProducts is null, nothing is ever chosen.
-                if (inOrder == null && possibleProduct != null && possibleProductForTask != null) {
+                if (inOrder == null && possibleProduct != null && groupSourceProduct != null) {
                     possibleProductToUpsell = possibleProduct
+                    possibleProductForTask = groupSourceProduct
                     break
                 }
             }
