@@ -93,7 +93,7 @@ class StoreInfoPresenter(
                     // date.
                     pickupDate.isEqual(today) || pickupDate.isBefore(today) -> view?.setPickUpStringAsToday(timeFormat.format(parsedDate))
                     pickupDate == tomorrow -> view?.setPickUpStringAsTomorrow(timeFormat.format(parsedDate))
-                    else -> view?.setPickUpStringAsDefault(dateFormat.format(parsedDate), timeFormat.format(parsedDate))
+                    else -> view?.setPickUpStringAsDefault(SimpleDateFormat("MMM dd", locale).format(parsedDate), timeFormat.format(parsedDate))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
