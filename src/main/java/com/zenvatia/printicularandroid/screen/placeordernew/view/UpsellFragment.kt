@@ -97,7 +97,7 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
         myAnim.interpolator = interpolator
 
         // The first bounce comes 5 seconds after creation and then one every 10 seconds, until
-        // onDestroy disposes it.
+        // onDestroyView clears it.
         compositeDisposable.add(
             Flowable
                 .interval(
@@ -106,7 +106,7 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
                     TimeUnit.SECONDS
                 )
                 .subscribe {
-                    confirmButton.startAnimation(myAnim)
+                    confirmButton.post { confirmButton.startAnimation(myAnim) }
                 })
     }
 
@@ -121,6 +121,11 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
     override fun onPause() {
         super.onPause()
         presenter.unsubscribe()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        compositeDisposable.clear()
     }
 
     override fun onDestroy() {
