@@ -61,14 +61,14 @@ class ProductCategorySelectionFragment : Fragment(), ProductCategorySelectionCon
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentProductCategoryBinding.inflate(layoutInflater, container, false)
         initPresenter()
-        // isPresenterValid reads the presenter, so initPresenter must have assigned it before this
-        // check.
+        // isPresenterValid also reports false when initPresenter left the presenter unassigned.
         if (!isPresenterValid()) {
             showErrorMessage(getString(R.string.error_issue_loading_product))
 
             // Remove the fragment from the backstack
             callback?.onCancel()
             activity?.supportFragmentManager?.popBackStack()
+            return binding.root
         }
         initView()
         presenter.subscribe(this)
@@ -92,8 +92,10 @@ class ProductCategorySelectionFragment : Fragment(), ProductCategorySelectionCon
         super.onPause()
         // setUpThumbnailView must have run before the first pause, because thumbnail is only
         // assigned there.
-        thumbnail.unbind()
-        presenter.unsubscribe()
+        if (isPresenterValid()) {
+            thumbnail.unbind()
+            presenter.unsubscribe()
+        }
     }
 
     override fun setCallbacks(callbacksCreativeController: CreativeControllerFragmentCallbacks) {
@@ -383,7 +385,7 @@ class ProductCategorySelectionFragment : Fragment(), ProductCategorySelectionCon
      * without one.
      */
     private fun isPresenterValid() : Boolean {
-        return presenter.isSelectedProductInitialised()
+        return ::presenter.isInitialized && presenter.isSelectedProductInitialised()
     }
 
     private fun showErrorMessage(message: String) {
