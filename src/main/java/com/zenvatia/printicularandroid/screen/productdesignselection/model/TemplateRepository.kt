@@ -18,6 +18,11 @@ class TemplateRepository(private val printicularOrder: PrinticularOrder, private
      */
     val allTemplates = arrayListOf<ProductTemplate>()
 
+    /**
+     * Paging cursor for each category, held by this repository instance.
+     */
+    private val nextLinks = hashMapOf<Int, String?>()
+
     suspend fun getDesignTemplates(printServiceId: Int,
                                    categoryId: Int,
                                    forceUpdate: Boolean,
@@ -65,6 +70,7 @@ class TemplateRepository(private val printicularOrder: PrinticularOrder, private
                      onError: (error: Throwable) -> Unit,
                      onLastPageFetched: () -> Unit) {
         val templates = if (printicularOrder.cardProductTemplates != null && categoryId == 3) printicularOrder.cardProductTemplates else allTemplates
+        val nextLink = nextLinks[categoryId]
         // With no stored next link and card templates already held, paging restarts through a
         // forced first-page request rather than getPagedTemplates.
         if (nextLink == null && printicularOrder.cardProductTemplates.isNotNullOrEmpty()) {
@@ -102,7 +108,7 @@ class TemplateRepository(private val printicularOrder: PrinticularOrder, private
                         }
                     }
                 }
-                if (hasRasterUrl) {
+                if (hasRasterUrl && !templates.contains(template)) {
                     templates.add(template)
                 }
             }
@@ -120,9 +126,9 @@ class TemplateRepository(private val printicularOrder: PrinticularOrder, private
         if (templateResponse.links?.next == null) {
             onLastPageFetched.invoke()
         }
-        // Set after each response so the next page() call resumes from this link. A null value
-        // means the response offered no further page.
-        nextLink = templateResponse.links?.next
+        // Set after each response so the next page() call for this category resumes from this
+        // link. A null value means the response offered no further page.
+        nextLinks[categoryId] = templateResponse.links?.next
 
         // Merging and the onNextItems callback both run on the main dispatcher.
         withContext(Dispatchers.Main) {
@@ -184,11 +190,5 @@ class TemplateRepository(private val printicularOrder: PrinticularOrder, private
         private const val BARBIE_GROUP_TYPE = "mattel-barbie"
 
         private const val TEMPLATES_PER_PAGE = 100
-
-        /**
-         * Kept in the companion object, so one paging cursor is shared by every TemplateRepository
-         * instance and every category.
-         */
-        private var nextLink: String? = null
     }
 }
