@@ -283,7 +283,12 @@ class ProductDesignSelectionFragment : Fragment(), ProductDesignSelectionContrac
     }
 
     override fun setPagingListener() {
-        if (::scrollListener.isInitialized) return
+        // The listener, with its paging state, is kept and moved to the view's current RecyclerView.
+        if (::scrollListener.isInitialized) {
+            designRecyclerView.removeOnScrollListener(scrollListener)
+            designRecyclerView.addOnScrollListener(scrollListener)
+            return
+        }
         scrollListener = DesignScrollListener(PaginationListener {
             viewLifecycleOwner.lifecycleScope.launch {
                 designListPresenter?.takeIf { it.canPage() }?.getDesignsPaged()
