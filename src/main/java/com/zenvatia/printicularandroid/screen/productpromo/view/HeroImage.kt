@@ -25,7 +25,7 @@ fun HeroImage(
         contentDescription = null,
         modifier = Modifier
             .fillMaxWidth()
-            .aspectRatio(ratio)
+            .then(if (ratio > 0f && ratio.isFinite()) Modifier.aspectRatio(ratio) else Modifier)
             .wrapContentHeight(),
         contentScale = ContentScale.Crop
     )
