@@ -61,7 +61,7 @@ class ProductPromoViewModel(
         val productListList: IProductList? = productListLists
             ?.firstOrNull { productListList -> productListList.childProductList?.listKey == productListKey }
             ?.childProductList
-        val product: IProductList? = productListList?.childProductListLists?.first()?.childProductList
+        val product: IProductList? = productListList?.childProductListLists?.firstOrNull()?.childProductList
         // Within each row, products flagged isDefault are moved to the front, so firstProduct is
         // the default of the first row that has one. Any row or product that is null is skipped,
         // and the result is empty when nothing matches.
