@@ -51,7 +51,7 @@ class ProfilePresenter(private val sdk: UserAccountSdk) :
             }
         } catch (error: PrinticularSdkError) {
             withContext(Dispatchers.Main) {
-                view?.onUpdateUserFailure(error.code, error.msg)
+                view?.onGetUserRequestFailure(error.msg)
                 val isInMaintenanceMode: Boolean = error.isInMaintenanceMode()
                 // Maintenance mode is checked before login state, so it takes precedence over the
                 // login redirect.
