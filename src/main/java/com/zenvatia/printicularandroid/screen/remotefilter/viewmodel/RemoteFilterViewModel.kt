@@ -192,9 +192,9 @@ class RemoteFilterViewModel(
             (nowMillis - t) < windowMillis
         }
 
-        // Strictly greater: with maxAttempts 3, a fourth recent attempt is still allowed and only
-        // a fifth is refused.
-        return activeCount > maxAttempts
+        // Greater or equal: with maxAttempts 3, three recent attempts are allowed and a fourth
+        // is refused.
+        return activeCount >= maxAttempts
     }
 
     private fun getImageTransformTypes() {
