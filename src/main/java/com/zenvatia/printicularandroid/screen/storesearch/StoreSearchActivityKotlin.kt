@@ -91,7 +91,7 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
     override val timeoutSearchRunnable: Runnable
         get() = Runnable {
             if (locationSearchProgressDialog != null && locationSearchProgressDialog!!.isShowing) {
-                dismissLocationSearchDialog()
+                stopLocationUpdates()
                 ErrorUtils.displaySnackBar(linearLayoutStoreList, R.string.error_request_timed_out)
             }
 
@@ -145,6 +145,10 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
 
     override fun onPause() {
         super.onPause()
+        if (locationSearchProgressDialog?.isShowing == true) {
+            shouldTryLocationSearch = true
+            stopLocationUpdates()
+        }
         presenter.unsubscribe()
     }
 
@@ -188,6 +192,7 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
 
     @NeedsPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
     fun searchCurrentLocation() {
+        locationRetryCount = 0
         showLocationSearchDialog()
         // A null looper delivers callbacks on the calling thread's looper.
         fusedLocationClient?.requestLocationUpdates(locationRequest, locationCallback, null)
@@ -285,6 +290,7 @@ class StoreSearchActivityKotlin : StoreSearchBaseActivityKotlin(), StoreSearchCo
         storeSearchRecyclerView.adapter?.notifyDataSetChanged()
 
         if (map != null) {
+            map!!.clear()
             markStoresOnMap(stores)
         }
 
