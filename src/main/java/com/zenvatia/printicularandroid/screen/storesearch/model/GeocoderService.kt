@@ -57,7 +57,7 @@ class GeocoderService(
             val properties = Properties()
             // The table is reread from assets on every call. Each entry maps a country code to a
             // regex.
-            properties.load(context.assets.open("postalCodeData.properties"))
+            context.assets.open("postalCodeData.properties").use { properties.load(it) }
             val regex = properties.getProperty(country)
             val pattern = Pattern.compile(regex)
             // matches() needs the whole keyword to fit the pattern; a postal code inside a longer
