@@ -57,6 +57,8 @@ public class UploadActivity extends BaseActivityKotlin {
      */
     private boolean pendingErrorDialog = false;
     private int totalCount = 0;
+    private boolean mRenderObserved = false;
+    private boolean mUploadObserved = false;
 
     private ActivityUploadBinding binding;
 
@@ -134,6 +136,10 @@ public class UploadActivity extends BaseActivityKotlin {
              return;
         }
 
+        if (mRenderObserved) {
+            return;
+        }
+        mRenderObserved = true;
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
         // This runs again on every change to the render workers tagged "RenderWorker".
         LiveData<List<WorkInfo>> livData = workManager.getWorkInfosByTagLiveData("RenderWorker");
@@ -206,6 +212,10 @@ public class UploadActivity extends BaseActivityKotlin {
     }
 
     private void observeUpload() {
+        if (mUploadObserved) {
+            return;
+        }
+        mUploadObserved = true;
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
         LiveData<List<WorkInfo>> listLiveData = workManager.getWorkInfosForUniqueWorkLiveData("unique_work_name_upload");
         listLiveData.observe(UploadActivity.this, workInfos -> {
