@@ -163,10 +163,13 @@ public class ZoomedCartActivity extends DynamicLinkActivityKotlin {
             }
             position += item.getPreviewPhotos().size();
         }
+        if (productId != -1) {
+            itemToDelete = orderItems.get(orderItemPosition);
+        }
         orderItems.remove(itemToDelete);
-        // Once the last item is removed the screen closes. Otherwise the flattened list is rebuilt
-        // from the remaining items and redrawn.
-        if (orderItems == null || orderItems.isEmpty()){
+        // Once the last item, or the single shown product, is removed the screen closes. Otherwise
+        // the flattened list is rebuilt from the remaining items and redrawn.
+        if (productId != -1 || orderItems == null || orderItems.isEmpty()){
             this.onBackPressed();
             this.finish();
         } else {
@@ -215,6 +218,9 @@ public class ZoomedCartActivity extends DynamicLinkActivityKotlin {
 				break;
 			}
 			position2 += item.getPreviewPhotos().size();
+		}
+		if (productId != -1) {
+			currentVisibleItem = orderItems.get(orderItemPosition);
 		}
 
 		if (currentVisibleItem != null && FixedProductUtils.Companion.isGiftOrderItem(currentVisibleItem)) {
