@@ -79,7 +79,7 @@ class FirebasePushService : FirebaseMessagingService() {
                 putExtra("AdFlowCategory", adFlowCategory)
             }
         } else {
-            Intent()
+            packageManager.getLaunchIntentForPackage(packageName) ?: Intent()
         }
 
         // NEW_TASK is required to start an activity from a service context; CLEAR_TASK replaces
@@ -93,16 +93,18 @@ class FirebasePushService : FirebaseMessagingService() {
             // Android 12 (API 31)
             PendingIntent.getActivity(
                 this,
-                0,
+                adFlowCategory?.hashCode() ?: 0,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or
+                        PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getActivity(
                 this,
-                0,
+                adFlowCategory?.hashCode() ?: 0,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT or
+                        PendingIntent.FLAG_UPDATE_CURRENT or
                         PendingIntent.FLAG_IMMUTABLE
             )
         }
