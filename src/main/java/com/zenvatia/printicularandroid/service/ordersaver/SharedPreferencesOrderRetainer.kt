@@ -114,7 +114,7 @@ class SharedPreferencesOrderRetainer(
                         1
                     )
                     emitter.onSuccess(validatedItems)
-                }.subscribe()
+                }.subscribe({ }, { e: Throwable -> emitter.onError(e) })
         }
             .subscribeOn(Schedulers.io())
     }
