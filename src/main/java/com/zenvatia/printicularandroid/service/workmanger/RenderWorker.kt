@@ -20,6 +20,7 @@ import com.zenvatia.printicularandroid.model.v2.V2LineItem
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
@@ -135,7 +136,7 @@ class RenderWorker(val appContext: Context, private val params: WorkerParameters
     val requestSemaphore = Semaphore(limit)
 
     // Each page runs as a child of job, so join returns only after every page has finished.
-    val job = CoroutineScope(Dispatchers.IO).launch {
+    val job = coroutineScope { launch(Dispatchers.IO) {
       lineItem.templatePageConfigurations.forEachIndexed { index, pageConfiguration ->
         launch {
           RenderPageJob(requestSemaphore,
@@ -150,7 +151,7 @@ class RenderWorker(val appContext: Context, private val params: WorkerParameters
             index).run()
         }
       }
-    }
+    } }
 
     job.join()
 
