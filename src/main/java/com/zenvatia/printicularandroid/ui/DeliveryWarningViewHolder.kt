@@ -29,8 +29,8 @@ class DeliveryWarningViewHolder {
             categories += "$category, "
         }
         // Strips the trailing ", ", e.g. ["A", "B"] gives "A, B". An empty productCategories
-        // leaves an empty string, and substring(0, -2) then throws.
-        categories = categories.substring(0, categories.length-2)
+        // leaves an empty string.
+        categories = categories.removeSuffix(", ")
         textViewBody.text = context.getString(R.string.delivery_info_warning)
     }
 
