@@ -75,10 +75,10 @@ public class PromoDialogViewHolder {
             return;
         }
         button.setText(contentButton.getButtonText());
-        if (contentButton.getButtonColor() != null) {
+        if (contentButton.getButtonColor() != null && !contentButton.getButtonColor().isEmpty()) {
             button.setBackgroundColor(Color.parseColor(contentButton.getButtonColor()));
         }
-        if (contentButton.getButtonTextColor() != null) {
+        if (contentButton.getButtonTextColor() != null && !contentButton.getButtonTextColor().isEmpty()) {
             button.setTextColor(Color.parseColor(contentButton.getButtonTextColor()));
         }
         button.setOnClickListener(onClickListener);
