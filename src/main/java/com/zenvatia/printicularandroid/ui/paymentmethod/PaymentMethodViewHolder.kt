@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import coil3.SingletonImageLoader
+import coil3.dispose
 import coil3.request.ImageRequest
 import coil3.request.target
 import com.zenvatia.printicularandroid.R
@@ -63,6 +64,7 @@ class PaymentMethodViewHolder(
     fun setButtonIcon(iconResId: Int?) {
         // Null clears the icon so a recycled holder shows none.
         if (iconResId == null) {
+            imageView.dispose()
             imageView.setImageDrawable(null)
         } else {
             SingletonImageLoader.get(imageView.context).enqueue(
