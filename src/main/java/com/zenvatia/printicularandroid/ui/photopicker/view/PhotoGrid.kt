@@ -121,7 +121,8 @@ fun PhotoGrid(
                     dataSource = dataSource,
                     viewModel = viewModel,
                     refreshState = state,
-                    items = items
+                    items = items,
+                    onClick = onClick
                 )
             } else {
                 NonStaggeredPhotoGrid(
@@ -361,18 +362,20 @@ fun StaggeredGridSelector(
     dataSource: PhotoDataSource,
     viewModel: PhotoDataSourceViewModel,
     items: LazyPagingItems<Photo>?,
-    refreshState: PullRefreshState
+    refreshState: PullRefreshState,
+    onClick: (Photo) -> Unit = {}
 ) {
     // With a pager the paged photos are used; otherwise the selected album's photos, or an empty
     // grid when the selection is not a PhotoAlbum.
     if (items != null) {
-        PagerStateHandler(dataSource, viewModel, items, refreshState)
+        PagerStateHandler(dataSource, viewModel, items, refreshState, onClick)
     } else {
         StaggeredPhotoGrid(
             dataSource = dataSource,
             viewModel = viewModel,
             list = (dataSource.selectedAlbum as? PhotoAlbum)?.internalPhotos ?: emptyList(),
-            refreshState = refreshState
+            refreshState = refreshState,
+            onClick = onClick
         )
     }
 }
@@ -382,14 +385,15 @@ private fun PagerStateHandler(
     source: PhotoDataSource,
     model: PhotoDataSourceViewModel,
     items: LazyPagingItems<Photo>,
-    state: PullRefreshState
+    state: PullRefreshState,
+    onClick: (Photo) -> Unit
 ) {
     // Only the refresh state picks the view. Loading shows a spinner, an error shows a retry view,
     // and anything else, an empty result included, shows the grid.
     when (items.loadState.refresh) {
         LoadState.Loading -> LoadingView()
         is LoadState.Error -> RetryView(model)
-        else -> StaggeredPhotoGrid(dataSource = source, viewModel = model, items = items, refreshState = state)
+        else -> StaggeredPhotoGrid(dataSource = source, viewModel = model, items = items, refreshState = state, onClick = onClick)
     }
 }
 
@@ -399,7 +403,8 @@ fun StaggeredPhotoGrid(
     viewModel: PhotoDataSourceViewModel,
     list: List<Photo>? = null,
     items: LazyPagingItems<Photo>? = null,
-    refreshState: PullRefreshState
+    refreshState: PullRefreshState,
+    onClick: (Photo) -> Unit = {}
 ) {
     val painter = painterResource(R.drawable.img_placeholder)
     val spanCount = getSpanCount(dataSource)
@@ -414,7 +419,7 @@ fun StaggeredPhotoGrid(
         reverseLayout = false,
         verticalItemSpacing = spacer,
         horizontalArrangement = Arrangement.spacedBy(spacer),
-        content = remember(painter, items, list, viewModel) {
+        content = remember(painter, items, list, viewModel, onClick) {
             {
                 // When both sources are given, the paged items win and the list is ignored.
                 if (items != null) {
@@ -423,7 +428,8 @@ fun StaggeredPhotoGrid(
                         key = items.itemKey { it.id },
                     ) { index ->
                         items[index].let {
-                            StaggeredPhotoGridItem(photo = it, painter = painter, model = viewModel) {
+                            StaggeredPhotoGridItem(photo = it, painter = painter, model = viewModel) { clicked ->
+                                onClick(clicked)
 
                             }
                         }
@@ -434,7 +440,8 @@ fun StaggeredPhotoGrid(
                         key = { index -> list[index].id }
                     ) { index ->
                         list[index].let {
-                            StaggeredPhotoGridItem(photo = it, painter = painter, model = viewModel) {
+                            StaggeredPhotoGridItem(photo = it, painter = painter, model = viewModel) { clicked ->
+                                onClick(clicked)
 
                             }
                         }
