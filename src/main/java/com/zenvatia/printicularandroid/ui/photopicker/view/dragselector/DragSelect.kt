@@ -84,10 +84,11 @@ fun Modifier.dragHandler(
         (state.draggedOver - range).forEach { index ->
             if (state.dragSelects) state.removeSelected(items[index]) else state.addSelected(items[index])
         }
-        range.forEach { index ->
+        val changed = range.filter { it in state.draggedOver || state.isSelected(items[it]) != state.dragSelects }.toSet()
+        (changed - state.draggedOver).forEach { index ->
             if (state.dragSelects) state.addSelected(items[index]) else state.removeSelected(items[index])
         }
-        state.draggedOver = range
+        state.draggedOver = changed
     }
 
     val onStart = { offset: Offset ->
