@@ -127,6 +127,10 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
 
     override fun loadPhotos(context: Context, album: Album) {
         val dataSource = selectedDataSource ?: return
+        loadPhotos(context, album, dataSource)
+    }
+
+    private fun loadPhotos(context: Context, album: Album, dataSource: PhotoDataSource) {
         val source = PhotoKitUtils.getSource(dataSource.sourceType) ?: return
         update(dataSource.sourceType) { it.copy(selectedAlbum = album, isLoading = true, hasError = false) }
         disposables.add(source.loadPhotos(context, album as PhotoAlbum)
@@ -176,7 +180,7 @@ class PhotoDataSourceViewModel : ViewModel(), PhotoPickerContract.PhotoPickerVie
         if (photos != null) {
             update(dataSource.sourceType) { it.copy(selectedAlbum = album, photos = photos, isLoading = false) }
         } else {
-            appContext?.let { loadPhotos(it, album) }
+            appContext?.let { loadPhotos(it, album, dataSource) }
         }
     }
 
