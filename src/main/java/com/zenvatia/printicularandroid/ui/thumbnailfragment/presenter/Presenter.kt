@@ -412,14 +412,14 @@ class Presenter(
                 autoCrop(photo)
             } else {
                 val lineItem = getLineItem(orderItem, product)
-                // Only a PhotoFirstLineItem is marked and redrawn here. Clearing the auto-crop
+                // Only a PhotoFirstLineItem is marked here. Clearing the auto-crop
                 // matrix and setting the flag to false sends later binds to the "not cropped out"
                 // branch instead of detecting again.
                 if (lineItem is PhotoFirstLineItem) {
                     lineItem.isAreasOfInterestCroppedOut = false
                     lineItem.setAutoCropThumbnailMatrix(null)
-                    setDefaultImageDisplay(photo, null, false)
                 }
+                setDefaultImageDisplay(photo, null, false)
             }
         }, {
             setDefaultImageDisplay(photo, null, false)
