@@ -88,8 +88,8 @@ class PhotoViewSizeLayoutListener(
                 if (borderSize > 0 && regionX > borderSize && regionY > borderSize) {
                     // Half the gap between the scaled frame and the product size, so the product
                     // sits centred in the frame.
-                    offsetX = (frameWidthScaled - (product.getPixelWidth(true)?.toInt() ?: 0)) / 2.0
-                    offsetY = (frameHeightScaled - (product.getPixelHeight(true)?.toInt() ?: 0)) / 2.0
+                    offsetX = (frameWidthScaled - productWidth.toInt()) / 2.0
+                    offsetY = (frameHeightScaled - productHeight.toInt()) / 2.0
                 } else {
                     offsetX = 0.0
                     offsetY = 0.0
