@@ -520,7 +520,7 @@ class ThumbnailViewHolder(
             newWidth -= (xOffset - regionX)
         }
 
-        if ((regionX + regionWidth) * scaleFactor > productWidth) {
+        if ((regionX + regionWidth) * scaleFactor - xOffset > productWidth) {
             newWidth -= ((regionX + regionWidth) * scaleFactor - xOffset - productWidth)
         }
 
@@ -528,7 +528,7 @@ class ThumbnailViewHolder(
             newHeight -= (yOffset - regionY)
         }
 
-        if ((regionY + regionHeight) * scaleFactor > productHeight) {
+        if ((regionY + regionHeight) * scaleFactor - yOffset > productHeight) {
             newHeight -= ((regionY + regionHeight) * scaleFactor - yOffset - productHeight)
         }
 
