@@ -16,7 +16,7 @@ object CurrencyUtils {
             return nf.format(price ?: 0.0)
         } else {
             // Uses the default locale, so the decimal separator varies by device.
-            return String.format("%.2f", price)
+            return String.format("%.2f", price ?: 0.0)
         }
     }
 }
