@@ -158,9 +158,10 @@ public class FileUtil
     {
         Object savedObject = null;
         ObjectInputStream objectInputStream = null;
+        FileInputStream fin = null;
         try
         {
-            FileInputStream fin = context.getApplicationContext().openFileInput(fileName);
+            fin = context.getApplicationContext().openFileInput(fileName);
             objectInputStream = new ObjectInputStream(fin);
             savedObject = objectInputStream.readObject();
             return savedObject;
@@ -183,6 +184,17 @@ public class FileUtil
                 try
                 {
                     objectInputStream.close();
+                }
+                catch (IOException e)
+                {
+
+                }
+            }
+            else if (fin != null)
+            {
+                try
+                {
+                    fin.close();
                 }
                 catch (IOException e)
                 {
@@ -222,34 +234,41 @@ public class FileUtil
 
         File temp = File.createTempFile("tempFile", ".tmp", context.getCacheDir());
 
-        temp = writeResponseToDisk(uri, temp, context.getContentResolver());
+        try {
+            temp = writeResponseToDisk(uri, temp, context.getContentResolver());
 
-        if (temp != null) {
-            byte[] tempBite = read(temp);
+            if (temp != null) {
+                byte[] tempBite = read(temp);
 
-            // nameUUIDFromBytes builds a name-based (MD5) UUID from the bytes, so the name depends
-            // on content only. The extension comes from the MIME type; an unrecognised type gets
-            // none.
-            destinationFile = new File(context.getCacheDir(), UUID.nameUUIDFromBytes(tempBite) + extension);
+                // nameUUIDFromBytes builds a name-based (MD5) UUID from the bytes, so the name depends
+                // on content only. The extension comes from the MIME type; an unrecognised type gets
+                // none.
+                destinationFile = new File(context.getCacheDir(), UUID.nameUUIDFromBytes(tempBite) + extension);
 
-            if (destinationFile.exists()) {
-                temp.delete();
+                if (destinationFile.exists()) {
+                    temp.delete();
 
-                return Uri.fromFile(destinationFile);
-            }
+                    return Uri.fromFile(destinationFile);
+                }
 
-            // The second copy is read again from the content URI, not from the temp file.
-            destinationFile = writeResponseToDisk(uri, destinationFile, context.getContentResolver());
+                // The second copy is read again from the content URI, not from the temp file.
+                destinationFile = writeResponseToDisk(uri, destinationFile, context.getContentResolver());
 
-            if (destinationFile != null) {
-                temp.delete();
+                if (destinationFile != null) {
+                    temp.delete();
 
-                return Uri.fromFile(destinationFile);
+                    return Uri.fromFile(destinationFile);
+                }else {
+                    throw new IOException("Could not create file");
+                }
             }else {
-                throw new IOException("Could not create file");
+                return null;
             }
-        }else {
-            return null;
+        } catch (IOException | RuntimeException e) {
+            if (temp != null) {
+                temp.delete();
+            }
+            throw e;
         }
     }
 
@@ -261,21 +280,29 @@ public class FileUtil
 
         InputStream inputStream = contentResolver.openInputStream(uri);
 
-        OutputStream outputStream = new FileOutputStream(destinationFile);
+        OutputStream outputStream = null;
 
-        int read;
+        try {
+            outputStream = new FileOutputStream(destinationFile);
 
-        while ((read = inputStream.read(fileReader)) != -1) {
-            outputStream.write(fileReader, 0, read);
+            int read;
+
+            while ((read = inputStream.read(fileReader)) != -1) {
+                outputStream.write(fileReader, 0, read);
+            }
+
+            outputStream.flush();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
         }
-
-        outputStream.flush();
-
-        if (inputStream != null) {
-            inputStream.close();
-        }
-
-        outputStream.close();
 
         return destinationFile;
     }
