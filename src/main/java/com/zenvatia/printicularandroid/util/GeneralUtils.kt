@@ -103,7 +103,7 @@ object GeneralUtils {
         var mutableCountryCode : String? = countryCode
         if (mutableCountryCode?.let { it.isNotEmpty() } == true) {
             val EU_CODES =
-                "AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PO PT RO RU SI SK SM TR UA VA"
+                "AL AD AM AT BY BE BA BG CH CY CZ DE DK EE ES FO FI FR GE GI GR HU HR IE IS IT LT LU LV MC MK MT NO NL PL PT RO RU SI SK SM TR UA VA"
             if (EU_CODES.contains(mutableCountryCode.uppercase(Locale.getDefault()))) mutableCountryCode = "EU"
         }
         for (countrySettings in CountrySettings.entries) {
