@@ -15,7 +15,10 @@ object ImageCounter {
     fun logImageCount(contentResolver: ContentResolver, tracker: AnalyticsTracker) {
         val imageCursor = getContentResolverCursor(contentResolver) ?: return
 
-        if (imageCursor.count <= 0) return
+        if (imageCursor.count <= 0) {
+            imageCursor.close()
+            return
+        }
 
         imageCursor.moveToFirst()
 
