@@ -247,7 +247,7 @@ object PrintServiceUtils {
                             containsPriceVariant = true
                         }
 
-                        if (containsPriceVariant && tagName != null) {
+                        if (tagName != null && isTagNameValidPriceVariant(tagName)) {
                             // if a different price variant tag is present, then filter this product out.
                             if (productVariantTag == null || productVariantTag != tagName) {
                                 hasDifferentVariant = true
@@ -255,8 +255,8 @@ object PrintServiceUtils {
                         }
                     }
 
-                    // A product is dropped when a variant tag was seen and a later tag differs
-                    // from the app's tag. It is also dropped when the app has a tag but the
+                    // A product is dropped when it carries a variant tag that differs from the
+                    // app's tag. It is also dropped when the app has a tag but the
                     // product carries no variant tag. With no app tag and no variant tags, the
                     // product stays.
                     if (hasDifferentVariant || productVariantTag != null && !containsPriceVariant) {
