@@ -107,12 +107,13 @@ class PromoUtils {
             "yyyy-MM-dd'T'HH:mm:ssZ",
             Locale.US
         )
+        var isoDateString = dateString
         if (dateString.contains("Z")) {
             val ISOPattern = "Z"
             val RFC822Pattern = "+00:00"
-            dateString.replace(ISOPattern, RFC822Pattern)
+            isoDateString = dateString.replace(ISOPattern, RFC822Pattern)
         }
         // parse throws ParseException when the string does not match the pattern.
-        return simpleDateFormat.parse(dateString)
+        return simpleDateFormat.parse(isoDateString)
     }
 }
