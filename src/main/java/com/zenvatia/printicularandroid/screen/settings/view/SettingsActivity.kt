@@ -327,7 +327,7 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
             }
 
             // Clearing the task drops every screen built for the previous country.
-            launchFirstScreen(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            launchFirstScreen(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
         finish()
     }
