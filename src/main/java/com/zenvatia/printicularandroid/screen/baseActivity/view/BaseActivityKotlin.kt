@@ -422,6 +422,7 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
         if (isShowingDialog) {
             if (dialog != null) {
                 dialog!!.dismiss()
+                isShowingDialog = false
             } else {
                 isShowingDialog = false
             }
