@@ -480,8 +480,8 @@ private fun StaggeredPhotoGridItem(
             )
     ) {
         // Tiles keep the photo's own shape: a 4000×3000 photo gives 1.33, a wide, short tile; a
-        // 3000×4000 photo gives 0.75. Missing photos fall back to a square.
-        val ratio = if (photo != null) photo.width.toFloat() / photo.height else 1f
+        // 3000×4000 photo gives 0.75. Missing photos, and photos of unknown size, fall back to a square.
+        val ratio = if (photo != null && photo.width > 0 && photo.height > 0) photo.width.toFloat() / photo.height else 1f
         AsyncImage(
             model = resourceUri,
             contentDescription = null,
