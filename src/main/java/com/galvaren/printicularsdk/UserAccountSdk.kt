@@ -149,9 +149,12 @@ class UserAccountSdk(
         // An empty stored id counts as missing. An id stored meanwhile by another SDK object is
         // reused, and a new UUID is written to shared preferences as well as the in-memory data.
         val deviceId = clientData?.deviceId?.takeIf { it.isNotEmpty() }
-        return deviceId ?: (SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()).apply {
-            clientData?.deviceId = this
-            SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = this@apply }) }
+        // One thread at a time, with the other SDK object, reads and stores a missing id.
+        return deviceId ?: synchronized(sharedPreferences) {
+            clientData?.deviceId?.takeIf { it.isNotEmpty() } ?: (SharedPreferencesInteractor().readClientData(sharedPreferences).deviceId?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()).apply {
+                clientData?.deviceId = this
+                SharedPreferencesInteractor().run { writeClientDataToSharedPreferences(sharedPreferences, readClientData(sharedPreferences).also { it.deviceId = this@apply }) }
+            }
         }
     }
 
