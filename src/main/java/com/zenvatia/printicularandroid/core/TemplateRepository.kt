@@ -19,13 +19,13 @@ class TemplateRepository(
     val templatePages: ArrayList<ProductTemplate> = arrayListOf()
     var selectedFilters: List<ProductTemplateGroupTag>? = null
 
-    companion object {
-        /**
-         * Held in the companion, so one paging cursor is shared by every TemplateRepository
-         * instance. It is null until a fetch returns a next link, and again after the last page.
-         */
-        private var nextLink: String? = null
+    /**
+     * This repository's paging cursor. It is null until a fetch returns a next link, and again
+     * after the last page.
+     */
+    private var nextLink: String? = null
 
+    companion object {
         private const val INSTAX_GROUP_TYPE = "instax-style-print"
         private const val CARD_GROUP_TYPE = "cards"
         private const val FOLDED_CARDS_GROUP = "folded-cards"
