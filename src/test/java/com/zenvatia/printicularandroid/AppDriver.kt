@@ -103,6 +103,11 @@ class AppDriver : TestRule {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
+    /** Builds the top activity anew, as a configuration change does, with its saved state and view models. */
+    fun recreateTop() {
+        stack.last().recreate()
+    }
+
     /** pause/stop/destroy as far as the activity has not gone yet */
     private fun close(controller: ActivityController<out Activity>) {
         val activity = controller.get()

@@ -164,6 +164,15 @@ class ChoosingTest {
         assertEquals(AddPhotosActivity::class.java.name, nextIntent().component?.className)
         assertEquals("218", GeneralUtils.getSelectedProductId(driver.app))
         assertEquals("218", order.selectedProduct?.id)
+
+        // Back on the categories, a rebuilt screen asks and opens nothing by itself, and a category tapped again is answered.
+        driver.top!!.onBackPressed()
+        driver.runUntil { driver.top is ChooseCategory2Activity }
+        driver.recreateTop()
+        driver.runFor(300)
+        assertTrue(driver.top is ChooseCategory2Activity && driver.dialog() == null)
+        driver.click("Photo Books")
+        driver.runUntil { driver.dialog() != null }
     }
 
     @Test
@@ -224,10 +233,10 @@ class ChoosingTest {
         assertEquals("tt-1", filtered.transformId)
         assertTrue((lineItem.primaryImages.single() as FilterImage).isUploaded)
 
-        // Past the limit (3 within the window) the filter is refused.
+        // At the limit (3 attempts within the window) the filter is refused.
         val now = System.currentTimeMillis()
         driver.app.getSharedPreferences("General", Context.MODE_PRIVATE).edit()
-            .putString("AiTransformAttempts", List(4) { now - it }.joinToString(",")).commit()
+            .putString("AiTransformAttempts", List(3) { now - it }.joinToString(",")).commit()
         driver.app.startActivity(RemoteFilterActivity.getIntent(driver.app, lineItem.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         driver.runUntil { driver.top is RemoteFilterActivity && driver.screenTexts().contains("Too many AI filters") }
         assertTrue(driver.screenTexts().containsAll(listOf("[OK]", "[Cancel]")))
