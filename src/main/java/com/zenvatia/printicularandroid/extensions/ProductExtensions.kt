@@ -329,36 +329,36 @@ private fun generateImageRegionConfiguration(orderItem: V2OrderItem,
     var totalWidth = (photo?.width ?: 0).toFloat() * scale;
     var totalHeight = (photo?.height ?: 0).toFloat() * scale
 
-    var translateX = (pixelHeight - totalHeight) / 2;
-    var translateY = (pixelWidth - totalWidth) / 2;
+    var translateY = (pixelHeight - totalHeight) / 2;
+    var translateX = (pixelWidth - totalWidth) / 2;
 
     val settings = ImageRegionSettings(
             scale,
             scale,
             0f,
             0f,
-            translateY,
             translateX,
+            translateY,
             0f,
             0f,
             1f,
             photo
     )
 
-    val _region =  region ?: product.generateProductTemplateImageRegion(photo)
+    val imageRegion =  region ?: product.generateProductTemplateImageRegion(photo)
 
     // Only the "main" region is pre-populated with the photo itself
-    val componentImage =  if (_region.key.equals("main", true) && photo != null)  ComponentImage(photo.fileLocation, null, ComponentImageType.IMAGE_REGION, photo.checksum, photo.mimeType) else null
+    val componentImage =  if (imageRegion.key.equals("main", true) && photo != null)  ComponentImage(photo.fileLocation, null, ComponentImageType.IMAGE_REGION, photo.checksum, photo.mimeType) else null
     val filter = product.getDefaultFilter()
 
     var config = ImageRegionConfiguration(
             variant,
-            _region,
+            imageRegion,
             componentImage,
             null, false,
             false,
             settings,
-            scale, scale, 0f, 0f, translateY, translateX, 0f, 0f, 1f,
+            scale, scale, 0f, 0f, translateX, translateY, 0f, 0f, 1f,
             photo?.width?.toFloat(), photo?.height?.toFloat(), photo, DisplayType.CENTER_CROP,filter
     )
 
