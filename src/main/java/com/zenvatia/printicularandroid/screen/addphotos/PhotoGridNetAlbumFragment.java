@@ -179,12 +179,12 @@ public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
         @Override
         public void onNext(List<Album> albums) {
             if (mSourceType == EnumSourceType.GOOGLE_PHOTOS && mAlbumList != null && !mAlbumList.isEmpty()) {
-                PhotoAlbum interlan = (PhotoAlbum) mAlbumList.get(0);
-                PhotoAlbum tempAlbum = (PhotoAlbum) albums.get(0);
+                PhotoAlbum shownAlbum = (PhotoAlbum) mAlbumList.get(0);
+                PhotoAlbum loadedAlbum = (PhotoAlbum) albums.get(0);
 
-                if (tempAlbum.getInternalPhotos() != null) {
-                    for (Photo p : tempAlbum.getInternalPhotos()) {
-                        interlan.addPhoto(p);
+                if (loadedAlbum.getInternalPhotos() != null) {
+                    for (Photo p : loadedAlbum.getInternalPhotos()) {
+                        shownAlbum.addPhoto(p);
                     }
                 }
             } else {

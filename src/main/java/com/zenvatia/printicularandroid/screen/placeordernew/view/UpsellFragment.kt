@@ -134,22 +134,21 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
     }
 
     fun initPresenter() {
-        val app = PrinticularApplication.getPrinticularOrder()
+        val order = PrinticularApplication.getPrinticularOrder()
 
-        val printService = app.printService
-        val sdkPrintService = app.printService
-        val availableServiceProducts = sdkPrintService.products
+        val printService = order.printService
+        val availableServiceProducts = printService.products
         // distinct() passes each product once even when several line items share it.
-        val orderAvailableProducts = app.allV2LineItems.mapNotNull {
+        val orderAvailableProducts = order.allV2LineItems.mapNotNull {
             it.product
         }.distinct()
 
-        val printServiceSettings = app.printServiceSettings
+        val printServiceSettings = order.printServiceSettings
 
         val upsellRepository = UpsellRepository()
         val upsellData = upsellRepository.getUpsellData(
             requireContext(),
-            app.selectedRegion,
+            order.selectedRegion,
             orderAvailableProducts,
             availableServiceProducts,
             printService
@@ -157,7 +156,7 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
         presenter =
             UpsellPresenter(
                 printServiceSettings,
-                app,
+                order,
                 upsellData
             )
     }
@@ -314,7 +313,7 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
                 mainImageView.measuredWidth
             }
 
-        val printMaxDimension =
+        val printMinDimension =
             if ((product.getPixelHeight(false)?.toInt() ?: 0) <
                 (product.getPixelWidth(false)?.toInt() ?: 0)
             ) {
@@ -325,7 +324,7 @@ class UpsellFragment : BaseFragment(), PlaceOrderNewContract.UpsellView {
 
         // Maps print pixels to view pixels through the shorter sides. Example: a 300x400 view and
         // a 1200x1800 print give 300 / 1200 = 0.25, so a wrap of 40 becomes a 10 px border.
-        val ratio = size / printMaxDimension
+        val ratio = size / printMinDimension
 
         // A null wrap gives no border, so nothing is trimmed.
         val printBorder = ((product.productMetaData?.wrap ?: 0) * ratio).toInt()
