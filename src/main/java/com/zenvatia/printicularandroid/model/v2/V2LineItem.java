@@ -75,7 +75,7 @@ public class V2LineItem implements Serializable {
         photos.add(photo);
     }
 
-    public void removeALlPhotos() {
+    public void removeAllPhotos() {
         photos.clear();
     }
 

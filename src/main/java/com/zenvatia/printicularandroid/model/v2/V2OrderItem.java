@@ -60,7 +60,7 @@ public abstract class V2OrderItem implements Serializable {
      */
     public void setPhotos(List<Photo> photos) {
         if (!lineItems.isEmpty()) {
-            lineItems.get(0).removeALlPhotos();
+            lineItems.get(0).removeAllPhotos();
             lineItems.get(0).getPhotos().addAll(photos);
         }
     }

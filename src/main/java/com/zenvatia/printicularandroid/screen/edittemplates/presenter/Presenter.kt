@@ -559,7 +559,7 @@ class Presenter constructor(
     private fun assignPhotosToLineItem(lineItem: V2LineItem, pageConfigurations: List<TemplatePageConfiguration>?) {
         // The line item's photos are rebuilt from every image region holding a photo, in page
         // order, so removed pages leave no stale photos.
-        lineItem.removeALlPhotos()
+        lineItem.removeAllPhotos()
         val photos = pageConfigurations?.flatMap { pageConfiguration ->
             pageConfiguration.regionConfigurations.filterIsInstance<ImageRegionConfiguration>().mapNotNull { it.getPhoto() }
         } ?: emptyList()

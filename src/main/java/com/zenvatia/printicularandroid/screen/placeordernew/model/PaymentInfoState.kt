@@ -18,7 +18,7 @@ object PaymentInfoState {
     var paymentType: PaymentType = PaymentType.STRIPE
     var useSimplyBlu: Boolean = false
     var rememberCard: Boolean = false
-    var useGooglePlay: Boolean = false
+    var useGooglePay: Boolean = false
     var card: CardParams? = null
     var paymentClient: PaymentsClient? = null
 }

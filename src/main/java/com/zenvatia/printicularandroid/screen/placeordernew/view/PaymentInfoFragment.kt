@@ -306,7 +306,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
             this.hideGooglePayInformation()
             // SimplyBlu and Google Pay are not offered together, so the Google Pay state is
             // switched off as well.
-            PaymentInfoState.useGooglePlay = false
+            PaymentInfoState.useGooglePay = false
         } else {
             this.initPayWithGoogle()
         }
@@ -415,9 +415,9 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
                 // The result is a nullable Boolean, so null counts as not ready.
                 if (result != null && result) {
                     this.showGooglePayInformation()
-                    // useGooglePlay is set to true only on success. A failure here hides the
+                    // useGooglePay is set to true only on success. A failure here hides the
                     // option but does not reset the flag.
-                    PaymentInfoState.useGooglePlay = true
+                    PaymentInfoState.useGooglePay = true
                 } else {
                     this.hideGooglePayInformation()
                 }
