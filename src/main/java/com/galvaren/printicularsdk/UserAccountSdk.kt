@@ -375,14 +375,10 @@ class UserAccountSdk(
 
         return try {
             val response = service.deleteAccount(accountDeleteRequest)
-            var auto: AccountDeleteResponse? = null
-
-            if (response.isSuccessful) {
-                auto = response.body?.get()
-            } else {
+            if (!response.isSuccessful) {
                 throw response.createSdkError()
             }
-            auto
+            response.body?.get()
         } catch (exception: Exception) {
             Timber.e(exception)
             throw PrinticularErrorUtils.createSdkError(exception)
@@ -551,13 +547,10 @@ class UserAccountSdk(
 
         return try {
             val response = service.register(accountRegisterRequest)
-            var auto: AccountRegistrationResponse? = null
-            if (response.isSuccessful) {
-                auto = response.body?.get()
-            } else {
+            if (!response.isSuccessful) {
                 throw response.createSdkError()
             }
-            auto
+            response.body?.get()
         } catch (exception: Exception) {
             Timber.e(exception)
             throw PrinticularErrorUtils.createSdkError(exception)

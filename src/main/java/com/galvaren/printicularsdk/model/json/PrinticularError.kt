@@ -17,9 +17,7 @@ class PrinticularError {
     var errorTitle: String? = null
         get() {
             // A null or empty title reads back as an empty string, never null.
-            return if(field.isNotNullOrEmpty()) { field } else {
-                if(field.isNotNullOrEmpty()) { field } else { "" }
-            }
+            return if(field.isNotNullOrEmpty()) { field } else { "" }
         }
 
     @JsonProperty("description")

@@ -65,8 +65,8 @@ internal class V2ClientTemplateTextFont : Serializable, IFont {
         return available
     }
 
-    override fun setIsAvailable(uploaded: Boolean) {
-        available = uploaded
+    override fun setIsAvailable(available: Boolean) {
+        this.available = available
     }
 
     override fun setLocalPath(path: String?) {
