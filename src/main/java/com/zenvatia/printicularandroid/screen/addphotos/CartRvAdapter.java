@@ -25,7 +25,6 @@ import com.zenvatia.printicularandroid.R;
 import com.zenvatia.printicularandroid.databinding.ItemCartPhotoBinding;
 import com.zenvatia.printicularandroid.model.CategoryFlow;
 import com.zenvatia.printicularandroid.model.v2.PhotoFirstOrderItem;
-import com.zenvatia.printicularandroid.model.v2.V2LineItem;
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem;
 
 import java.util.ArrayList;
@@ -101,7 +100,7 @@ public class CartRvAdapter extends RecyclerView.Adapter<CartRvAdapter.CartViewHo
         if (!list.isEmpty()) {
             V2OrderItem v2OrderItem = list.get(0);
             if (v2OrderItem.getLineItems().size() > 0) {
-                return ((V2LineItem) v2OrderItem.getLineItems().get(0)).getPhotos();
+                return v2OrderItem.getLineItems().get(0).getPhotos();
             }
         }
         return new ArrayList<>();

@@ -50,11 +50,11 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
             val bundle = intent.extras
             if (bundle != null) {
                 // Promo id passed through the market referrer
-                val apps = bundle.get("market_referrer")
-                if (apps != null) {
+                val marketReferrer = bundle.get("market_referrer")
+                if (marketReferrer != null) {
                     // Prefixing "test.com?" makes the referrer string the query of a URI, so
                     // getQueryParameter can read its parameters.
-                    val uri = Uri.parse("test.com?" + apps)
+                    val uri = Uri.parse("test.com?" + marketReferrer)
                     promoId = uri?.getQueryParameter("deep_link_sub1")
                     promoId?.let {
                         sPrinticularOrder.promoId = it
@@ -179,7 +179,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
             if (promoInformation != null && promoInformation.doesMeetAllConditions(sPrinticularOrder)) {
             val promoButtonOnClickListener = View.OnClickListener { view ->
                 val button = view as Button
-                (tracker as AnalyticsInterface).logEvent(
+                tracker.logEvent(
                     AnalyticsInterface.Category.USER_INTERACTION,
                     AnalyticsInterface.SubCategory.TMOBILE,
                     "tap_tmobile_dialog_positive_button",
@@ -200,7 +200,7 @@ abstract class DynamicLinkActivityKotlin : BaseActivityKotlin(), DynamicLinkCont
 
                 // No dialog is shown or logged on a finishing activity.
                 if (!isFinishing) {
-                    (tracker as AnalyticsInterface).logEvent(
+                    tracker.logEvent(
                         AnalyticsInterface.Category.USER_INTERACTION,
                         AnalyticsInterface.SubCategory.TMOBILE,
                         "view_tmobile_dialog",

@@ -720,7 +720,7 @@ class Presenter constructor(
                             view?.launchPhotoPicker(
                                 selectedProduct.minimumImages,
                                 emptyList(),
-                                imageConfiguration as ImageRegionConfiguration,
+                                imageConfiguration,
                                 {
                                     view?.showProgress()
                                 },
@@ -729,13 +729,13 @@ class Presenter constructor(
                                 },
                                 { photos ->
                                     view?.hideProgress()
-                                    onPhotosUpdated(photos, imageConfiguration as ImageRegionConfiguration, true)
+                                    onPhotosUpdated(photos, imageConfiguration, true)
                                 }
                             )
                         } else {
                             selectedRegion = imageConfiguration.productTemplateRegion
                             templatePageConfiguration.selectedRegion = selectedRegion
-                            view?.showEditImageBottomSheet(orderItem, selectedProduct, imageConfiguration as ImageRegionConfiguration)
+                            view?.showEditImageBottomSheet(orderItem, selectedProduct, imageConfiguration)
                         }
 
                     }
