@@ -81,16 +81,16 @@ class ChooseCategoryViewModel(
     ) {
         val existingClient = printicularOrder.client
         val selectedRegion = printicularOrder.selectedRegion
-        val selectedRegionFromUiState = _uiState.value.selectedCategory
+        val selectedCategory = _uiState.value.selectedCategory
 
         // The network call is skipped only when the order already holds a client and region and a
         // category is selected. If any of the three is missing, the client is fetched again.
         if (existingClient != null
             && selectedRegion != null
-            && selectedRegionFromUiState != null
+            && selectedCategory != null
         ) {
             loadProductsForCategory(
-                selectedRegionFromUiState,
+                selectedCategory,
                 selectedRegion,
                 hiddenProductsIds,
                 destination
@@ -98,7 +98,7 @@ class ChooseCategoryViewModel(
             return
         }
 
-        getClient(countryInfo, selectedRegionFromUiState, hiddenProductsIds, destination)
+        getClient(countryInfo, selectedCategory, hiddenProductsIds, destination)
     }
 
     fun loadProductsForCategory(
@@ -107,15 +107,14 @@ class ChooseCategoryViewModel(
         hiddenProductsIds: List<String>,
         destination: ChooseCategoryDestination?
     ) {
-        val clientRegion = selectedRegion
-        if (clientRegion == null) {
+        if (selectedRegion == null) {
             _uiState.value = _uiState.value.copy(loadingState = LoadingState.ERROR)
             return
         }
         // A missing delivery or pickup service yields an empty list, not an error.
-        val standardProducts = clientRegion.defaultDeliveryPrintService?.printService?.products
+        val standardProducts = selectedRegion.defaultDeliveryPrintService?.printService?.products
             ?: emptyList()
-        val pickupProducts = clientRegion.defaultPickupPrintService?.printService?.products
+        val pickupProducts = selectedRegion.defaultPickupPrintService?.printService?.products
             ?: emptyList()
 
         // A product is kept only if its categoryId is in the category's ids and its id is not

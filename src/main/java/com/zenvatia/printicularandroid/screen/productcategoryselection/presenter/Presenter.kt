@@ -272,17 +272,17 @@ class Presenter(
         }
 
         // Only products present in this receiver list are collected for removal.
-        val existingLineItems = mutableListOf<IProduct>()
+        val productsInOrder = mutableListOf<IProduct>()
         orderItem.lineItems.forEach { lineItem ->
             lineItem.product?.let {
                 if (this.contains(it)) {
-                    existingLineItems.add(it)
+                    productsInOrder.add(it)
                 }
             }
         }
-        val products2 = products.toMutableList()
-        products2.removeAll(existingLineItems.toSet())
+        val validProducts = products.toMutableList()
+        validProducts.removeAll(productsInOrder.toSet())
 
-        return products2
+        return validProducts
     }
 }

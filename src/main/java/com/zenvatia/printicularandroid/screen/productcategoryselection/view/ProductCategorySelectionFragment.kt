@@ -180,20 +180,20 @@ class ProductCategorySelectionFragment : Fragment(), ProductCategorySelectionCon
             // Bundle.getInt returns 0 for a missing key, so these early returns only fire when
             // there are no arguments at all; the presenter is then left unset.
             val orderItemPosition = arguments?.getInt(ORDER_ITEM_POSITION) ?: return
-            val productId = arguments?.getInt(PRODUCT_CATEGORY_ID) ?: return
+            val productCategoryId = arguments?.getInt(PRODUCT_CATEGORY_ID) ?: return
             // -1 means there is no existing line item; getOrNull(-1) below then yields null.
             val lineItemPosition = arguments?.getInt(LINE_ITEM_POSITION) ?: -1
-            val productIdLineItem: String? = arguments?.getString(PRODUCT_ID)
+            val productId: String? = arguments?.getString(PRODUCT_ID)
 
             // The position must be a valid index into the current order's items, or this throws.
-            val order: V2OrderItem = printicularOrder.v2OrderItems[orderItemPosition]
+            val orderItem: V2OrderItem = printicularOrder.v2OrderItems[orderItemPosition]
 
             var productCategory: ICategory? = null
             // Category ids are strings, so the int id is compared as text (12 becomes "12"). If
             // several products share the category, the last match wins.
             it.printService.products?.forEach { product ->
                 val category = product.category
-                if (category?.id == productId.toString()){
+                if (category?.id == productCategoryId.toString()){
                     productCategory = category
                 }
             }
@@ -202,12 +202,12 @@ class ProductCategorySelectionFragment : Fragment(), ProductCategorySelectionCon
             if(productCategory != null) {
                 analyticsTracker = (requireContext().applicationContext as PrinticularApplication).analyticsTracker
                 val country = requireContext().getCurrentCountry()
-                val lineItem: V2LineItem? = order.lineItems.getOrNull(lineItemPosition)
-                presenter = Presenter(order,
+                val lineItem: V2LineItem? = orderItem.lineItems.getOrNull(lineItemPosition)
+                presenter = Presenter(orderItem,
                     lineItem,
                     analyticsTracker,
                     productCategory!!,
-                    productIdLineItem,
+                    productId,
                     FirebaseSettings.enableDesignerPrintProductSetting(requireContext()),
                     PrintServiceUtils.getProducts(requireContext(), it)
                 )
