@@ -105,8 +105,8 @@ public class ConfirmationActivity extends DynamicLinkActivityKotlin implements V
         if (sPrinticularOrder != null && sPrinticularOrder.getPrintService() != null
                 && sPrinticularOrder.getPrintService().getMetaData() != null && sPrinticularOrder.getPrintService().getMetaData().shouldDisplayAutopilotOrderId() != null
                 && sPrinticularOrder.getPrintService().getMetaData().shouldDisplayAutopilotOrderId() && order != null) {
-            String _id = String.format(getString(R.string.order_number), order.getId());
-            mTvOrderNumber.setText(_id);
+            String orderNumberText = String.format(getString(R.string.order_number), order.getId());
+            mTvOrderNumber.setText(orderNumberText);
         } else {
             mTvOrderNumber.setVisibility(View.GONE);
         }

@@ -144,11 +144,11 @@ class ChooseCategory2ViewModel(
                 }
 
                 val listItems = ArrayList<ListItem>()
-                currentProductList.childProductListLists?.forEach { listlist ->
+                currentProductList.childProductListLists?.forEach { childProductListList ->
                     val categoryName =
-                        listlist.childProductList?.productListMetaData?.categoryName
+                        childProductListList.childProductList?.productListMetaData?.categoryName
                     val productListFlow =
-                        listlist.childProductList?.productListMetaData?.flow
+                        childProductListList.childProductList?.productListMetaData?.flow
 
                     val categoryListItem =
                         CategoryListItem.getCategoryListItem(categoryName, productListFlow)
@@ -157,14 +157,14 @@ class ChooseCategory2ViewModel(
                     if (categoryListItem != null) {
                         listItems.add(
                             ListItem(
-                                productListKey = listlist.childProductList?.listKey ?: "",
-                                productListDisplayName = listlist.childProductList?.displayName ?: "",
-                                sortOrder = listlist.sortOrder,
-                                sortOrderDisplayName = listlist.childProductList?.displayName ?: "",
-                                productListImageIconUrl = listlist.childProductList?.productListImages?.firstOrNull { it.productListImageMetaData?.mobileMetaData?.isThumbnail == true }?.url ?: "",
-                                productListFlow = listlist.childProductList?.listKey,
+                                productListKey = childProductListList.childProductList?.listKey ?: "",
+                                productListDisplayName = childProductListList.childProductList?.displayName ?: "",
+                                sortOrder = childProductListList.sortOrder,
+                                sortOrderDisplayName = childProductListList.childProductList?.displayName ?: "",
+                                productListImageIconUrl = childProductListList.childProductList?.productListImages?.firstOrNull { it.productListImageMetaData?.mobileMetaData?.isThumbnail == true }?.url ?: "",
+                                productListFlow = childProductListList.childProductList?.listKey,
                                 categoryListItem = categoryListItem,
-                                showForContentId = listlist.childProductList?.productListMetaData?.showForContentId,
+                                showForContentId = childProductListList.childProductList?.productListMetaData?.showForContentId,
                             )
                         )
                     }
@@ -214,11 +214,11 @@ class ChooseCategory2ViewModel(
         viewModelScope.launch {
             try {
                 // Sent as one comma-separated string, not as a list.
-                val captionSlugs = "null,template-card,photo-book,photo-book-client-supplied-cover,photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
+                val productTags = "null,template-card,photo-book,photo-book-client-supplied-cover,photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
                 val client = sdk.getClientByCountry(
                     slug = countryInfo.slug,
                     countryCode = countryInfo.countryCode,
-                    productTags = captionSlugs
+                    productTags = productTags
                 )
                 // Order fields and the state flow are written on the main dispatcher, in this
                 // order, so loadProductsForCategory reads the region just stored.

@@ -158,12 +158,12 @@ class ConfirmationContentFragment : BaseFragment(), ConfirmationContentContract.
                         null
                     )
                 }
-                val browerIntent = Intent(Intent.ACTION_VIEW).apply {
+                val browserIntent = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse(link)
                 }
                 // The chooser lets the user pick the app that opens the link, with title as its
                 // heading.
-                val chooser = Intent.createChooser(browerIntent, title)
+                val chooser = Intent.createChooser(browserIntent, title)
                 startActivity(chooser)
             }
         }

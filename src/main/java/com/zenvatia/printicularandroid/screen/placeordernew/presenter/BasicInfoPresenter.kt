@@ -127,24 +127,24 @@ class BasicInfoPresenter(private val sdk: UserAccountSdk, private val useLastNam
         // already in "(XXX) XXX-XXXX" form is left alone, so deletions are not refilled.
         if (!isFormatted && phoneNumber.length >= 3 && !isDeleting) {
             val formatted = StringBuilder(phoneNumber.replace("\\D", ""))
-            var needCalback = false
+            var needsCallback = false
             val patternFirstPart = Pattern.compile("^[\\d]{3}")
             val patternSecondPart = Pattern.compile("^[(][\\d]{3}[)][ ][\\d]{3}$")
             // For example, "555" becomes "(555) " once the first three digits are typed.
             if (patternFirstPart.matcher(formatted).find()) {
-                needCalback = true
+                needsCallback = true
                 formatted.insert(0, "(")
                 formatted.insert(4, ")")
                 formatted.append(" ")
             }
             // For example, "(555) 123" becomes "(555) 123-", ready for the last four digits.
             if (patternSecondPart.matcher(formatted).find()) {
-                needCalback = true
+                needsCallback = true
                 formatted.append("-")
             }
             // The view is updated only when a separator was added, so unchanged text is not pushed
             // back to the field.
-            if (needCalback)
+            if (needsCallback)
                 this.view?.setPhoneNumberText(formatted.toString())
         }
     }
