@@ -65,7 +65,7 @@ fun TemplatePageConfiguration.getSvgFileHolder(
 
     val svgString = SvgGenerator().generateSvg(
         product = product,
-        backgroundColor = page,
+        page = page,
         width = imageWidth,
         height = imageHeight,
         images = regionConfigurations.filterIsInstance<ImageRegionConfiguration>(),

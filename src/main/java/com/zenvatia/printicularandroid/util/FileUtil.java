@@ -33,15 +33,15 @@ public class FileUtil
 
     public static File getAppInternalFolder(Context context)
     {
-        File mk = new File(context.getFilesDir(), STORE_FOLDER_NAME);
-        if (!mk.exists())
+        File appFolder = new File(context.getFilesDir(), STORE_FOLDER_NAME);
+        if (!appFolder.exists())
         {
-            if (!mk.mkdirs())
+            if (!appFolder.mkdirs())
             {
                 return null;
             }
         }
-        return mk;
+        return appFolder;
     }
 
     public static File getInternalJpegFile(Context context, String filename)
@@ -238,12 +238,12 @@ public class FileUtil
             temp = writeResponseToDisk(uri, temp, context.getContentResolver());
 
             if (temp != null) {
-                byte[] tempBite = read(temp);
+                byte[] tempBytes = read(temp);
 
                 // nameUUIDFromBytes builds a name-based (MD5) UUID from the bytes, so the name depends
                 // on content only. The extension comes from the MIME type; an unrecognised type gets
                 // none.
-                destinationFile = new File(context.getCacheDir(), UUID.nameUUIDFromBytes(tempBite) + extension);
+                destinationFile = new File(context.getCacheDir(), UUID.nameUUIDFromBytes(tempBytes) + extension);
 
                 if (destinationFile.exists()) {
                     temp.delete();
@@ -276,7 +276,7 @@ public class FileUtil
      * Streams the content in 4096-byte chunks and returns the same File it was given.
      */
     private static File writeResponseToDisk(final Uri uri, final File destinationFile, final ContentResolver contentResolver) throws IOException, SecurityException {
-        byte[] fileReader = new byte[4096];
+        byte[] buffer = new byte[4096];
 
         InputStream inputStream = contentResolver.openInputStream(uri);
 
@@ -287,8 +287,8 @@ public class FileUtil
 
             int read;
 
-            while ((read = inputStream.read(fileReader)) != -1) {
-                outputStream.write(fileReader, 0, read);
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
             }
 
             outputStream.flush();

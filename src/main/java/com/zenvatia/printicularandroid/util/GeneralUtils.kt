@@ -244,10 +244,10 @@ object GeneralUtils {
                     return networkCountrySource.uppercase()
                 }
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
             // Any failure of the telephony service falls through to the error log and a null
             // result instead of propagating.
-            ignored.printStackTrace()
+            e.printStackTrace()
         }
 
         // Well, we gave it our best shot, but we couldn't determine the country.

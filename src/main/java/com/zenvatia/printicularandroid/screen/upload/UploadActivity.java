@@ -142,8 +142,8 @@ public class UploadActivity extends BaseActivityKotlin {
         mRenderObserved = true;
         WorkManager workManager = WorkManager.getInstance(getApplicationContext());
         // This runs again on every change to the render workers tagged "RenderWorker".
-        LiveData<List<WorkInfo>> livData = workManager.getWorkInfosByTagLiveData("RenderWorker");
-        livData.observe(UploadActivity.this, workInfos -> {
+        LiveData<List<WorkInfo>> renderWorkInfos = workManager.getWorkInfosByTagLiveData("RenderWorker");
+        renderWorkInfos.observe(UploadActivity.this, workInfos -> {
             if (workInfos.isEmpty()) {
                 // With no render work at all, upload starts straight away. KEEP leaves pending
                 // work with the same unique name in place rather than starting it over.
@@ -153,7 +153,7 @@ public class UploadActivity extends BaseActivityKotlin {
             } else {
                 for (WorkInfo workInfo : workInfos) {
                     // Null when no line item recorded this work id.
-                    V2LineItem renderingWorkItem = fineLineItem(workInfo.getId().toString());
+                    V2LineItem renderingWorkItem = findLineItem(workInfo.getId().toString());
 
                     switch (workInfo.getState()) {
                         // FAILED and CANCELLED fall through into SUCCEEDED: the work id is
@@ -201,7 +201,7 @@ public class UploadActivity extends BaseActivityKotlin {
     /**
      * Returns the first line item whose recorded rendering work id equals workId, or null.
      */
-    private V2LineItem fineLineItem(String workId) {
+    private V2LineItem findLineItem(String workId) {
         for (V2LineItem v2LineItem : sPrinticularOrder.getAllV2LineItems()) {
             String renderingWorkId = v2LineItem.getRenderingWorkId();
             if (renderingWorkId != null && renderingWorkId.equals(workId)) {

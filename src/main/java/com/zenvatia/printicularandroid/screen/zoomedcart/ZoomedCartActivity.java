@@ -137,8 +137,7 @@ public class ZoomedCartActivity extends DynamicLinkActivityKotlin {
 
 			// Here the position indexes the flattened photo list across all items, not the order
 			// item list.
-			int scrollposition = orderItemPosition;
-			mRvZoomedImages.smoothScrollToPosition(scrollposition);
+			mRvZoomedImages.smoothScrollToPosition(orderItemPosition);
 		}
 		mRvZoomedImages.setHasFixedSize(true);
 		// This is posted so it runs after the layout pass. Before layout,
@@ -209,15 +208,15 @@ public class ZoomedCartActivity extends DynamicLinkActivityKotlin {
 		int currentScrollPosition = getRecyclerViewPosition();
 		List<V2OrderItem> orderItems = sPrinticularOrder.getV2OrderItems();
 		V2OrderItem currentVisibleItem = null;
-		int position2 = 0;
+		int itemStartPosition = 0;
 		// Same walk as in onClickDeleteBtn: each item covers as many positions as it has preview
 		// photos.
 		for (V2OrderItem item : orderItems) {
-			if (currentScrollPosition >= position2 && currentScrollPosition < position2 + item.getPreviewPhotos().size()) {
+			if (currentScrollPosition >= itemStartPosition && currentScrollPosition < itemStartPosition + item.getPreviewPhotos().size()) {
 				currentVisibleItem = item;
 				break;
 			}
-			position2 += item.getPreviewPhotos().size();
+			itemStartPosition += item.getPreviewPhotos().size();
 		}
 		if (productId != -1) {
 			currentVisibleItem = orderItems.get(orderItemPosition);

@@ -33,26 +33,26 @@ public class ZoomedCartItemsRvAdapter extends RecyclerView.Adapter<ZoomedCartIte
 	/**
 	 * The flag picks preview URLs over local URIs when binding.
 	 */
-	public ZoomedCartItemsRvAdapter(List<V2OrderItem> printicularProducts, boolean shouldShowDesignerPrintPreview) {
-		setPreviewPhotos(printicularProducts);
+	public ZoomedCartItemsRvAdapter(List<V2OrderItem> orderItems, boolean shouldShowDesignerPrintPreview) {
+		setPreviewPhotos(orderItems);
 		this.shouldShowDesignerPrintPreview = shouldShowDesignerPrintPreview;
 	}
 
 	//Constructor when we only want to show the one image for the given product of an order item.
 	public ZoomedCartItemsRvAdapter(V2OrderItem orderItem, int productId) {
-		V2LineItem mAllLineItems = null;
+		V2LineItem matchingLineItem = null;
 		// If several line items match, the last one wins.
 		for (V2LineItem lineItem : orderItem.getLineItems()) {
 			// Product ids are strings, so the int is compared through String.valueOf. For example,
 			// 42 matches "42" but not "042".
 			if (lineItem.getProduct().getId().equals(String.valueOf(productId))) {
-				mAllLineItems = lineItem;
+				matchingLineItem = lineItem;
 			}
 		}
 
-		if (mAllLineItems != null) {
+		if (matchingLineItem != null) {
 			previewPhotos = new ArrayList<>();
-			previewPhotos.add(orderItem.getPhoto(mAllLineItems.getProduct()));
+			previewPhotos.add(orderItem.getPhoto(matchingLineItem.getProduct()));
 		}
 	}
 
@@ -86,10 +86,10 @@ public class ZoomedCartItemsRvAdapter extends RecyclerView.Adapter<ZoomedCartIte
 	 * Replaces the list rather than appending to it. Callers must call notifyDataSetChanged
 	 * afterwards.
 	 */
-	void setPreviewPhotos(List<V2OrderItem> printicularProducts) {
+	void setPreviewPhotos(List<V2OrderItem> orderItems) {
 		previewPhotos = new ArrayList<>();
-		for (V2OrderItem product : printicularProducts) {
-			previewPhotos.addAll(product.getPreviewPhotos());
+		for (V2OrderItem orderItem : orderItems) {
+			previewPhotos.addAll(orderItem.getPreviewPhotos());
 		}
 	}
 

@@ -17,7 +17,7 @@ class SvgGenerator {
 
     fun generateSvg(
         product: IProduct?,
-        backgroundColor: ProductTemplatePage?,
+        page: ProductTemplatePage?,
         width: Int,
         height: Int,
         images: List<ImageRegionConfiguration>,
@@ -27,7 +27,6 @@ class SvgGenerator {
         if (width <= 0 || height <= 0) {
             return null
         }
-        val page = backgroundColor
         val scaleX = page?.width?.takeIf { it > 0 }?.let { width.toDouble() / it } ?: 1.0
         val scaleY = page?.height?.takeIf { it > 0 }?.let { height.toDouble() / it } ?: 1.0
 
