@@ -102,7 +102,7 @@ object UploadUtils {
                         photos.addAll(lineItem.primaryImages)
                     }
                 }
-                photos.add((orderItem as PhotoFirstOrderItem).originalPhoto)
+                photos.add(orderItem.originalPhoto)
             } else if (orderItem is ProductFirstOrderItem) {
                 //Without primary images, the line item photos themselves are uploaded
                 if (lineItem.primaryImages.isEmpty()) {

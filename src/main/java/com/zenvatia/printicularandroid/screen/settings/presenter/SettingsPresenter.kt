@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.UserAccountSdk
 import com.galvaren.printicularsdk.model.PrinticularSdkError
-import com.galvaren.printicularsdk.model.jsonapi.V2Client
 import com.galvaren.printicularsdk.model.jsonapi.base.IClientRegion
 import com.zenvatia.photokit.models.Source
 import com.zenvatia.printicularandroid.R
@@ -60,7 +59,7 @@ class SettingsPresenter(
         try {
             // A null result leaves regions unchanged. PrinticularSdkError is logged and not
             // rethrown; other exceptions propagate.
-            val client = sdk.getClientRegions() as V2Client?
+            val client = sdk.getClientRegions()
             if (client != null) {
                 regions = client.clientRegions
                 view?.setRegionName()
@@ -120,7 +119,7 @@ class SettingsPresenter(
                 newRegionCode,
                 "null,template-card,photo-book,photo-book-client-supplied-cover," +
                         "photo-book-window-cover,t-mobile,templated-retro-print,zombie,ai-transform"
-            ) as V2Client?
+            )
             withContext(Dispatchers.Main) {
                 if (client != null) {
                     printicularOrder.client = client

@@ -78,7 +78,7 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         // The presenter holds only a weak reference to this activity, and both SDK instances read
         // the same preferences file.
         presenter = SettingsPresenter(WeakReference(this),
-        tracker as AnalyticsInterface,
+        tracker,
                 PrinticularSDK.shared(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)),
                 UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)),
                 sPrinticularOrder,
@@ -103,7 +103,7 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         deleteAccountItem = binding.siDeleteAccount
         deleteAccountItem.setIconStartTintColor(R.color.colorUnselected)
         deleteAccountItem.setOnClickListener {
-            (tracker as AnalyticsInterface).logEvent(
+            tracker.logEvent(
                 AnalyticsInterface.Category.USER_INTERACTION,
                 AnalyticsInterface.SubCategory.NAVIGATION,
                 "tap_delete_account"
@@ -112,7 +112,7 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         }
         termsLabel = binding.tvTerms
         termsLabel.setOnClickListener {
-            (tracker as AnalyticsInterface).logEvent(
+            tracker.logEvent(
                 AnalyticsInterface.Category.USER_INTERACTION,
                 AnalyticsInterface.SubCategory.NAVIGATION,
                 "tap_terms_and_conditions"
@@ -121,7 +121,7 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
         }
         privacyLabel = binding.tvPrivacy
         privacyLabel.setOnClickListener {
-            (tracker as AnalyticsInterface).logEvent(
+            tracker.logEvent(
                 AnalyticsInterface.Category.USER_INTERACTION,
                 AnalyticsInterface.SubCategory.NAVIGATION,
                 "tap_privacy_policy"
@@ -197,8 +197,6 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
 
     override fun setAppVersion() {
         try {
-            val packageName = packageName
-            val packageManager = packageManager
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionName = packageInfo.versionName
             // The long version code also covers the major part available on newer platform
@@ -260,9 +258,9 @@ class SettingsActivity : PhotoKitActivity(), SettingsContract.View, AlwaysReadyA
 
     override fun showLocationPicker() {
         // Null regions give the picker an empty list.
-        val countryBlockList = presenter.regions ?: listOf()
+        val regions = presenter.regions ?: listOf()
 
-        BottomSheetCountryPicker.newInstance(countryBlockList, object : SettingsContract.CountryPickerActions {
+        BottomSheetCountryPicker.newInstance(regions, object : SettingsContract.CountryPickerActions {
             override fun onCountrySelected(country: String) {
                 launch {
                     presenter.onNewLocationSelected(
