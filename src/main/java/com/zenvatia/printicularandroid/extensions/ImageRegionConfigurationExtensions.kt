@@ -72,14 +72,14 @@ fun ImageRegionConfiguration.saveRegionConfiguration(
  * Example: view 100x200, region 300x300 gives 3 and 1.5, so portrait 3 and landscape 1.5.
  */
 private fun calculateRegionScale(
-    width1: Float,
-    height1: Float,
-    width2: Float,
-    height2: Float,
+    viewWidth: Float,
+    viewHeight: Float,
+    regionWidth: Float,
+    regionHeight: Float,
     isPortrait: Boolean
 ): Float {
-    val zoomWidth: Float = width2 / width1
-    val zoomHeight: Float = height2 / height1
+    val zoomWidth: Float = regionWidth / viewWidth
+    val zoomHeight: Float = regionHeight / viewHeight
     return when {
         isPortrait -> Math.max(zoomWidth, zoomHeight)
         else -> Math.min(zoomWidth, zoomHeight)
@@ -91,12 +91,12 @@ private fun calculateRegionScale(
  * 1000x1000 gives 0.5.
  */
 private fun calculateImageScale(
-    width1: Float,
-    height1: Float,
-    width2: Float,
-    height2: Float
+    viewWidth: Float,
+    viewHeight: Float,
+    imageWidth: Float,
+    imageHeight: Float
 ): Float {
-    val zoomWidth: Float = width1 / width2
-    val zoomHeight: Float = height1 / height2
+    val zoomWidth: Float = viewWidth / imageWidth
+    val zoomHeight: Float = viewHeight / imageHeight
     return Math.max(zoomWidth, zoomHeight)
 }

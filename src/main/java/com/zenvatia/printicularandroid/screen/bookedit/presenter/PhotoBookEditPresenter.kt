@@ -213,7 +213,7 @@ class PhotoBookEditPresenter(
                 regionConfiguration = generateImageRegionConfiguration(
                     photo = photo,
                     region = mainRegion,
-                    special = templateVariant,
+                    templateVariant = templateVariant,
                     mainPage = mainPage
                 )
             } else {
@@ -291,7 +291,7 @@ class PhotoBookEditPresenter(
     private fun generateImageRegionConfiguration(
         photo: Photo,
         region: ProductTemplateImageRegion? = null,
-        special: ProductTemplateVariant? = null,
+        templateVariant: ProductTemplateVariant? = null,
         mainPage: ProductTemplatePage? = null
     ): ImageRegionConfiguration {
         val imageSizeCalculator = ImageSizeCalculator()
@@ -335,8 +335,8 @@ class PhotoBookEditPresenter(
         ) {
             // The template-based crop is used only when all three template values are given, which
             // only happens when rebuilding the cover.
-            if (special != null && region != null && mainPage != null) {
-                generateCenterCropImageRegionConfiguration(photo, region, special, mainPage
+            if (templateVariant != null && region != null && mainPage != null) {
+                generateCenterCropImageRegionConfiguration(photo, region, templateVariant, mainPage
                 )
             } else {
                 generateCenterCropImageRegionConfiguration(
@@ -391,7 +391,7 @@ class PhotoBookEditPresenter(
 
         val imageRegionConfiguration =
             ImageRegionConfiguration(
-                productTemplateImageRegion = null,
+                templateVariant = null,
                 region = templateImageRegion,
                 componentImage = null,
                 initFit = false,
@@ -417,8 +417,8 @@ class PhotoBookEditPresenter(
     private fun generateCenterCropImageRegionConfiguration(
         photo: Photo,
         region: ProductTemplateImageRegion,
-        special: ProductTemplateVariant,
-        mainpage: ProductTemplatePage
+        templateVariant: ProductTemplateVariant,
+        mainPage: ProductTemplatePage
     ): ImageRegionConfiguration {
         // Photo pixels per template unit along the tighter side, so photo / scale fills one side
         // of the region exactly and overflows the other. Example: photo 4000x3000 in a 200x100
@@ -448,7 +448,7 @@ class PhotoBookEditPresenter(
 
         val imageRegionConfiguration =
             ImageRegionConfiguration(
-                productTemplateImageRegion = special,
+                templateVariant = templateVariant,
                 region = region,
                 componentImage = if (region.key.equals("main", true)) ComponentImage(
                     fileLocation = photo.fileLocation,
@@ -514,7 +514,7 @@ class PhotoBookEditPresenter(
 
         val imageRegionConfiguration =
             ImageRegionConfiguration(
-                productTemplateImageRegion = null,
+                templateVariant = null,
                 region = templateImageRegion,
                 componentImage = null,
                 initFit = true,

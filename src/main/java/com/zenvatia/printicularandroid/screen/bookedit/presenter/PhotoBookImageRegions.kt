@@ -48,7 +48,7 @@ internal fun ImageRegionSettings(
 }
 
 internal fun ImageRegionConfiguration(
-    productTemplateImageRegion: ProductTemplateVariant?,
+    templateVariant: ProductTemplateVariant?,
     region: ProductTemplateImageRegion,
     componentImage: ComponentImage?,
     initFit: Boolean,
@@ -74,7 +74,7 @@ internal fun ImageRegionConfiguration(
         initImage = initImage, displayType = displayType
     )
     return ImageRegionConfiguration(
-        templateVariant = productTemplateImageRegion,
+        templateVariant = templateVariant,
         imageRegion = region,
         componentImage = componentImage,
         displayBleed = null,
