@@ -175,9 +175,9 @@ public class LocalSource extends PhotoSource {
   private void assignImagesToAlbums(Cursor data, Context context){
 
     long timeStart = System.currentTimeMillis();
-    String projectionColumnName;
+    String filePath;
 
-    String thumbnailAlbum = context.getString(R.string.album_name_root);
+    String rootAlbumName = context.getString(R.string.album_name_root);
 
     // The cursor may be null or empty. Then only "All" remains, and its photo list stays null.
     if (data != null && data.moveToFirst()) {
@@ -185,7 +185,7 @@ public class LocalSource extends PhotoSource {
       int widthColumnIndex = data.getColumnIndex(MediaStore.Images.Media.WIDTH);
       int heightColumnIndex = data.getColumnIndex(MediaStore.Images.Media.HEIGHT);
       int mimeTypeColumnIndex = data.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
-      int projectionColumnIndex = data.getColumnIndex(MediaStore.Images.Media.DATA);
+      int dataColumnIndex = data.getColumnIndex(MediaStore.Images.Media.DATA);
       int bucketColumnIndex = data.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
       int rotationColumnIndex = data.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
       do {
@@ -193,12 +193,12 @@ public class LocalSource extends PhotoSource {
         int width = data.getInt(widthColumnIndex);
         int height = data.getInt(heightColumnIndex);
         int rotation = data.getInt(rotationColumnIndex);
-        projectionColumnName = data.getString(projectionColumnIndex);
+        filePath = data.getString(dataColumnIndex);
         String bucketName = data.getString(bucketColumnIndex);
         String mimeType = data.getString(mimeTypeColumnIndex);
         // Images without a bucket name go into the album named by album_name_root.
         if (bucketName == null) {
-          bucketName = thumbnailAlbum;
+          bucketName = rootAlbumName;
         }
 
         PhotoAlbum album = albumMap.get(bucketName);
@@ -209,7 +209,7 @@ public class LocalSource extends PhotoSource {
           albumMap.put(bucketName, album);
         }
 
-        Uri uri = Uri.parse("file://" + projectionColumnName);
+        Uri uri = Uri.parse("file://" + filePath);
         Photo photo = new Photo(LOCAL_ID_PREFIX+id, uri, uri, SourceTypeEnum.LOCAL, mimeType);
         photo.setLocalFileUriString(uri.toString());
 

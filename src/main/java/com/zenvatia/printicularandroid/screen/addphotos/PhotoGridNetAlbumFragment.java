@@ -313,9 +313,9 @@ public class PhotoGridNetAlbumFragment extends PhotoGridFragment {
         }
 
         @Override
-        public void onNext(List<String> pickerUrl) {
-            String url = pickerUrl.get(0);
-            String sessionId = pickerUrl.get(1);
+        public void onNext(List<String> urlAndSessionId) {
+            String url = urlAndSessionId.get(0);
+            String sessionId = urlAndSessionId.get(1);
 
             showWebView(url);
             photoPickerSessionId = sessionId;

@@ -28,9 +28,9 @@ class ImageTransformUploadRequest : IImageTransformUploadRequest {
             // Only the id is copied into a fresh ImageTransformType, so the relationship goes out
             // as a bare id reference whatever implementation the caller passed.
             if (value != null && value.id != null) {
-                val require = ImageTransformType()
-                require.id = value.id
-                this.transformType = require
+                val idOnlyTransformType = ImageTransformType()
+                idOnlyTransformType.id = value.id
+                this.transformType = idOnlyTransformType
             } else {
                 this.transformType = null
             }

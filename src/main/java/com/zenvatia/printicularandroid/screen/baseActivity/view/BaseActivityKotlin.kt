@@ -175,10 +175,10 @@ abstract class BaseActivityKotlin : AppCompatActivity(), BaseActivityContract.Vi
             initPresenter()
 
             baseActivityPresenter.subscribe(this)
-            val region = getCurrentCountry()
+            val country = getCurrentCountry()
             baseActivityPresenter.getPrintServiceIfNeed(
-                region.countryInfo.slug,
-                region.countryInfo.countryCode,
+                country.countryInfo.slug,
+                country.countryInfo.countryCode,
                 cacheDir.path
             )
         }

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.changepassword.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -27,7 +28,7 @@ class ChangePasswordActivity : DynamicLinkActivityKotlin(), ChangePasswordContra
         super.onCreate(savedInstanceState)
         binding = ActivitySetPasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = ChangePasswordPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = ChangePasswordPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         // Only a logged-in user can change the password.
         if (!presenter.isLoggedIn()) {
             startActivity(Intent(this, LoginActivity::class.java))

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.deleteaccount.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.widget.doAfterTextChanged
@@ -27,7 +28,7 @@ class DeleteAccountActivity : DynamicLinkActivityKotlin(), DeleteAccountContract
         super.onCreate(savedInstanceState)
         binding = ActivityDeleteAccountBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = DeleteAccountPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = DeleteAccountPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         if (!presenter.isLoggedIn()) {
             finish()
             return

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.forgotpassword.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
@@ -82,8 +83,7 @@ class ForgotPasswordActivity : DynamicLinkActivityKotlin(), ForgotPasswordContra
     }
 
     private fun initPresenter() {
-        // Mode 0 is MODE_PRIVATE.
-        val sharedPreferences = getSharedPreferences("com.galvaren.photoprintsplus", 0)
+        val sharedPreferences = getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
         val sdk = UserAccountSdk.getInstance(sharedPreferences)
         presenter = ForgotPasswordPresenter(sdk)
     }

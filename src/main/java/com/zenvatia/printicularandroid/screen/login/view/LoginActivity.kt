@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.login.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.galvaren.printicularsdk.UserAccountSdk
@@ -28,7 +29,7 @@ class LoginActivity : DynamicLinkActivityKotlin(), LoginContract.View, AlwaysRea
         super.onCreate(savedInstanceState)
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = LoginPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = LoginPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         initViews()
         presenter.subscribe(this)
     }

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.orderdetails.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -51,7 +52,7 @@ class OrderDetailsActivity : DynamicLinkActivityKotlin(), OrderDetailContract.Vi
         setContentView(binding.root)
         orderId = intent.getStringExtra("order_id").orEmpty()
         presenter = OrderDetailPresenter(
-            UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)),
+            UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)),
             getSdk(),
             tracker
         )

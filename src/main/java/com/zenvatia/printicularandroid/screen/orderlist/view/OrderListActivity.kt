@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.orderlist.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -40,7 +41,7 @@ class OrderListActivity : DynamicLinkActivityKotlin(), OrderListContract.View, A
         super.onCreate(savedInstanceState)
         binding = ActivityOrderListBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val sdk = UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0))
+        val sdk = UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE))
         if (!sdk.isLoggedIn()) {
             revertToLoginScreen("")
             return

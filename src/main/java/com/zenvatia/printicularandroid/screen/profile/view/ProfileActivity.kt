@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.profile.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -30,7 +31,7 @@ class ProfileActivity : DynamicLinkActivityKotlin(), ProfileContract.View, Alway
         super.onCreate(savedInstanceState)
         binding = ActivityProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = ProfilePresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = ProfilePresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         if (!presenter.isLoggedIn()) {
             revertToLoginScreen("")
             return

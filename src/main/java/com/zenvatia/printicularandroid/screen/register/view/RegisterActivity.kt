@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.register.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.galvaren.printicularsdk.UserAccountSdk
@@ -26,7 +27,7 @@ class RegisterActivity : DynamicLinkActivityKotlin(), RegisterContract.View, Alw
         super.onCreate(savedInstanceState)
         binding = ActivityRegisterBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = RegisterPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = RegisterPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         initViews()
         presenter.subscribe(this)
     }

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.registerconfirm.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.annotation.StringRes
@@ -27,7 +28,7 @@ class RegisterConfirmActivity : DynamicLinkActivityKotlin(), RegisterConfirmCont
         binding = ActivitySetPasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
         presenter = RegisterConfirmPresenter(
-            UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)),
+            UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)),
             getAnalyticsName()
         )
         initViews()

@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.resetpassword.view
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.galvaren.printicularsdk.UserAccountSdk
@@ -26,7 +27,7 @@ class ResetPasswordActivity : DynamicLinkActivityKotlin(), ResetPasswordContract
         super.onCreate(savedInstanceState)
         binding = ActivitySetPasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        presenter = ResetPasswordPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = ResetPasswordPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         initViews()
         presenter.subscribe(this)
     }

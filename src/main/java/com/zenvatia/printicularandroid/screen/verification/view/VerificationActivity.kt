@@ -1,5 +1,6 @@
 package com.zenvatia.printicularandroid.screen.verification.view
 
+import android.content.Context
 import android.os.Bundle
 import com.galvaren.printicularsdk.UserAccountSdk
 import com.zenvatia.printicularandroid.R
@@ -29,7 +30,7 @@ abstract class VerificationActivity : DynamicLinkActivityKotlin(), VerificationC
         binding = ActivityVerificationBinding.inflate(layoutInflater)
         setContentView(binding.root)
         email = intent.getStringExtra("email_address").orEmpty()
-        presenter = createPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", 0)))
+        presenter = createPresenter(UserAccountSdk.getInstance(getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)))
         initViews()
         presenter.subscribe(this)
     }
