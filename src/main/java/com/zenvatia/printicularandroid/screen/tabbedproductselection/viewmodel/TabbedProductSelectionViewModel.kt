@@ -125,10 +125,10 @@ class TabbedProductSelectionViewModel(
             // Keys are category names from CategoryListItem. A later product overwrites an earlier
             // one with the same name, and the product's subcategory, not this name, forms the
             // cache key.
-            val productToCategoryMap = getProductCategoryMap(productList)
+            val categoryNameToProduct = getProductCategoryMap(productList)
             val templateType = productList.productListMetaData?.templateType ?: return@forEach
 
-            productToCategoryMap.forEach { (categoryId, product) ->
+            categoryNameToProduct.forEach { (categoryName, product) ->
                 val productSizeRatios = getProductsSizeRatios(product)
                 val key = getKey(
                     templateType, product.productMetaData?.subcategoryId?.toInt() ?: -1
@@ -146,7 +146,7 @@ class TabbedProductSelectionViewModel(
                     // pending.
                     templateRepository.getTemplates(
                         templateType,
-                        listOf(categoryId),
+                        listOf(categoryName),
                         productSizeRatios.ifEmpty { null },
                         null,
                         onNextItems = { productTemplateList ->
@@ -174,8 +174,8 @@ class TabbedProductSelectionViewModel(
                 val product = it.product ?: return@forEach
                 val metadata = product.productMetaData
                 val categoryId = metadata?.subcategoryId
-                CategoryListItem.getCategoryListItem(categoryId)?.categoryNames?.forEach { cid ->
-                    map[cid] = product
+                CategoryListItem.getCategoryListItem(categoryId)?.categoryNames?.forEach { categoryName ->
+                    map[categoryName] = product
                 }
             }
         }
@@ -189,15 +189,15 @@ class TabbedProductSelectionViewModel(
             val productRows = productList.productListRows
             val templateType = productList.productListMetaData?.templateType ?: return@forEach
             productRows?.forEach { row ->
-                val products = row.productListRowProducts?.first()?.product
+                val product = row.productListRowProducts?.first()?.product
                 val category =
-                    CategoryListItem.getCategoryListItem(products?.productMetaData?.subcategoryId)
+                    CategoryListItem.getCategoryListItem(product?.productMetaData?.subcategoryId)
                 category ?: return@forEach
                 // A missing subcategory id maps to -1, which the fetch also uses, so both sides
                 // agree on that key.
                 if (printicularOrder.licensedProductTemplates[getKey(
                         templateType,
-                        products?.productMetaData?.subcategoryId?.toInt()
+                        product?.productMetaData?.subcategoryId?.toInt()
                                 ?: -1
                     )] == null) {
                     hasFetchedAll = false
@@ -293,8 +293,7 @@ class TabbedProductSelectionViewModel(
         val height = page.height?.toDouble() ?: 0.0
         // Missing page sizes default to 0, giving Infinity or NaN, which never match a product
         // ratio.
-        val ratio = max(width, height) / min(width, height)
-        return ratio
+        return max(width, height) / min(width, height)
     }
 
     companion object Factory {

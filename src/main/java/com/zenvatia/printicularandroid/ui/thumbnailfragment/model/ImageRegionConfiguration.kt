@@ -2,7 +2,7 @@
  * Holds the editable placement state for one image region of a product template: scale, skew,
  * translation, three perspective values, photo, display type and filter. Each value is kept as a
  * nullable override, and its getter falls back to defaultImageSettings while the override is null.
- * currentSettings builds a snapshot of the resolved values. clone_2 produces a new instance that
+ * currentSettings builds a snapshot of the resolved values. cloneKeepingOverrides produces a new instance that
  * keeps the raw overrides, nulls included. copy writes another instance's resolved values into
  * this one.
  */
@@ -212,7 +212,7 @@ class ImageRegionConfiguration(
      * Passing the raw private fields keeps null overrides null, so the new instance goes on
      * following the same defaultImageSettings rather than freezing the current resolved values.
      */
-    fun clone_2() = ImageRegionConfiguration(
+    fun cloneKeepingOverrides() = ImageRegionConfiguration(
         templateVariant = templateVariant,
         imageRegion = productTemplateRegion as? ProductTemplateImageRegion,
         componentImage = componentImage,

@@ -81,8 +81,7 @@ class Presenter(
      * overlay draws the wrap itself.
      */
     override fun shouldIncludeWrapOnBitmapDisplay(): Boolean {
-        val displayCanvasOverlay = thumbnailViewSettings.displayCanvasOverlay
-        return !displayCanvasOverlay
+        return !thumbnailViewSettings.displayCanvasOverlay
     }
 
     /**
@@ -660,9 +659,9 @@ class Presenter(
         setDefaultImageDisplay(photo, currentMatrix, false)
     }
 
-    private fun setDefaultImageDisplay(photo: Photo?, floatArray: FloatArray?, fixedImage: Boolean) {
+    private fun setDefaultImageDisplay(photo: Photo?, imageMatrix: FloatArray?, fixedImage: Boolean) {
         if (photo != null) {
-            view?.setMainImage(photo.uri.toString(), floatArray, fixedImage)
+            view?.setMainImage(photo.uri.toString(), imageMatrix, fixedImage)
         } else {
             view?.showAddPhotosButton()
         }

@@ -18,11 +18,11 @@ internal class FrameImageTarget(
         super.onSuccess(result)
         val drawable = result.asDrawable(holder.frameImageView.resources)
         val productMetaData = product.getProductMetaData()
-        val size = productMetaData?.getPhotoBookMetaData()?.getCover()
-        val displayInformation = size?.getDisplayInformation()
+        val cover = productMetaData?.getPhotoBookMetaData()?.getCover()
+        val displayInformation = cover?.getDisplayInformation()
 
-        val originPageWidthDouble = size?.getWidth() ?: 0.0
-        val originPageHeightDouble = size?.getHeight() ?: 0.0
+        val originPageWidthDouble = cover?.getWidth() ?: 0.0
+        val originPageHeightDouble = cover?.getHeight() ?: 0.0
         val pageWidthDouble = displayInformation?.getWidth() ?: 0.0
         val pageHeightDouble = displayInformation?.getHeight() ?: 0.0
 

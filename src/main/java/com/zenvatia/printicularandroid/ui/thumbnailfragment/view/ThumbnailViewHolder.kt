@@ -390,19 +390,19 @@ class ThumbnailViewHolder(
      * Example: a 1800x1200 product gives "1200:1800" in portrait and "1800:1200" in landscape.
      */
     override fun setPhotoViewSize(product: IProduct, isPhotoPortrait: Boolean, useWraps: Boolean) {
-        val lesserDimension = if (isPhotoPortrait) {
+        val ratioWidth = if (isPhotoPortrait) {
             min(product.getPixelWidth(useWraps) ?: 0, product.getPixelHeight(useWraps) ?: 0)
         } else {
             max(product.getPixelWidth(useWraps) ?: 0, product.getPixelHeight(useWraps) ?: 0)
         }
 
-        val largerDimension = if (isPhotoPortrait) {
+        val ratioHeight = if (isPhotoPortrait) {
             max(product.getPixelWidth(useWraps) ?: 0, product.getPixelHeight(useWraps) ?: 0)
         } else {
             min(product.getPixelWidth(useWraps) ?: 0, product.getPixelHeight(useWraps) ?: 0)
         }
 
-        val newDimension = "$lesserDimension:$largerDimension"
+        val newDimension = "$ratioWidth:$ratioHeight"
         frameImageView.updateLayoutParams {
             (frameImageView.layoutParams as? ConstraintLayout.LayoutParams).apply {
                 this?.dimensionRatio = newDimension
@@ -459,13 +459,13 @@ class ThumbnailViewHolder(
      */
     override fun setPhotoViewSize(
         isPhotoPortrait: Boolean,
-        productTemplate: ProductTemplatePage?,
+        page: ProductTemplatePage?,
         productTemplateImageRegion: ProductTemplateImageRegion,
         product: IProduct,
         border: IBorder?
     ) {
-        val templateWidth = productTemplate?.width?.toDouble() ?: border?.width?.toDouble() ?: 0.0
-        val templateHeight = productTemplate?.height?.toDouble() ?: border?.height?.toDouble() ?: 0.0
+        val templateWidth = page?.width?.toDouble() ?: border?.width?.toDouble() ?: 0.0
+        val templateHeight = page?.height?.toDouble() ?: border?.height?.toDouble() ?: 0.0
 
         // Orientation picks which side becomes the width; both sides are truncated to whole pixels
         val productWidth = (
@@ -488,8 +488,8 @@ class ThumbnailViewHolder(
         // page shown landscape gives productWidth 1500 and productHeight 1000, so scale max(1.5,
         // 0.67) = 1.5.
         var scaleFactor = maxOf(
-            productWidth / (productTemplate?.width?.toDouble() ?: productWidth),
-            productHeight / (productTemplate?.height?.toDouble() ?: productHeight)
+            productWidth / (page?.width?.toDouble() ?: productWidth),
+            productHeight / (page?.height?.toDouble() ?: productHeight)
         )
 
         var xOffset = 0.0
@@ -937,12 +937,10 @@ class ThumbnailViewHolder(
 
         // A null color or hex falls back to black.
         textPaint.color = textColor?.hex?.let { Color.parseColor(it) } ?: Color.BLACK
-        val staticLayout = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width)
+        return StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width)
             .apply {
                 setAlignment(alignment)
             }.build()
-
-        return staticLayout
     }
 
     /**
@@ -1031,13 +1029,13 @@ class ThumbnailViewHolder(
                 ) {
                     // Touch coordinates are those of the selection view, and the presenter gets
                     // the frame size to map them to a region.
-                    val productState = presenter.detectRegion(
+                    val detectedRegion = presenter.detectRegion(
                         event.x.toInt(),
                         event.y.toInt(),
                         frameImageView.width,
                         frameImageView.height
                     )
-                    selectionListener?.onItemSelected(productState)
+                    selectionListener?.onItemSelected(detectedRegion)
 
                     // Reports the tap as a click for accessibility services.
                     v?.performClick()
