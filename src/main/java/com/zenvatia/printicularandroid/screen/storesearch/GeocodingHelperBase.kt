@@ -69,8 +69,8 @@ open class GeocodingHelperBase(
             // runBlocking lets the suspending service call run inside a plain callable. It holds
             // the io thread until the request finishes.
             runBlocking {
-                val service = WebGeocodingServiceGenerator.getService(engine).searchAddress(keyword, context.getString(R.string.google_api_key))
-                return@runBlocking parseGeoResult(service)
+                val geoResult = WebGeocodingServiceGenerator.getService(engine).searchAddress(keyword, context.getString(R.string.google_api_key))
+                return@runBlocking parseGeoResult(geoResult)
             }
         }
         .subscribeOn(Schedulers.io())
@@ -97,11 +97,11 @@ open class GeocodingHelperBase(
         val resultList: List<Result>? = geoResult?.results
         if (resultList.isNotNullOrEmpty()) {
             try {
-                val loc: GeoLocation = resultList!![0].geometry.location
-                val loca = Location("WebGeocoder")
-                loca.latitude = loc.lat
-                loca.longitude = loc.lng
-                return loca
+                val geoLocation: GeoLocation = resultList!![0].geometry.location
+                val location = Location("WebGeocoder")
+                location.latitude = geoLocation.lat
+                location.longitude = geoLocation.lng
+                return location
             } catch (e: NullPointerException) {
                 throw Exception("No valid location result, please try again", e)
             }

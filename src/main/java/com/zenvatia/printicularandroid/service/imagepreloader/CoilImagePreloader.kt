@@ -85,7 +85,7 @@ class CoilImagePreloader(
                 context.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
             // Only the first page is requested (offset 0), so at most TEMPLATES_PER_PAGE templates
             // are preloaded.
-            val getStartedResponse =
+            val cardTemplatesResponse =
                 PrinticularSDK.shared(sharedPreferences).getTemplates(
                     CARD_GROUP_TYPE,
                     null,
@@ -99,15 +99,15 @@ class CoilImagePreloader(
                     0
                 )
 
-            templates.addAll(getStartedResponse.productTemplateList.orEmpty())
+            templates.addAll(cardTemplatesResponse.productTemplateList.orEmpty())
 
-            getStartedResponse.productTemplateList?.forEach { productTemplate ->
+            cardTemplatesResponse.productTemplateList?.forEach { productTemplate ->
                 preloadCardTemplatesImages(productTemplate, loadedCardTemplateImageURLs)
             }
 
             // Runs on the main thread, after every preview and thumbnail has been enqueued.
             withContext(Dispatchers.Main) {
-                onCardTemplatesFetched(getStartedResponse)
+                onCardTemplatesFetched(cardTemplatesResponse)
             }
 
         } catch (exception: Exception) {

@@ -71,7 +71,6 @@ class UploadWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     private fun uploadPhotosWithNewUploader(): Single<Result> {
-        val applicationContext = this.applicationContext
         val sharedPreferences =
             applicationContext.getSharedPreferences("com.galvaren.photoprintsplus", Context.MODE_PRIVATE)
 

@@ -47,9 +47,9 @@ object LocalConfigurationSettings {
             return false
         }
         // The layout version is read from the "General" preferences file.
-        val preferences = context.getSharedPreferences("General", Context.MODE_PRIVATE).getPhotoGridLayoutVersion()
-        logConfiguration(context, localConfiguration.getKey(), preferences.name)
-        return preferences === EnumPhotoGridLayout.STAGGERED
+        val photoGridLayout = context.getSharedPreferences("General", Context.MODE_PRIVATE).getPhotoGridLayoutVersion()
+        logConfiguration(context, localConfiguration.getKey(), photoGridLayout.name)
+        return photoGridLayout === EnumPhotoGridLayout.STAGGERED
     }
 
     /**
