@@ -166,9 +166,9 @@ class V2LineItem : Serializable, ILineItem {
      * As in setProduct, only the id is kept, on a freshly built variant object.
      */
     fun setVariant(variantId: String) {
-        val v = V2ProductTemplateVariant()
-        v.setId(variantId)
-        this.variant = v
+        val variant = V2ProductTemplateVariant()
+        variant.setId(variantId)
+        this.variant = variant
     }
 
     fun setOrientation(orientation: Orientation) {

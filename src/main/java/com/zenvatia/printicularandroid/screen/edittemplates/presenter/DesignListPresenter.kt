@@ -190,11 +190,9 @@ class DesignListPresenter(
             if (template != null) {
                 // product is null until setSelectedProduct. All sizes are then 0 and the ratio is
                 // NaN, so only the null entry is kept.
-                val templateWidth = product?.getPixelWidth(true) ?: 0
-                val templateHeight = product?.getPixelHeight(true) ?: 0
-                val maxDimension = max(templateWidth, templateHeight)
                 val productWidth = product?.getPixelWidth(true) ?: 0
                 val productHeight = product?.getPixelHeight(true) ?: 0
+                val maxDimension = max(productWidth, productHeight)
                 val minDimension = min(productWidth, productHeight)
 
                 val ratio = product?.productMetaData?.ratioOverride
@@ -210,16 +208,15 @@ class DesignListPresenter(
                         photoBookMetaData?.cover?.width ?: 0.0,
                         photoBookMetaData?.cover?.height ?: 0.0
                     )
-                    (ratioNumerator / ratioDenominator).toDouble()
+                    ratioNumerator / ratioDenominator
                 } else if (ratio == null) {
                     maxDimension / minDimension.toDouble()
                 } else {
                     // ratioOverride must be two numbers separated by ":". Any other form throws.
-                    val temp: List<String> = ratio.split(":")
-                    val temp2First = temp[0].toDouble()
-                    val temp2Second = temp[1].toDouble()
-                    val temp2Ratio = max(temp2First, temp2Second) / min(temp2First, temp2Second)
-                    temp2Ratio
+                    val ratioParts: List<String> = ratio.split(":")
+                    val first = ratioParts[0].toDouble()
+                    val second = ratioParts[1].toDouble()
+                    max(first, second) / min(first, second)
                 }
                 val validCategory =
                     template.categories?.firstOrNull { category ->

@@ -61,11 +61,11 @@ class ProductPromoViewModel(
         val productListList: IProductList? = productListLists
             ?.firstOrNull { productListList -> productListList.childProductList?.listKey == productListKey }
             ?.childProductList
-        val product: IProductList? = productListList?.childProductListLists?.firstOrNull()?.childProductList
+        val childProductList: IProductList? = productListList?.childProductListLists?.firstOrNull()?.childProductList
         // Within each row, products flagged isDefault are moved to the front, so firstProduct is
         // the default of the first row that has one. Any row or product that is null is skipped,
         // and the result is empty when nothing matches.
-        val productList: List<IProduct> = product?.productListRows?.mapNotNull { productListRow ->
+        val productList: List<IProduct> = childProductList?.productListRows?.mapNotNull { productListRow ->
             productListRow.productListRowProducts?.sortedByDescending { productListRowProduct ->
                     productListRowProduct.isDefault
                 }?.mapNotNull { productListRowProduct ->
@@ -90,18 +90,16 @@ class ProductPromoViewModel(
             )
             return
         }
-        val currentProductListList = productListList
-
         viewModelScope.launch {
             try {
                 // showForContentId takes precedence, and contentId is used only when it is null.
-                val content = sdk.getContent(currentProductListList?.productListMetaData?.showForContentId ?: currentProductListList?.productListMetaData?.contentId)
+                val content = sdk.getContent(productListList?.productListMetaData?.showForContentId ?: productListList?.productListMetaData?.contentId)
                 val dialog = content.contentData?.dialogs?.firstOrNull { it.name == DIALOG_NAME }
                 _uiState.value = ProductPromoUiState(
                     isLoading = false,
                     product = firstProduct,
                     content = dialog,
-                    title = currentProductListList?.displayName
+                    title = productListList?.displayName
                 )
                 // This has its own catch so that a failed image-transform fetch is only logged and
                 // the product and dialog already shown stay in place.
@@ -127,7 +125,7 @@ class ProductPromoViewModel(
                 // display name.
                 _uiState.value = ProductPromoUiState(
                     isLoading = false,
-                    title = currentProductListList?.displayName
+                    title = productListList?.displayName
                 )
                 tracker.logError(
                     "ProductPromoViewModel",
