@@ -5,6 +5,7 @@ import com.galvaren.printicularsdk.PrinticularSDK
 import com.galvaren.printicularsdk.model.PrinticularSdkError
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplate
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateGroupTag
+import com.zenvatia.printicularandroid.BuildConfig
 import com.zenvatia.printicularandroid.model.PrinticularOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -269,7 +270,7 @@ class TemplateRepository(
         // For category 3 with order card templates, new pages are appended to the order's list
         // instead of templates.
         val fetchedTemplates =
-            if (printicularOrder.cardProductTemplates != null && categoryId == 3) {
+            if (printicularOrder.cardProductTemplates != null && categoryId == BuildConfig.SPECIAL_CATEGORY_CARD) {
                 printicularOrder.cardProductTemplates!!
             } else {
                 templates
@@ -332,19 +333,19 @@ class TemplateRepository(
         // Unknown ids give null, which is passed to the SDK as no group type. Id 3 depends on
         // isFolded.
         return when (id) {
-            3 -> {
+            BuildConfig.SPECIAL_CATEGORY_CARD -> {
                 if (isFolded) FOLDED_CARDS_GROUP else CARD_GROUP_TYPE
             }
 
-            59 -> NBA
-            22 -> MUGS_GROUP_TYPE
-            47 -> STEIN_GROUP_TYPE
-            5 -> POSTER_GROUP_TYPE
-            69 -> PHOTO_BOOKS
-            57 -> HOT_WHEELS_GROUP_TYPE
-            56 -> BARBIE_GROUP_TYPE
-            50 -> INSTAX_GROUP_TYPE
-            91 -> PHOTO_STRIP_GROUP_TYPE
+            BuildConfig.CATEGORY_NBA -> NBA
+            BuildConfig.CATEGORY_DRINKWARE -> MUGS_GROUP_TYPE
+            BuildConfig.CATEGORY_STEIN -> STEIN_GROUP_TYPE
+            BuildConfig.CATEGORY_POSTER -> POSTER_GROUP_TYPE
+            BuildConfig.CATEGORY_PHOTO_BOOKS -> PHOTO_BOOKS
+            BuildConfig.CATEGORY_HOT_WHEELS -> HOT_WHEELS_GROUP_TYPE
+            BuildConfig.CATEGORY_BARBIE -> BARBIE_GROUP_TYPE
+            BuildConfig.CATEGORY_INSTAX -> INSTAX_GROUP_TYPE
+            BuildConfig.CATEGORY_MAGNET_PHOTO_STRIP -> PHOTO_STRIP_GROUP_TYPE
             else -> null
         }
     }

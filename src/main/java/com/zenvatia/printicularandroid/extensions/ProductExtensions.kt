@@ -31,6 +31,7 @@ import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplat
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateTextRegion
 import com.galvaren.printicularsdk.model.jsonapi.producttemplates.ProductTemplateVariant
 import com.zenvatia.photokit.models.Photo
+import com.zenvatia.printicularandroid.BuildConfig
 import com.zenvatia.printicularandroid.model.ComponentImage
 import com.zenvatia.printicularandroid.model.ComponentImageType
 import com.zenvatia.printicularandroid.model.TemplatePageConfiguration
@@ -162,13 +163,13 @@ fun IProduct.getBackStaticPageCount(): Int {
     return if (isLastPageAvailable()) 1 else 0
 }
 
-fun IProduct.isPhotoBookProduct() = categoryId == 69
+fun IProduct.isPhotoBookProduct() = categoryId == BuildConfig.CATEGORY_PHOTO_BOOKS
 
 fun IProduct.isFilteredImageProduct() = (productMetaData?.defaultTransformationId != null)
 
-fun IProduct.isCalendarProduct() = categoryId == 20
+fun IProduct.isCalendarProduct() = categoryId == BuildConfig.SPECIAL_CATEGORY_CALENDAR
 
-fun IProduct.isMultiImageProduct() = categoryId == 91
+fun IProduct.isMultiImageProduct() = categoryId == BuildConfig.CATEGORY_MAGNET_PHOTO_STRIP
 
 /**
  * A value that does not match a FilterType constant name exactly throws IllegalArgumentException.
@@ -499,7 +500,7 @@ fun drawComponentTextRegionConfigurationToBitmap(textRegionConfiguration: TextRe
 }
 
 fun IProduct.isCanvas(): Boolean {
-    return 2 == categoryId
+    return BuildConfig.CATEGORY_CANVAS == categoryId
 }
 
 suspend fun IProduct.drawComponentImageConfigurationToBitmap(

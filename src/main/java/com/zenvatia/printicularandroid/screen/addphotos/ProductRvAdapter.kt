@@ -10,6 +10,7 @@ import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
 import coil3.request.target
 import com.galvaren.printicularsdk.model.jsonapi.base.IProduct
+import com.zenvatia.printicularandroid.BuildConfig
 import com.zenvatia.printicularandroid.R
 import com.zenvatia.printicularandroid.databinding.ItemProductFeatureThumbnailBinding
 import com.zenvatia.printicularandroid.model.v2.V2OrderItem
@@ -59,7 +60,7 @@ class ProductRvAdapter(
 
             // The shipping label is set both ways because holders are recycled, and INVISIBLE
             // keeps its space so rows line up.
-            if (product.categoryId == 36) { // shipping-only category
+            if (product.categoryId == BuildConfig.CATEGORY_GIFT) { // shipping-only category
                 holder.tvShipping.apply {
                     text = holder.itemView.context.getString(R.string.shipping_only)
                     visibility = View.VISIBLE

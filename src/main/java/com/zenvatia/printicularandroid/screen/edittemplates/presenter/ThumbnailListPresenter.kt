@@ -87,9 +87,9 @@ class ThumbnailListPresenter(
     override val viewType: Int get() {
         // A single page uses view type 0; any other count, including zero, uses 1.
         return if (itemCount == 1) {
-            0
+            EditTemplatesContract.ThumbnailListPresenter.VIEW_TYPE_SINGLE
         } else {
-            1
+            EditTemplatesContract.ThumbnailListPresenter.VIEW_TYPE_MULTI
         }
     }
 

@@ -35,7 +35,7 @@ class ThumbnailRecyclerViewAdapter(
             viewType: Int
     ): ThumbnailItemViewHolder {
         // view type 0 uses the max-width item layout
-        if (viewType == 0) {
+        if (viewType == EditTemplatesContract.ThumbnailListPresenter.VIEW_TYPE_SINGLE) {
             val binding = ItemThumbnailEditTemplateMaxWidthBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false)
             return ThumbnailItemViewHolder(binding, regionSelectionListener)
