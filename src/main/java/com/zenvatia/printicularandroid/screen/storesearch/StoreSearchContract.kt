@@ -82,7 +82,7 @@ interface StoreSearchContract {
          */
         fun handleStoreSearchSuccess(returnedStoreList: List<IStore>, removeStoresWithoutValidProducts: Boolean, selectedCategory: CategoryListItem?, location: Location)
         fun handleStoreSearchFailed(printicularSdkError: PrinticularSdkError)
-        fun handleWindowClick(markerTitle: String?)
+        fun handleWindowClick(markerSnippet: String?)
         fun logStoreClicked(storeModel: IStore)
         fun sortStores()
     }
@@ -158,9 +158,9 @@ interface StoreSearchContract {
          * Returns Boolean?, so null is a third outcome callers must handle apart from false.
          */
         fun checkAvailableProducts(printService: IPrintService, product: IProduct, store: IStore): Boolean?
-        fun shouldEnableContent(promoCode: PromoUtils, printicularOrder: PrinticularOrder, printService: IPrintService? = null): Boolean
-        fun setTargetPrintService(printularOrder: PrinticularOrder, store: IStore)
-        fun getAvailablePickupPrintServices(printularOrder: PrinticularOrder): List<IPrintService>
+        fun shouldEnableContent(promoUtils: PromoUtils, printicularOrder: PrinticularOrder, printService: IPrintService? = null): Boolean
+        fun setTargetPrintService(printicularOrder: PrinticularOrder, store: IStore)
+        fun getAvailablePickupPrintServices(printicularOrder: PrinticularOrder): List<IPrintService>
         fun saveStoreAsFavour(storeModel: IStore)
         fun getRetailerIds(): String?
         fun search(keyword: String, isPostalCode: Boolean): Single<Location>

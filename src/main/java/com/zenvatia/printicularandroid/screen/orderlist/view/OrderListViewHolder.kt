@@ -46,8 +46,7 @@ class OrderListViewHolder(binding: ItemOrderListItemBinding) : RecyclerView.View
         val defaultFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         val newFormat = SimpleDateFormat(DEFAULT_DATE_FORMAT, Locale.getDefault())
         val date = if(dateString.contains("Z")){
-            val newDateString = dateString.replace("Z", "+00:00")
-            newDateString
+            dateString.replace("Z", "+00:00")
         }else {
             dateString
         }

@@ -235,8 +235,7 @@ class PaymentInfoFragment : BaseFragment(), PlaceOrderNewContract.PaymentInfoVie
         val sharedPreferences = requireContext().getSharedPreferences("com.galvaren.photoprintsplus.userdetails", Context.MODE_PRIVATE)
         val cardLast4DigitsString = presenter.getLast4Digits(sharedPreferences)
 
-        val sPrefs = requireContext().getSharedPreferences("com.galvaren.photoprintsplus.userdetails", Context.MODE_PRIVATE)
-        val stripeCustomerId = presenter.getStripeCustomerId(sPrefs, PrinticularApplication.getPrinticularOrder().printService.id.toInt())
+        val stripeCustomerId = presenter.getStripeCustomerId(sharedPreferences, PrinticularApplication.getPrinticularOrder().printService.id.toInt())
 
         // The saved-card view is used only for Stripe, and only when both the last four digits and
         // a Stripe customer id for this print service are stored. Otherwise the full entry form is

@@ -50,14 +50,9 @@ class DesignViewHolder(binding: ItemDesignViewHolderBinding) :
             }
             // With no thumbnail and no photo, the request is still sent, so the error placeholder
             // replaces whatever a recycled view last showed.
-            val template: Any = if (url != null) {
-                url
-            } else {
-                ""
-            }
             val imageLoader = SingletonImageLoader.get(imageView.context)
             val request = ImageRequest.Builder(imageView.context)
-                .data(template)
+                .data(url ?: "")
                 .target(imageView)
                 .error(R.drawable.ic_img_placeholder_stack)
                 .build()
@@ -125,7 +120,7 @@ class DesignViewHolder(binding: ItemDesignViewHolderBinding) :
                 product?.getPixelHeight(false) ?: 0
             )
             // A product orientation override wins over the user's vertical choice.
-            val dimensionRatio = when {
+            when {
                 orientationOverride != null -> if (orientationOverride == ProductMetaData.OrientationOverride.PORTRAIT) {
                     "W, $productWidth:$productHeight"
                 } else {
@@ -134,7 +129,6 @@ class DesignViewHolder(binding: ItemDesignViewHolderBinding) :
                 userSelectedVertical -> "W, $productWidth:$productHeight"
                 else -> "W, $productHeight:$productWidth"
             }
-            dimensionRatio
         }
         val constraintSet = ConstraintSet()
         constraintSet.clone(layout)
