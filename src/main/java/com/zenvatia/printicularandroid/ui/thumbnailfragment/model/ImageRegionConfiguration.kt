@@ -2,9 +2,9 @@
  * Holds the editable placement state for one image region of a product template: scale, skew,
  * translation, three perspective values, photo, display type and filter. Each value is kept as a
  * nullable override, and its getter falls back to defaultImageSettings while the override is null.
- * currentSettings builds a snapshot of the resolved values. cloneKeepingOverrides produces a new instance that
- * keeps the raw overrides, nulls included. copy writes another instance's resolved values into
- * this one.
+ * currentSettings builds a snapshot of the resolved values. cloneKeepingOverrides produces a new
+ * instance that keeps the raw overrides, nulls included. copy writes another instance's resolved
+ * values into this one.
  */
 package com.zenvatia.printicularandroid.ui.thumbnailfragment.model
 
