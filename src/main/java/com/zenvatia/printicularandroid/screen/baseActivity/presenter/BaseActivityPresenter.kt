@@ -9,6 +9,7 @@ import com.galvaren.printicularsdk.model.PrinticularSdkError
 import com.galvaren.printicularsdk.model.jsonapi.base.IFont
 import com.galvaren.printicularsdk.utils.downloadFont
 import com.galvaren.printicularsdk.utils.getFontPath
+import com.zenvatia.printicularandroid.BuildConfig
 import com.zenvatia.printicularandroid.analytics.AnalyticsTracker
 import com.zenvatia.printicularandroid.core.BaseCoroutine
 import com.zenvatia.printicularandroid.extensions.getCountryCode
@@ -143,7 +144,7 @@ class BaseActivityPresenter(val printicularOrder: PrinticularOrder,
         val pattern: Pattern = Pattern.compile(regex)
         // Each blacklist entry is used as a regex that must match the whole version string, not
         // just part of it.
-        val matcher: Matcher = pattern.matcher("20.10.0")
+        val matcher: Matcher = pattern.matcher(BuildConfig.VERSION_NAME)
         return matcher.matches()
     }
 
