@@ -80,11 +80,12 @@ class Presenter constructor(
         selectedTemplate = lineItem?.productTemplate
         products = calculateValidProducts(baseProductList, orderItem)
         // The line item's product wins, then the product matching selectedProductId, then the
-        // first valid product.
+        // first valid product. With no valid product the first base product only stands in
+        // until subscribe closes the screen.
         selectedProduct = lineItem
             ?.product
             ?: products.firstOrNull { it.id == selectedProductId }
-                    ?: products[0]
+                    ?: products.firstOrNull() ?: baseProductList.first()
 
         // Photo books keep only the first stored page configuration; the remaining pages are not
         // edited on this screen.
@@ -97,6 +98,10 @@ class Presenter constructor(
 
     override fun subscribe(view: EditTemplatesContract.View) {
         this.view = view
+        // calculateValidProducts ran in init, before a view could be told to close the screen.
+        if (products.isEmpty() && !orderItem.isProductOrderItem) {
+            view.finishActivity(false, false, null)
+        }
     }
 
     override fun unsubscribe() {
