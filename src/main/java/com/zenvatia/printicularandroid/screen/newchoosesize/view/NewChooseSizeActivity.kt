@@ -1,6 +1,7 @@
 package com.zenvatia.printicularandroid.screen.newchoosesize.view
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.zenvatia.printicularandroid.screen.choosesize.FaceDetector
 import com.zenvatia.printicularandroid.screen.newchoosesize.NewChooseSizeContract
 import com.zenvatia.printicularandroid.screen.newchoosesize.presenter.PhotoListPresenter
 import com.zenvatia.printicularandroid.screen.newchoosesize.presenter.Presenter
+import com.zenvatia.printicularandroid.screen.placeordernew.view.PlaceOrderNewActivity
 import com.zenvatia.printicularandroid.ui.ButtonInflater
 import com.zenvatia.printicularandroid.ui.PromoDialogViewHolder
 import com.zenvatia.printicularandroid.ui.paymentmethod.BottomSheetPaymentMethod
@@ -144,7 +146,7 @@ class NewChooseSizeActivity: DynamicLinkActivity(), NewChooseSizeContract.View, 
             mTracker.logError("network_not_available", analyticsName)
             return
         }
-        startActivity(intent)
+        startActivity(Intent(this, PlaceOrderNewActivity::class.java))
     }
 
     override fun showPromoWarning(promoProductCount: Int) {
