@@ -185,8 +185,8 @@ File frameworkApk = new File('/usr/share/android-framework-res/framework-res.apk
 if (!frameworkApk.exists() || ['sh', '-c', 'command -v aapt'].execute().waitFor() != 0)
   throw new IllegalStateException('needs Debian aapt and android-framework-res: apt-get install aapt android-framework-res')
 def run = { List cmd ->
-  def p = cmd.execute(); def text = new StringBuffer(); p.consumeProcessOutput(text, text)
-  if (p.waitFor() != 0) throw new IllegalStateException("${cmd.take(2).join(' ')} failed:\n$text")
+  def p = cmd.execute(); def text = new StringBuffer(); p.waitForProcessOutput(text, text)
+  if (p.exitValue() != 0) throw new IllegalStateException("${cmd.take(2).join(' ')} failed:\n$text")
   text.toString()
 }
 // public resources of the framework (type/name) that aapt 1 links against (API 29)
