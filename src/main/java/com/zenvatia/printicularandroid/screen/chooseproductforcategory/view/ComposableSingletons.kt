@@ -25,7 +25,7 @@ public object ComposableSingletons {
      * Exposes the back icon lambda to the activity file. The getter returns the same cached
      * instance on every call, so callers never rebuild it.
      */
-    public object ChooseProductForCategoryActivityKt {
+    public object ChooseProductForCategoryActivity {
         internal val `lambda-927764205`: @Composable ()-> Unit
             get() = ComposableSingletons.`lambda-927764205`
     }
