@@ -12,6 +12,8 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Shows Google's consent screen when the sign-in for Google Photos needs the user's agreement,
@@ -21,13 +23,15 @@ import io.reactivex.SingleEmitter
 class GooglePhotosLoginObserver(private val registry: ActivityResultRegistry) : DefaultLifecycleObserver {
 
     private var launcher: ActivityResultLauncher<IntentSenderRequest>? = null
-    private var pending: Pair<Activity, SingleEmitter<AuthorizationResult>>? = null
+    private lateinit var key: String
 
     override fun onCreate(owner: LifecycleOwner) {
-        // Each screen registers its own key, so two photo pages do not take each other's answers.
-        launcher = registry.register("$KEY_PREFIX${System.identityHashCode(this)}", owner, ActivityResultContracts.StartIntentSenderForResult()) { result ->
-            val (activity, emitter) = pending ?: return@register
-            pending = null
+        // Each photo page of a screen registers its own key, so two pages do not take each other's
+        // answers. The keys are numbered in the order the pages are created, which a recreated
+        // screen repeats, so the answer comes back to the same key.
+        key = "$KEY_PREFIX${synchronized(observerCounts) { observerCounts.merge(registry, 1, Int::plus) }}"
+        launcher = registry.register(key, owner, ActivityResultContracts.StartIntentSenderForResult()) { result ->
+            val (activity, emitter) = pending.remove(key) ?: return@register
             if (result.resultCode == Activity.RESULT_OK) {
                 emitter.onSuccess(Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(result.data))
             } else {
@@ -49,11 +53,15 @@ class GooglePhotosLoginObserver(private val registry: ActivityResultRegistry) : 
             emitter.onError(IllegalStateException("The sign-in screen is gone"))
             return@create
         }
-        pending = activity to emitter
+        pending[key] = activity to emitter
         activity.runOnUiThread { launcher.launch(IntentSenderRequest.Builder(consentIntent).build()) }
     }
 
     companion object {
         private const val KEY_PREFIX = "google_photos_login_"
+        private val observerCounts = WeakHashMap<ActivityResultRegistry, Int>()
+
+        // Kept past a recreation of the screen, whose sign-in waits for the answer.
+        private val pending = ConcurrentHashMap<String, Pair<Activity, SingleEmitter<AuthorizationResult>>>()
     }
 }
