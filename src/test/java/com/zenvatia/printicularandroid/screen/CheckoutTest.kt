@@ -38,6 +38,7 @@ import com.zenvatia.printicularandroid.service.workmanger.UploadWorker
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -113,6 +114,12 @@ class CheckoutTest {
             item.addLineItem(V2LineItem(products.first { it.productCode == code }).apply { this.quantity = quantity })
             order.v2OrderItems.add(item)
         }
+        (driver.top as BaseActivityKotlin).checkPaymentMethodAvailability()
+        driver.runUntil { driver.dialog() != null }
+        // Rotated with the sheet open: no sheet without methods is left; asked again, the sheet lists them.
+        driver.recreateTop()
+        driver.runFor(200)
+        assertNull(driver.dialog())
         (driver.top as BaseActivityKotlin).checkPaymentMethodAvailability()
         driver.runUntil { driver.dialog() != null }
         driver.click(paymentMethod)

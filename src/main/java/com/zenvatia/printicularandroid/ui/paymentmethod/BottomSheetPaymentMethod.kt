@@ -31,6 +31,13 @@ class BottomSheetPaymentMethod : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, restored process) without its order and callback:
+        // closed, so that the caller's button shows a working sheet again.
+        if (onPaymentMethodSelected == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetPaymentMethodBinding.inflate(inflater, container, false)
         binding.recyclerViewPaymentMethods.layoutManager = LinearLayoutManager(requireContext())
