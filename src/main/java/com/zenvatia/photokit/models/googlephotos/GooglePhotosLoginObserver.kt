@@ -29,7 +29,7 @@ class GooglePhotosLoginObserver(private val registry: ActivityResultRegistry) : 
         // Each photo page of a screen registers its own key, so two pages do not take each other's
         // answers. The keys are numbered in the order the pages are created, which a recreated
         // screen repeats, so the answer comes back to the same key.
-        key = "$KEY_PREFIX${synchronized(observerCounts) { observerCounts.merge(registry, 1, Int::plus) }}"
+        key = "$KEY_PREFIX${observerCounts.merge(registry, 1, Int::plus)}"
         launcher = registry.register(key, owner, ActivityResultContracts.StartIntentSenderForResult()) { result ->
             val (activity, emitter) = pending.remove(key) ?: return@register
             if (result.resultCode == Activity.RESULT_OK) {
@@ -59,6 +59,7 @@ class GooglePhotosLoginObserver(private val registry: ActivityResultRegistry) : 
 
     companion object {
         private const val KEY_PREFIX = "google_photos_login_"
+        // Lifecycle callbacks run on the main thread only.
         private val observerCounts = WeakHashMap<ActivityResultRegistry, Int>()
 
         // Kept past a recreation of the screen, whose sign-in waits for the answer.
